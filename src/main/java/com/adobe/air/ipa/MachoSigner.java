@@ -810,7 +810,7 @@ public class MachoSigner implements ISigner
 					baos.write(asn1bytes, i, length); // i is offset, length is for this tag.
 				}
 				else {
-					DerValue derValue = new DerValue(asn1bytes,i,length);
+					DerValue derValue = new DerValue(Arrays.copyOfRange(asn1bytes, i, i + length));
 					String stringValue = derValue.getAsString();
 					DerOutputStream dos = new DerOutputStream();
 					dos.putUTF8String(stringValue);

@@ -1,0 +1,32 @@
+// Stand-in for the native compiler binding that the AOT compiler's LLVM branch calls; there is
+// no compiler behind it. That branch cannot be reached (interpreter builds only use the
+// class relations), so every call throws.
+package llvm;
+
+public class GlobalValue_vector
+{
+    public GlobalValue_vector()
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    public void add(GlobalValue v)
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    public long size()
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    public GlobalValue get(int i)
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    public void delete()
+    {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the native compiler binding that the AOT compiler's LLVM branch calls; there is
+// no compiler behind it. That branch cannot be reached (interpreter builds only use the
+// class relations), so every call throws.
+package llvm;
+
+public class raw_fd_ostream
+{
+    public static raw_fd_ostream create(String path)
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    public void flush()
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    public void close()
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    public void delete()
+    {
+        throw new UnsupportedOperationException();
+    }
+}
