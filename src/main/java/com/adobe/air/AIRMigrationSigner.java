@@ -1,18 +1,59 @@
 package com.adobe.air;
 
+import com.adobe.ucf.CodeSigner;
 import com.adobe.ucf.ISigner;
+import com.adobe.ucf.UCFSigner;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureException;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfo;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
- * Adds a migration signature, made with a new certificate, to a copy of a signed package.
+ * Adds a migration signature, made with a new certificate, to a copy of a signed package. The
+ * migration signature is a second XML signature in META-INF/signatures.xml, beside the package
+ * signature, with one reference: the package signature element, by its Id. It is time-stamped
+ * as the package signature is.
  */
 public class AIRMigrationSigner implements ISigner
 {
+    private static final String PATH_SIGNATURES = "META-INF/signatures.xml";
+    private static final String MIGRATION_SIGNATURE_ID = "MigrationSignature";
+
     public void setInput(File input)
     {
         m_input = input;
@@ -55,11 +96,126 @@ public class AIRMigrationSigner implements ISigner
     }
 
     /**
-     * Writes the input, with the migration signature added, to the output.
+     * Writes the input, with the migration signature added, to the output: every entry is copied
+     * in its order, and signatures.xml is replaced by the one holding both signatures.
      */
     public void sign() throws GeneralSecurityException, InvalidInputException, IOException
     {
-        throw new UnsupportedOperationException("-migrate");
+        if (Utils.getMimetype(m_input) == null)
+        {
+            throw new InvalidInputException(m_input.getPath() + " is not a package");
+        }
+        File output = m_output.getAbsoluteFile();
+        File temp = File.createTempFile("adt-migrate", ".tmp", output.getParentFile());
+        try (ZipFile in = new ZipFile(m_input))
+        {
+            ZipEntry signatures = in.getEntry(PATH_SIGNATURES);
+            if (signatures == null)
+            {
+                throw new InvalidInputException(m_input.getPath() + " is not signed");
+            }
+            byte[] migrated;
+            try (InputStream s = in.getInputStream(signatures))
+            {
+                migrated = addMigrationSignature(s);
+            }
+
+            ADTOutputStream out = new ADTOutputStream();
+            out.setOutput(temp);
+            CentralDirectoryReader cdr = new CentralDirectoryReader(in);
+            try
+            {
+                for (Enumeration<? extends ZipEntry> e = in.entries(); e.hasMoreElements();)
+                {
+                    ZipEntry entry = e.nextElement();
+                    String name = entry.getName();
+                    if (name.equals(PATH_SIGNATURES))
+                    {
+                        out.addData(migrated, name, new Date(), false, true);
+                    }
+                    else if (name.equals("mimetype"))
+                    {
+                        // stays stored, as the first entry
+                        out.addData(in.getInputStream(entry).readAllBytes(), name, new Date(), false, false);
+                    }
+                    else
+                    {
+                        cdr.searchHeader(name);
+                        out.addFileFromStream(name, in.getInputStream(entry), cdr.getPermissions(), false);
+                    }
+                }
+            }
+            finally
+            {
+                cdr.close();
+                out.close();
+            }
+            Files.move(temp.toPath(), output.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        finally
+        {
+            temp.delete();
+        }
+    }
+
+    /**
+     * Reads signatures.xml and returns it with the migration signature appended to its root.
+     */
+    private byte[] addMigrationSignature(InputStream signatures) throws GeneralSecurityException, IOException
+    {
+        Document doc;
+        try
+        {
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setNamespaceAware(true);
+            doc = dbf.newDocumentBuilder().parse(signatures);
+        }
+        catch (SAXException | ParserConfigurationException e)
+        {
+            throw new InvalidInputException(m_input.getPath() + " has an unreadable " + PATH_SIGNATURES);
+        }
+        try
+        {
+            NodeList found = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+            if (found.getLength() == 0)
+            {
+                throw new InvalidInputException(m_input.getPath() + " is not signed");
+            }
+            Element original = (Element) found.item(0);
+
+            XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
+            Reference ref = fac.newReference("#" + original.getAttribute("Id"),
+                    fac.newDigestMethod(DigestMethod.SHA256, null),
+                    Collections.singletonList(fac.newTransform(CanonicalizationMethod.INCLUSIVE, (TransformParameterSpec) null)),
+                    null, null);
+            SignedInfo si = fac.newSignedInfo(
+                    fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+                    fac.newSignatureMethod(m_privateKey.getAlgorithm().equals("EC") ? SignatureMethod.ECDSA_SHA256
+                            : SignatureMethod.RSA_SHA256, null), Collections.singletonList(ref));
+            KeyInfoFactory kif = fac.getKeyInfoFactory();
+            List<Certificate> chain = Arrays.asList(m_certificateChain);
+            KeyInfo ki = kif.newKeyInfo(Collections.singletonList(kif.newX509Data(chain)));
+            XMLSignature sig = fac.newXMLSignature(si, ki, null, MIGRATION_SIGNATURE_ID, MIGRATION_SIGNATURE_ID + "Value");
+
+            DOMSignContext ctx = new DOMSignContext(m_privateKey, doc.getDocumentElement());
+            ctx.setIdAttributeNS(original, null, "Id");
+            ctx.setDefaultNamespacePrefix("");
+            sig.sign(ctx);
+
+            // the package signer's time stamp, on the migration signature's value
+            UCFSigner stamper = new UCFSigner();
+            stamper.setTimestampURL(m_timestampURL);
+            if (m_oldStyleTimestamp)
+            {
+                stamper.setTimestampUriFlags(CodeSigner.FLAG_TIMESTAMP_URI_PACKAGE_VALUE | CodeSigner.FLAG_TIMESTAMP_URI_SIGNATURE_VALUE);
+            }
+            stamper.timestamp((Element) doc.getDocumentElement().getLastChild());
+        }
+        catch (MarshalException | XMLSignatureException e)
+        {
+            throw new GeneralSecurityException(e.getMessage(), e);
+        }
+        return UCFSigner.serialize(doc).getBytes(StandardCharsets.UTF_8);
     }
 
     protected File m_input;

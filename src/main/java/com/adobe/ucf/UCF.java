@@ -1,5 +1,6 @@
 package com.adobe.ucf;
 
+import com.adobe.air.ADT;
 import com.adobe.argv.Arguments;
 import com.adobe.argv.UsageError;
 
@@ -157,8 +158,11 @@ public abstract class UCF
                 signer.setPrivateKey(key);
                 signer.setSignerCertificate(cert);
                 signer.setCertificateChain(chain);
-                if (o.tsaURL != null && !o.tsaURL.equals(TSA_NONE))
-                    signer.setTimestampURL(o.tsaURL);
+                // Without -tsa the default service time-stamps; -tsa none turns time stamps off.
+                if (o.tsaURL == null)
+                    signer.setTimestampURL(ADT.DEFAULT_TSA_URL);
+                else
+                    signer.setTimestampURL(o.tsaURL.equals(TSA_NONE) ? null : o.tsaURL);
             }
         }
         // Certificate problems end with exit code 8, as ADT's other certificate checks do.

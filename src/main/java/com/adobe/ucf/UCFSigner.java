@@ -1,11 +1,63 @@
 package com.adobe.ucf;
 
+import com.adobe.pki.TimestampException;
+import com.adobe.pki.Timestamper;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.XMLStructure;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Manifest;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureException;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfo;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
 /**
- * The signer of application and extension packages: it writes META-INF/signatures.xml, an XML
- * signature over the manifest of file digests.
+ * The signer of application and extension packages: it writes META-INF/signatures.xml, a
+ * signatures element holding one XML signature (PackageSignature). The signature's SignedInfo
+ * references a Manifest (PackageSignatureManifest) that lists every signed entry with its SHA-256
+ * digest; KeyInfo carries the signer's certificate chain.
  */
 public class UCFSigner extends CodeSigner
 {
+    private static final String SIGNATURE_ID = "PackageSignature";
+
+    static
+    {
+        // base64 values on one line, without the "&#13;" line ends the JDK's XML signature writes
+        System.setProperty("com.sun.org.apache.xml.internal.security.ignoreLineBreaks", "true");
+    }
+
     public UCFSigner()
     {
     }
@@ -13,13 +65,18 @@ public class UCFSigner extends CodeSigner
     @Override
     public void sign() throws Exception
     {
-        throw new UnsupportedOperationException("package signatures are not written yet");
+        m_document = newDocument();
+        Element root = m_document.createElement("signatures");
+        m_document.appendChild(root);
+        m_signature = signReferences(root, SIGNATURE_ID, m_manifest);
     }
 
+    /** Time-stamps the signature made by sign (when a time-stamp URL is set) and returns the document. */
     @Override
-    public String getSignatureXML()
+    public String getSignatureXML() throws IOException, GeneralSecurityException
     {
-        throw new UnsupportedOperationException("package signatures are not written yet");
+        timestamp(m_signature);
+        return serialize(m_document);
     }
 
     /** Frameworks are signed only in iOS packages, which use their own signer. */
@@ -28,4 +85,132 @@ public class UCFSigner extends CodeSigner
     {
         throw new UnsupportedOperationException("framework signatures are not supported in this package type");
     }
+
+    /**
+     * Signs references with this signer's key into a new ds:Signature appended to parent. The
+     * signature's Id is id, its SignatureValue's Id is id + "Value", and the Manifest of the
+     * references, in a ds:Object, has Id id + "Manifest".
+     *
+     * @param references URI (a package path, escaped here) to its SHA-256 digest, in order
+     * @return the ds:Signature element
+     */
+    public Element signReferences(Element parent, String id, Map<String, byte[]> references)
+            throws GeneralSecurityException
+    {
+        XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
+        DigestMethod sha256 = fac.newDigestMethod(DigestMethod.SHA256, null);
+        List<Reference> refs = new ArrayList<Reference>();
+        for (Map.Entry<String, byte[]> e : references.entrySet())
+        {
+            refs.add(fac.newReference(escape(e.getKey()), sha256, null, null, null, e.getValue()));
+        }
+        Manifest manifest = fac.newManifest(refs, id + "Manifest");
+        SignedInfo si = fac.newSignedInfo(
+                fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+                fac.newSignatureMethod(m_privateKey.getAlgorithm().equals("EC") ? SignatureMethod.ECDSA_SHA256
+                        : SignatureMethod.RSA_SHA256, null),
+                Collections.singletonList(fac.newReference("#" + id + "Manifest", sha256, null, Manifest.TYPE, null)));
+        Certificate[] chain = (m_certificateChain != null) ? m_certificateChain : new Certificate[] { m_signerCertificate };
+        KeyInfoFactory kif = fac.getKeyInfoFactory();
+        KeyInfo ki = kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Arrays.asList(chain))));
+        XMLSignature signature = fac.newXMLSignature(si, ki,
+                Collections.singletonList(fac.newXMLObject(Collections.<XMLStructure>singletonList(manifest), null, null, null)),
+                id, id + "Value");
+        DOMSignContext context = new DOMSignContext(m_privateKey, parent);
+        context.setDefaultNamespacePrefix("");
+        try
+        {
+            signature.sign(context);
+        }
+        catch (MarshalException | XMLSignatureException e)
+        {
+            throw new GeneralSecurityException(e.getMessage(), e);
+        }
+        return (Element) parent.getLastChild();
+    }
+
+    /**
+     * When a time-stamp URL is set, appends to a signature made by signReferences a ds:Object (Id
+     * its Id + "TimeStamp") with the RFC 3161 tokens the flags ask for, each in a TimeStamp element
+     * whose URI names the SignatureValue: with FLAG_TIMESTAMP_URI_PACKAGE_VALUE a token on the
+     * signature value's bytes (Over="value"), with FLAG_TIMESTAMP_URI_SIGNATURE_VALUE, the old
+     * style, one on the SignatureValue element's base64 text (Over="text").
+     *
+     * @throws TimestampException when the time-stamp server fails
+     */
+    public void timestamp(Element signature) throws TimestampException
+    {
+        if (m_timestampURL == null)
+        {
+            return;
+        }
+        Document doc = signature.getOwnerDocument();
+        Element value = (Element) signature.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0);
+        String text = value.getTextContent();
+        Element object = doc.createElementNS(XMLSignature.XMLNS, "Object");
+        object.setAttribute("Id", signature.getAttribute("Id") + "TimeStamp");
+        if ((m_timestampUriFlags & FLAG_TIMESTAMP_URI_PACKAGE_VALUE) != 0)
+        {
+            addTimestamp(object, value, "value", Base64.getMimeDecoder().decode(text));
+        }
+        if ((m_timestampUriFlags & FLAG_TIMESTAMP_URI_SIGNATURE_VALUE) != 0)
+        {
+            addTimestamp(object, value, "text", text.getBytes(StandardCharsets.UTF_8));
+        }
+        signature.appendChild(object);
+    }
+
+    private void addTimestamp(Element object, Element value, String over, byte[] data) throws TimestampException
+    {
+        Element ts = object.getOwnerDocument().createElementNS(null, "TimeStamp");
+        ts.setAttribute("URI", "#" + value.getAttribute("Id"));
+        ts.setAttribute("Over", over);
+        ts.setTextContent(Base64.getEncoder().encodeToString(Timestamper.timestamp(m_timestampURL, data)));
+        object.appendChild(ts);
+    }
+
+    /** A package path as a URI reference: characters outside URIs are percent-escaped. */
+    private static String escape(String path) throws GeneralSecurityException
+    {
+        try
+        {
+            return new URI(null, null, path, null).toASCIIString();
+        }
+        catch (URISyntaxException e)
+        {
+            throw new GeneralSecurityException("bad package path " + path);
+        }
+    }
+
+    public static Document newDocument()
+    {
+        try
+        {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            return factory.newDocumentBuilder().newDocument();
+        }
+        catch (ParserConfigurationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The document as UTF-8 XML text. */
+    public static String serialize(Document doc) throws IOException
+    {
+        try
+        {
+            StringWriter out = new StringWriter();
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+            return out.toString();
+        }
+        catch (TransformerException e)
+        {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    protected Document m_document;
+    protected Element m_signature;
 }

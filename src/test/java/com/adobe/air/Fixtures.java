@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -72,6 +76,59 @@ public class Fixtures
         f.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB), "png", f);
         return f;
+    }
+
+    /** Packages app.xml (namespace 27.0, the given id, extra inside its root) and app.swf as dir/app.apk (-target apk), signed with a new keystore. */
+    public static File apk(File dir, String id, String extra) throws Exception
+    {
+        descriptor(dir, "app.xml", "27.0", id, extra);
+        swf(dir, "app.swf", 10);
+        Adt r = Adt.run(dir, argv("-package", "-target", "apk", signing(keystore(dir, "apk.p12")), "app.apk", "app.xml", "app.swf"));
+        assertEquals(0, r.exit, r.toString());
+        return new File(dir, "app.apk");
+    }
+
+    /**
+     * iOS signing options: a new keystore dir/&lt;platform&gt;.p12 whose certificate has the team id
+     * ABCDE12345 (its OU), and -provisioning-profile dir/&lt;platform&gt;.mobileprovision, a plist with
+     * that Platform ("iOS" or "tvOS"), ApplicationIdentifierPrefix and the certificate.
+     */
+    public static List<String> iosSigning(File dir, String platform) throws Exception
+    {
+        File p12 = new File(dir, platform + ".p12");
+        Adt r = Adt.run(dir, "-certificate", "-cn", "iPhone Developer: Test", "-ou", "ABCDE12345", "2048-RSA",
+                p12.getName(), PASSWORD);
+        assertEquals(0, r.exit, r.toString());
+        KeyStore ks = KeyStore.getInstance("pkcs12");
+        try (InputStream in = new FileInputStream(p12))
+        {
+            ks.load(in, PASSWORD.toCharArray());
+        }
+        String cert = Base64.getEncoder().encodeToString(ks.getCertificate(ks.aliases().nextElement()).getEncoded());
+        File profile = new File(dir, platform + ".mobileprovision");
+        Files.writeString(profile.toPath(), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
+                "<plist version=\"1.0\">", "<dict>", "<key>ApplicationIdentifierPrefix</key>", "<array>",
+                "<string>ABCDE12345</string>", "</array>", "<key>Platform</key>", "<array>",
+                "<string>" + platform + "</string>", "</array>", "<key>DeveloperCertificates</key>", "<array>",
+                "<data>" + cert + "</data>", "</array>", "</dict>", "</plist>", ""));
+        List<String> options = new ArrayList<>(signing(p12));
+        options.addAll(List.of("-provisioning-profile", profile.getPath()));
+        return options;
+    }
+
+    /**
+     * Packages app.xml (namespace 27.0, id com.example.test, version 1.2.3) and app.swf as
+     * dir/&lt;target&gt;.ipa with {@link #iosSigning} for iOS and -platformsdk the stand-in simulator SDK.
+     */
+    public static File ipa(File dir, String target) throws Exception
+    {
+        descriptor(dir, "app.xml", "27.0", "com.example.test", null);
+        swf(dir, "app.swf", 10);
+        String sdk = new File("stubs/xcode/Developer/Platforms/iPhoneSimulator.platform/Developer/SDKs/iPhoneSimulator.sdk").getAbsolutePath();
+        Adt r = Adt.run(dir, argv("-package", "-target", target, iosSigning(dir, "iOS"), target + ".ipa", "app.xml",
+                "-platformsdk", sdk, "app.swf"));
+        assertEquals(0, r.exit, r.toString());
+        return new File(dir, target + ".ipa");
     }
 
     /** Joins the signing options and the other arguments into one argv. */

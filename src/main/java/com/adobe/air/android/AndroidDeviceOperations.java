@@ -1,14 +1,31 @@
 package com.adobe.air.android;
 
+import com.adobe.air.ADT;
 import com.adobe.air.ADTDeviceOperations;
+import com.adobe.air.ADTException;
+import com.adobe.air.InvalidInputException;
+import com.adobe.air.SDKDamagedException;
+import com.adobe.air.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
- * Device operations on an Android device, through adb.
+ * Device operations on an Android device, through adb. An application's package on the device is
+ * "air." followed by its id; the runtime's is the package of the SDK's lib/android/Runtime.apk.
  */
 public class AndroidDeviceOperations implements ADTDeviceOperations
 {
+    private static final String APP_PACKAGE_PREFIX = "air.";
+    private static final String RUNTIME_PACKAGE = "shared.runtime";
+    private static final String RUNTIME_APK = "android" + File.separator + "Runtime.apk";
+
     /**
      * @param id the device's serial number, or null for the only device
      */
@@ -23,57 +40,214 @@ public class AndroidDeviceOperations implements ADTDeviceOperations
     }
 
     @Override
-    public void listDevices()
+    public void listDevices() throws IOException
     {
-        throw new UnsupportedOperationException("Android device operations");
+        List<String> devices = getDevices();
+        if (devices.isEmpty())
+        {
+            throw new ADTException("No devices found", ADT.ERROR_NO_DEVICES);
+        }
+        System.out.println("List of attached devices:");
+        for (String device : devices)
+        {
+            System.out.println(device);
+        }
     }
 
     @Override
-    public void installApplication(File pkg)
+    public void installApplication(File pkg) throws IOException
     {
-        throw new UnsupportedOperationException("Android device operations");
+        if (pkg == null)
+        {
+            throw new InvalidInputException("Missing <apk-file>");
+        }
+        install(pkg);
     }
 
     @Override
-    public void uninstallApplication(String appId)
+    public void uninstallApplication(String appId) throws IOException
     {
-        throw new UnsupportedOperationException("Android device operations");
+        checkDevice();
+        runADB("Failed to uninstall " + appId, "uninstall", APP_PACKAGE_PREFIX + appId);
     }
 
     @Override
-    public void launchApplication(String appId, int debuggerPort)
+    public void launchApplication(String appId, int debuggerPort) throws IOException
     {
-        throw new UnsupportedOperationException("Android device operations");
+        checkDevice();
+        if (debuggerPort != -1)
+        {
+            String port = "tcp:" + debuggerPort;
+            runADB("Failed to forward port " + debuggerPort, "forward", port, port);
+        }
+        runADB("Failed to launch " + appId, "shell", "monkey", "-p", APP_PACKAGE_PREFIX + appId, "-c",
+                "android.intent.category.LAUNCHER", "1");
     }
 
     @Override
-    public void launchApplication(String appId)
+    public void launchApplication(String appId) throws IOException
     {
         launchApplication(appId, -1);
     }
 
     @Override
-    public String getApplicationVersion(String appId)
+    public String getApplicationVersion(String appId) throws IOException
     {
-        throw new UnsupportedOperationException("Android device operations");
+        String version = getVersion(APP_PACKAGE_PREFIX + appId);
+        if (version == null)
+        {
+            throw new ADTException("Application " + appId + " is not installed", ADT.ERROR_DEVICE_ERROR);
+        }
+        return version;
     }
 
     @Override
-    public void installRuntime(File pkg)
+    public void installRuntime(File pkg) throws IOException
     {
-        throw new UnsupportedOperationException("Android device operations");
+        if (pkg == null)
+        {
+            pkg = new File(Utils.getSDKLibDir(), RUNTIME_APK);
+            if (!pkg.isFile())
+            {
+                throw new SDKDamagedException(pkg.getPath());
+            }
+        }
+        install(pkg);
     }
 
     @Override
-    public void uninstallRuntime()
+    public void uninstallRuntime() throws IOException
     {
-        throw new UnsupportedOperationException("Android device operations");
+        checkDevice();
+        runADB("Failed to uninstall the runtime", "uninstall", RUNTIME_PACKAGE);
     }
 
     @Override
-    public String getRuntimeVersion()
+    public String getRuntimeVersion() throws IOException
     {
-        throw new UnsupportedOperationException("Android device operations");
+        String version = getVersion(RUNTIME_PACKAGE);
+        if (version == null)
+        {
+            throw new ADTException("The runtime is not installed", ADT.ERROR_DEVICE_ERROR);
+        }
+        return version;
+    }
+
+    private void install(File pkg) throws IOException
+    {
+        if (!pkg.isFile())
+        {
+            throw new InvalidInputException("Cannot find <apk-file> " + pkg.getPath());
+        }
+        checkDevice();
+        runADB("Failed to install " + pkg.getPath(), "install", "-r", pkg.getAbsolutePath());
+    }
+
+    /**
+     * @return the version name of a package on the device, or null when it is not installed
+     */
+    private String getVersion(String packageName) throws IOException
+    {
+        checkDevice();
+        String dump = runADB("Failed to read the version of " + packageName, "shell", "dumpsys", "package", packageName);
+        for (String line : dump.split("\r?\n"))
+        {
+            line = line.trim();
+            if (line.startsWith("versionName="))
+            {
+                return line.substring("versionName=".length());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Fails unless exactly the device the operation is meant for is attached: the one named with
+     * -device, or the only one.
+     */
+    private void checkDevice() throws IOException
+    {
+        List<String> devices = getDevices();
+        if (devices.isEmpty())
+        {
+            throw new ADTException("No devices found", ADT.ERROR_NO_DEVICES);
+        }
+        if (m_deviceID == null && devices.size() > 1)
+        {
+            throw new ADTException("More than one device attached; choose one with -device", ADT.ERROR_DEVICE_ERROR);
+        }
+        if (m_deviceID != null && !devices.contains(m_deviceID))
+        {
+            throw new ADTException("Device " + m_deviceID + " not found", ADT.ERROR_NO_DEVICES);
+        }
+    }
+
+    /**
+     * @return the serial numbers of the devices adb lists as ready ("device"), leaving out those
+     *         offline or unauthorized
+     */
+    private List<String> getDevices() throws IOException
+    {
+        List<String> devices = new ArrayList<String>();
+        for (String line : runADB("Failed to list devices", "devices").split("\r?\n"))
+        {
+            String[] fields = line.trim().split("\\s+");
+            if (fields.length == 2 && fields[1].equals("device"))
+            {
+                devices.add(fields[0]);
+            }
+        }
+        return devices;
+    }
+
+    /**
+     * Runs adb, on the -device when one was given.
+     *
+     * @param failure what the error message says when adb fails, followed by what adb printed
+     * @return what adb printed on stdout
+     */
+    private String runADB(String failure, String... args) throws IOException
+    {
+        List<String> command = new ArrayList<String>();
+        command.add(m_adb.getPath());
+        if (m_deviceID != null)
+        {
+            command.add("-s");
+            command.add(m_deviceID);
+        }
+        command.addAll(Arrays.asList(args));
+
+        Process adb;
+        try
+        {
+            adb = Utils.execSafely(null, command);
+        }
+        catch (IOException e)
+        {
+            throw new ADTException("Cannot run " + m_adb.getPath() + ": " + e.getMessage(), ADT.ERROR_MISSING_DEVICE_SDK);
+        }
+        adb.getOutputStream().close();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        Thread errEater = new com.adobe.ucf.Utils.OutputEater(adb.getErrorStream(), err);
+        errEater.start();
+        new com.adobe.ucf.Utils.OutputEater(adb.getInputStream(), out).run();
+        int exit;
+        try
+        {
+            errEater.join();
+            exit = adb.waitFor();
+        }
+        catch (InterruptedException e)
+        {
+            throw new InterruptedIOException("interrupted while running adb");
+        }
+        String output = out.toString(StandardCharsets.UTF_8);
+        if (exit != 0)
+        {
+            throw new ADTException(failure + ": " + (err.toString(StandardCharsets.UTF_8) + output).trim(), ADT.ERROR_DEVICE_ERROR);
+        }
+        return output;
     }
 
     protected String m_deviceID;

@@ -26,6 +26,32 @@ public class APKPackager extends ApplicationPackager
         m_configuration = config;
     }
 
+    @Override
+    protected void setForOutgoingDebuggingConnection(String inHost, int inPort)
+    {
+        m_debugHost = inHost;
+    }
+
+    @Override
+    protected void setForIncomingDebuggerConnection(int inPortToListenOn)
+    {
+        m_debugPort = inPortToListenOn;
+    }
+
+    @Override
+    public void setAIRDownloadURL(String airDownloadURL)
+    {
+        m_airDownloadURL = airDownloadURL;
+    }
+
+    /**
+     * @return the Android ABI of the platform: the folder of the runtime's native files
+     */
+    String getABI()
+    {
+        return "Android-x86".equals(m_targetPlatform) ? "x86" : "armeabi-v7a";
+    }
+
     /**
      * Whether the configuration may name where the runtime is downloaded from: every one but
      * the captive runtime, which carries its runtime along.
@@ -52,4 +78,9 @@ public class APKPackager extends ApplicationPackager
     }
 
     String m_configuration = "apk-captive-runtime";
+    /** The debugger host (-connect), or null. */
+    String m_debugHost;
+    /** The port to wait for a debugger on (-listen), or 0. */
+    int m_debugPort;
+    String m_airDownloadURL;
 }

@@ -1,13 +1,20 @@
 package com.adobe.air.ipa;
 
+import com.adobe.air.InvalidInputException;
 import com.adobe.air.Listener;
 import com.adobe.air.SDKDamagedException;
 import com.adobe.air.Utils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -17,6 +24,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
  * Base of the iOS ahead-of-time compilers. A subclass turns the application's code into object
@@ -28,6 +37,10 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class AOTCompiler
 {
+    /** SWF tags holding ABC code: DoABC (flags, name, code) and the older DoABCDefine (code). */
+    private static final int TAG_DO_ABC = 82;
+    private static final int TAG_DO_ABC_DEFINE = 72;
+
     /** Library folder under airIosSdkRoot; starts with '/' and has no trailing '/'. */
     protected static final String LIB_DIR = "/lib";
 
@@ -108,31 +121,158 @@ public abstract class AOTCompiler
         return m_executable;
     }
 
-    /** Links the object files and runtime libraries into m_executable. */
+    /**
+     * Links the object files and runtime libraries into m_executable with the SDK's ld64. The
+     * slice is armv7 or arm64 (iosArch) on iOS devices, arm64 on tvOS, i386 or x86_64 on their
+     * simulators. The file name ends in "-32" or "-64", a 3-character suffix compileShellApp
+     * drops for the universal file.
+     */
     protected void link() throws IOException, ProcessError
     {
-        throw new UnsupportedOperationException("AOTCompiler.link");
+        boolean tvOS = "tvOS".equals(m_opts.platform);
+        boolean device = m_targetArch.equals("arm");
+        String arch = device ? (tvOS || m_opts.iosArch == 64 ? "arm64" : "armv7") : (tvOS ? "x86_64" : "i386");
+        String platform = (tvOS ? "tvos" : "ios") + (device ? "" : "-simulator");
+        String minVersion = tvOS ? m_opts.minTVOSVersion : m_opts.minIOSVersion;
+        m_executable = getNewTempFile(m_baseName + "-" + m_opts.iosArch);
+
+        ArrayList<String> args = createArgs(getTool("ld64"), "-arch", arch,
+                "-platform_version", platform, minVersion, minVersion, "-o", m_executable.getPath());
+        if (m_opts.platformSdkRoot != null)
+            appendArgs(args, "-syslibroot", m_opts.platformSdkRoot);
+        appendObjectFiles(args);
+        appendRuntimeLibToCommand(args);
+        if (m_opts.linkerOptions != null)
+            args.addAll(m_opts.linkerOptions);
+        launchProcess(args, "ld64", "Unable to link " + arch + " executable", false);
     }
 
-    /** Strips the symbols of m_executable in place. */
+    /** Strips the symbols of m_executable in place with the SDK's strip. */
     protected void strip() throws IOException, ProcessError
     {
-        throw new UnsupportedOperationException("AOTCompiler.strip");
+        launchProcess(createArgs(getTool("strip"), m_executable.getPath()), "strip", "Unable to strip executable", false);
     }
 
-    /** Checks that the SDK holds what the AOT build needs. */
+    /** A tool of the SDK: bin/&lt;name&gt;/&lt;name&gt; under airIosSdkRoot, with ".exe" on Windows. */
+    protected String getTool(String name)
+    {
+        String exeSuffix = System.getProperty("os.name").contains("Windows") ? ".exe" : "";
+        return m_opts.airIosSdkRoot + "/bin/" + name + "/" + name + exeSuffix;
+    }
+
+    /**
+     * Checks that the SDK holds what the AOT build needs: the compile-abc tool (m_tools) and
+     * the runtime libraries.
+     */
     protected void validateIosSDK() throws SDKDamagedException
     {
-        throw new UnsupportedOperationException("AOTCompiler.validateIosSDK");
+        ArrayList<String> files = createArgs(m_tools.get("compile-abc"));
+        appendRuntimeLibToCommand(files);
+        for (String f : files)
+        {
+            if (!new File(f).isFile())
+                throw new SDKDamagedException(f);
+        }
     }
 
     /**
      * Takes the ABC code out of the root SWF (and the secondary SWFs when aotSecondarySwfs) into
-     * m_abcFiles, and puts the stripped SWFs in m_opts.strippedSWFs.
+     * m_abcFiles, and puts the stripped SWFs in m_opts.strippedSWFs; secondary SWFs that are not
+     * compiled go there as they are. The options do not carry the root SWF's path in the package:
+     * its file name is taken, which is that path for content at the package root.
      */
     protected void convertSwfsToAbc() throws IOException, ProcessError
     {
-        throw new UnsupportedOperationException("AOTCompiler.convertSwfsToAbc");
+        if (m_opts.rootSwf != null)
+            m_opts.strippedSWFs.put(m_opts.rootSwf.getName(), stripSwf(m_opts.rootSwf));
+        if (m_opts.secondarySWFs != null)
+        {
+            for (Map.Entry<String, File> e : m_opts.secondarySWFs.entrySet())
+                m_opts.strippedSWFs.put(e.getKey(), m_opts.aotSecondarySwfs ? stripSwf(e.getValue()) : e.getValue());
+        }
+        moveAbcsToSubDir();
+    }
+
+    /**
+     * Writes the ABC code of a SWF (its DoABC tags) to files added to m_abcFiles, and returns the
+     * SWF without those tags, in the temp folder. Uncompressed (FWS) and zlib-compressed (CWS)
+     * SWFs are read; the result is compressed when compressSWF.
+     */
+    private File stripSwf(File swf) throws IOException
+    {
+        byte[] data = Files.readAllBytes(swf.toPath());
+        String signature = new String(data, 0, Math.min(3, data.length), StandardCharsets.ISO_8859_1);
+        if (data.length < 9 || !(signature.equals("FWS") || signature.equals("CWS")))
+            throw new InvalidInputException(swf.getPath() + " is not a SWF file this compiler reads");
+        if (signature.equals("CWS"))
+        {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            body.write(data, 0, 8);
+            new InflaterInputStream(new ByteArrayInputStream(data, 8, data.length - 8)).transferTo(body);
+            data = body.toByteArray();
+        }
+
+        // The frame size rectangle (5 bits of field size, then 4 fields), frame rate and count.
+        int pos = 8 + (5 + 4 * ((data[8] & 0xff) >> 3) + 7) / 8 + 4;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(data, 8, pos - 8);
+        while (pos + 2 <= data.length)
+        {
+            int header = (data[pos] & 0xff) | (data[pos + 1] & 0xff) << 8;
+            int code = header >> 6;
+            int length = header & 0x3f;
+            int start = pos + 2;
+            if (length == 0x3f)
+            {
+                length = ByteBuffer.wrap(data, start, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                start += 4;
+            }
+            if (start + length > data.length)
+                throw new InvalidInputException(swf.getPath() + " is not a valid SWF file");
+            if (code == TAG_DO_ABC || code == TAG_DO_ABC_DEFINE)
+            {
+                int abc = start;
+                if (code == TAG_DO_ABC)
+                {
+                    // flags, then the name up to its 0 byte
+                    abc += 4;
+                    while (data[abc] != 0)
+                        abc++;
+                    abc++;
+                }
+                File abcFile = getNewTempFile("abc" + m_abcFiles.size() + ".abc");
+                Files.write(abcFile.toPath(), Arrays.copyOfRange(data, abc, start + length));
+                m_abcFiles.add(abcFile);
+            }
+            else
+            {
+                out.write(data, pos, start + length - pos);
+            }
+            pos = start + length;
+            if (code == 0)
+                break;
+        }
+
+        byte[] body = out.toByteArray();
+        ByteBuffer header = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
+        header.put((m_opts.compressSWF ? "CWS" : "FWS").getBytes(StandardCharsets.ISO_8859_1)).put(data[3])
+                .putInt(8 + body.length);
+        File stripped = getNewTempFile("stripped" + m_opts.strippedSWFs.size() + ".swf");
+        try (OutputStream f = new FileOutputStream(stripped))
+        {
+            f.write(header.array());
+            if (m_opts.compressSWF)
+            {
+                DeflaterOutputStream z = new DeflaterOutputStream(f);
+                z.write(body);
+                z.finish();
+            }
+            else
+            {
+                f.write(body);
+            }
+        }
+        return stripped;
     }
 
     /** A file of that name in the temp folder (the name is kept, so other processes find it). */

@@ -10,6 +10,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Signer of an iOS package: it lists the package's files in _CodeSignature/CodeResources, and
@@ -25,6 +29,11 @@ public class IPASigner extends CodeSigner
     private final MessageDigest m_frameworkInfoPlistDigest = newSha1();
     private final MessageDigest m_frameworkCodeResourcesDigest = newSha1();
     private File m_machoFile;
+    private String m_codeResources;
+    /** Files of the framework being put together, by path inside its folder m_framework. */
+    private final Map<String, byte[]> m_frameworkFiles = new LinkedHashMap<String, byte[]>();
+    private String m_framework;
+    private String m_signedFramework;
 
     public IPASigner()
     {
@@ -63,25 +72,73 @@ public class IPASigner extends CodeSigner
         m_macho.setCertificateChain(chain);
     }
 
-    /** Makes the CodeResources of the files listed so far (the framework's, when one is open). */
+    /** CodeResources lists SHA-1 digests. */
+    @Override
+    protected String getDigestAlgorithm()
+    {
+        return "SHA-1";
+    }
+
+    /**
+     * Also keeps the files of the framework being put together: those under a folder
+     * Frameworks/&lt;name&gt;.framework/ other than the one of the framework signed last.
+     */
+    @Override
+    public void addFileDigestToManifest(byte[] digest, String path)
+    {
+        super.addFileDigestToManifest(digest, path);
+        String[] parts = path.split("/", 3);
+        if (parts.length == 3 && parts[0].equals("Frameworks") && parts[1].endsWith(".framework")
+                && !parts[1].equals(m_signedFramework))
+        {
+            m_frameworkFiles.put(parts[2], digest);
+            m_framework = parts[1];
+        }
+    }
+
+    /** Makes the application's CodeResources from the files listed so far. */
     @Override
     public void sign()
     {
-        throw new UnsupportedOperationException("IPASigner.sign");
+        m_codeResources = codeResources(m_manifest);
     }
 
     /** The application's CodeResources. */
     @Override
     public String getSignatureXML()
     {
-        throw new UnsupportedOperationException("IPASigner.getSignatureXML");
+        return m_codeResources;
     }
 
-    /** The CodeResources of the framework being signed. */
+    /**
+     * The CodeResources of the framework being signed, listing its files relative to its folder.
+     * The next framework starts with no files.
+     */
     @Override
     public String getFrameworkSignatureXML()
     {
-        throw new UnsupportedOperationException("IPASigner.getFrameworkSignatureXML");
+        String xml = codeResources(m_frameworkFiles);
+        m_frameworkFiles.clear();
+        m_signedFramework = m_framework;
+        return xml;
+    }
+
+    /** A CodeResources plist: every file with its base64 SHA-1 under "files", sorted by path. */
+    private static String codeResources(Map<String, byte[]> files)
+    {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" "
+                + "\"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n"
+                + "<plist version=\"1.0\">\n<dict>\n\t<key>files</key>\n\t<dict>\n");
+        for (Map.Entry<String, byte[]> e : new TreeMap<String, byte[]>(files).entrySet())
+        {
+            String path = e.getKey().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+            xml.append("\t\t<key>").append(path).append("</key>\n\t\t<data>")
+                    .append(Base64.getEncoder().encodeToString(e.getValue())).append("</data>\n");
+        }
+        xml.append("\t</dict>\n\t<key>rules</key>\n\t<dict>\n\t\t<key>.*</key>\n\t\t<true/>\n\t</dict>\n"
+                + "</dict>\n</plist>\n");
+        return xml.toString();
     }
 
     public void updateInfoPlistDigest(byte[] bytes, int numBytes)

@@ -1,17 +1,34 @@
 package com.adobe.air.nai;
 
+import com.adobe.air.ADT;
+import com.adobe.air.ADTException;
 import com.adobe.air.ADTOutputStream;
 import com.adobe.air.AIROutputStream;
 import com.adobe.air.ApplicationDescriptor;
 import com.adobe.air.ApplicationPackager;
 import com.adobe.air.InvalidInputException;
+import com.adobe.air.SDKDamagedException;
+import com.adobe.air.Utils;
 import com.adobe.ucf.UCF;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
- * Base of the packagers that turn an application into a platform's own installer or bundle.
+ * Base of the packagers that turn an application into a platform's own installer or bundle. The
+ * application is first packaged and signed as ApplicationPackager does; that package (with the
+ * migration signature added when a migration signer is set) is then turned into the platform's
+ * form at the output.
  */
 public abstract class NativePackager extends ApplicationPackager
 {
@@ -35,6 +52,22 @@ public abstract class NativePackager extends ApplicationPackager
     }
 
     @Override
+    protected String getMimetype()
+    {
+        return ADT.MIMETYPE_AIR;
+    }
+
+    /**
+     * The mimetype entry comes first, then the descriptor, as in an .air package.
+     */
+    @Override
+    protected void addSpecialFiles() throws IOException
+    {
+        getADTStream().addMimeTypeFile(getMimetype(), true);
+        super.addSpecialFiles();
+    }
+
+    @Override
     protected ApplicationDescriptor.ValidationParams getValidationParams(ApplicationDescriptor appDescriptor)
     {
         return new ApplicationDescriptor.ValidationParams(ApplicationDescriptor.NAMESPACE_2_0,
@@ -45,7 +78,118 @@ public abstract class NativePackager extends ApplicationPackager
     @Override
     public void createPackage() throws GeneralSecurityException, InvalidInputException, IOException
     {
-        throw new UnsupportedOperationException("-target native/bundle");
+        File output = getOutput();
+        // A bundle made by an earlier run is replaced.
+        if (output.isDirectory())
+            Utils.deleteAll(output);
+        super.createPackage();
+
+        File work = Files.createTempDirectory(output.getAbsoluteFile().getParentFile().toPath(), "adt-native").toFile();
+        try
+        {
+            File air = new File(work, "app.air");
+            Files.move(output.toPath(), air.toPath());
+            if (m_migrationSigner != null)
+            {
+                File migrated = new File(work, "migrated.air");
+                m_migrationSigner.setInput(air);
+                m_migrationSigner.setOutput(migrated);
+                m_migrationSigner.sign();
+                air = migrated;
+            }
+            createNativePackage(air, work, output);
+        }
+        finally
+        {
+            Utils.deleteAll(work);
+        }
+    }
+
+    /**
+     * Turns the signed application package air into the platform's form at output.
+     *
+     * @param work an empty folder for the intermediate files, removed afterwards
+     */
+    protected abstract void createNativePackage(File air, File work, File output) throws IOException;
+
+    /**
+     * Writes every entry of the package into dir.
+     */
+    protected static void extract(File air, File dir) throws IOException
+    {
+        try (ZipFile zip = new ZipFile(air))
+        {
+            for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();)
+            {
+                ZipEntry entry = e.nextElement();
+                File f = new File(dir, entry.getName());
+                if (entry.isDirectory())
+                {
+                    f.mkdirs();
+                    continue;
+                }
+                f.getParentFile().mkdirs();
+                try (InputStream in = zip.getInputStream(entry))
+                {
+                    Utils.writeOut(in, f);
+                }
+            }
+        }
+    }
+
+    /**
+     * Copies the SDK's captive runtime for this packager's platform (runtimes/captive/&lt;platform&gt;)
+     * into runtimeDir, except its launcher, which becomes the file launcher.
+     */
+    protected void copyRuntime(File runtimeDir, File launcher) throws IOException
+    {
+        File runtime = new File(Utils.getSDKLibDir().getParentFile(), "runtimes/captive/" + m_targetPlatform);
+        if (!runtime.isDirectory())
+            throw new SDKDamagedException("runtimes/captive/" + m_targetPlatform);
+        for (File f : runtime.listFiles())
+        {
+            if (f.getName().startsWith("launcher"))
+            {
+                launcher.getParentFile().mkdirs();
+                Files.copy(f.toPath(), launcher.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+            }
+            else
+            {
+                copyTree(f, new File(runtimeDir, f.getName()));
+            }
+        }
+    }
+
+    private static void copyTree(File from, File to) throws IOException
+    {
+        to.getParentFile().mkdirs();
+        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+        if (from.isDirectory())
+        {
+            for (File f : from.listFiles())
+                copyTree(f, new File(to, f.getName()));
+        }
+    }
+
+    /**
+     * Runs a tool and waits for it; a non-zero exit ends the packaging with the tool's output.
+     */
+    protected static void run(List<String> command) throws IOException
+    {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        p.getInputStream().transferTo(out);
+        try
+        {
+            if (p.waitFor() == 0)
+                return;
+        }
+        catch (InterruptedException e)
+        {
+            // reported as a failure below
+        }
+        throw new ADTException(new File(command.get(0)).getName() + " failed: " + out.toString(StandardCharsets.UTF_8).trim(),
+                ADT.ERROR_DEVICE_PACKAGING_TOOL_FAILED);
     }
 
     protected UCF.SigningOptions m_nativeSigningOptions;

@@ -1,7 +1,11 @@
 package com.adobe.air.nai;
 
+import java.io.File;
+import java.io.IOException;
+
 /**
- * Packages an application as a Windows folder with its runtime.
+ * Packages an application as a Windows folder with its runtime: the application's files, the
+ * launcher &lt;filename&gt;.exe and the runtime.
  */
 public class WinBundlePackager extends NativePackager
 {
@@ -16,5 +20,12 @@ public class WinBundlePackager extends NativePackager
     public WinBundlePackager(String platform)
     {
         super("bundle", platform);
+    }
+
+    @Override
+    protected void createNativePackage(File air, File work, File output) throws IOException
+    {
+        extract(air, output);
+        copyRuntime(output, new File(output, getApplicationDescriptor().filename() + ".exe"));
     }
 }

@@ -1,0 +1,167 @@
+package com.adobe.air;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Native extension packages (-target ane, -prepare, -sign) and applications using them (-extdir), through the built jar. */
+public class ANETest
+{
+    static final String ID = "com.example.Ext";
+
+    @TempDir
+    static File keys;
+    static List<String> signing;
+    @TempDir
+    File dir;
+
+    @BeforeAll
+    static void keystore() throws Exception
+    {
+        signing = Fixtures.signing(Fixtures.keystore(keys, "cert.p12"));
+    }
+
+    /** extension.xml (iPhone-ARM and default), lib.swc holding library.swf, library.swf and native/libext.a (executable). */
+    @BeforeEach
+    void inputs() throws Exception
+    {
+        String ns = ApplicationDescriptor.NAMESPACE_27_0.replace("/application/", "/extension/");
+        Files.writeString(new File(dir, "extension.xml").toPath(), "<extension xmlns=\"" + ns + "\"><id>" + ID
+                + "</id><versionNumber>1.0.0</versionNumber><platforms>"
+                + "<platform name=\"iPhone-ARM\"><applicationDeployment><nativeLibrary>libext.a</nativeLibrary>"
+                + "<initializer>ExtInitializer</initializer></applicationDeployment></platform>"
+                + "<platform name=\"default\"><applicationDeployment/></platform></platforms></extension>");
+        File swf = Fixtures.swf(dir, "library.swf", 10);
+        zip(new File(dir, "lib.swc"), "library.swf", Files.readAllBytes(swf.toPath()), null, null);
+        File lib = new File(dir, "native/libext.a");
+        lib.getParentFile().mkdirs();
+        Files.writeString(lib.toPath(), "!<arch>\n");
+        lib.setExecutable(true);
+    }
+
+    @Test
+    public void packageSignedANE() throws Exception
+    {
+        Adt r = Adt.run(dir, Fixtures.argv("-package", signing, "-tsa", "none", "-target", "ane", "ext.ane", "extension.xml",
+                "-swc", "lib.swc", "-platform", "default", "library.swf", "-platform", "iPhone-ARM", "-C", "native", "libext.a"));
+        assertEquals(0, r.exit, r.toString());
+        try (ZipFile ane = new ZipFile(new File(dir, "ext.ane")))
+        {
+            assertEquals(ADT.MIMETYPE_ANE, new String(ane.getInputStream(ane.getEntry("mimetype")).readAllBytes()));
+            for (String name : List.of(ADT.PATH_EXTENSION_DESCRIPTOR, "library.swf", "META-INF/ANE/default/library.swf",
+                    "META-INF/ANE/iPhone-ARM/libext.a", "META-INF/signatures.xml"))
+                assertTrue(ane.getEntry(name) != null, name);
+        }
+        assertEquals(0, naip(new File(dir, "ext.ane")), "signature of ext.ane");
+
+        Adt nope = Adt.run(dir, Fixtures.argv("-package", signing, "-target", "ane", "bad.ane", "extension.xml",
+                "-swc", "lib.swc", "-platform", "Nope", "library.swf"));
+        assertEquals(2, nope.exit, nope.toString());
+        assertTrue(nope.err.contains("Unsupported platform: '-platform Nope'"), nope.toString());
+        Adt twoSWC = Adt.run(dir, Fixtures.argv("-package", signing, "-target", "ane", "bad.ane", "extension.xml",
+                "-swc", "lib.swc", "-platform", "default", "library.swf", "-swc", "lib.swc"));
+        assertEquals(2, twoSWC.exit, twoSWC.toString());
+        assertTrue(twoSWC.err.contains("-swc parameter can only appear once."), twoSWC.toString());
+        assertFalse(new File(dir, "bad.ane").exists());
+    }
+
+    @Test
+    public void prepareThenSignANE() throws Exception
+    {
+        Adt prepared = Adt.run(dir, "-prepare", "ext-unsigned.ane", "extension.xml", "-swc", "lib.swc", "-platform", "default",
+                "library.swf");
+        assertEquals(0, prepared.exit, prepared.toString());
+        try (ZipFile ane = new ZipFile(new File(dir, "ext-unsigned.ane")))
+        {
+            assertTrue(ane.getEntry("META-INF/ANE/default/library.swf") != null);
+            assertTrue(ane.getEntry("META-INF/signatures.xml") == null);
+        }
+        Adt signed = Adt.run(dir, Fixtures.argv("-sign", signing, "-tsa", "none", "-target", "ane", "ext-unsigned.ane", "ext.ane"));
+        assertEquals(0, signed.exit, signed.toString());
+        assertEquals(0, naip(new File(dir, "ext.ane")), "signature of ext.ane");
+    }
+
+    @Test
+    public void applicationWithExtension() throws Exception
+    {
+        File exts = new File(dir, "exts");
+        exts.mkdir();
+        Adt ane = Adt.run(dir, Fixtures.argv("-package", signing, "-tsa", "none", "-target", "ane", "exts/ext.ane",
+                "extension.xml", "-swc", "lib.swc", "-platform", "default", "library.swf", "-platform", "iPhone-ARM",
+                "-C", "native", "libext.a"));
+        assertEquals(0, ane.exit, ane.toString());
+        Fixtures.descriptor(dir, "app.xml", "27.0", "com.example.App", "<extensions><extensionID>" + ID + "</extensionID></extensions>");
+        Fixtures.swf(dir, "app.swf", 10);
+        String[] airn = Fixtures.argv("-package", signing, "-tsa", "none", "-target", "airn", "app.airn", "app.xml", "app.swf",
+                "-extdir", "exts");
+
+        Adt r = Adt.run(dir, airn);
+        assertEquals(0, r.exit, r.toString());
+        String listing = Fixtures.tool(dir, "unzip", "-Z", "app.airn");
+        String prefix = "META-INF/AIR/extensions/" + ID + "/";
+        for (String name : List.of(ADT.PATH_EXTENSION_DESCRIPTOR, "META-INF/ANE/default/library.swf"))
+            assertTrue(listing.contains(prefix + name), listing);
+        // the native library keeps the executable permission stored in the ANE
+        assertTrue(listing.matches("(?s).*-rwxr-xr-x[^\n]*" + prefix + "META-INF/ANE/iPhone-ARM/libext.a.*"), listing);
+
+        // an entry changed after signing: the SDK's tool rejects the signature
+        File ext = new File(exts, "ext.ane");
+        File tampered = new File(dir, "tampered.ane");
+        try (ZipFile in = new ZipFile(ext))
+        {
+            zip(tampered, null, null, in, "META-INF/ANE/iPhone-ARM/libext.a");
+        }
+        Files.move(tampered.toPath(), ext.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Adt bad = Adt.run(dir, airn);
+        assertEquals(12, bad.exit, bad.toString());
+        assertTrue(bad.err.contains("does not contain a valid and trusted signature"), bad.toString());
+
+        assertEquals(0, Adt.run(dir, "-prepare", "exts/ext.ane", "extension.xml", "-swc", "lib.swc", "-platform", "default",
+                "library.swf").exit);
+        Adt unsigned = Adt.run(dir, airn);
+        assertEquals(12, unsigned.exit, unsigned.toString());
+        assertTrue(unsigned.err.contains(ext.getCanonicalPath() + " is not signed."), unsigned.toString());
+
+        ext.delete();
+        Adt missing = Adt.run(dir, airn);
+        assertEquals(12, missing.exit, missing.toString());
+        assertTrue(missing.err.contains("native extension '" + ID + "' required by the application was not found for the target platform"),
+                missing.toString());
+    }
+
+    /** Runs the SDK's native tool to validate an ANE's signature; returns its exit code. */
+    static int naip(File ane) throws Exception
+    {
+        File tool = new File(Adt.JAR.getParentFile(), "nai/bin/naip");
+        return new ProcessBuilder(tool.getPath(), "-validateAneSignature", ane.getPath()).inheritIO().start().waitFor();
+    }
+
+    /** Writes a zip holding name with data, or a copy of from with the entry changed replaced by other bytes. */
+    static void zip(File f, String name, byte[] data, ZipFile from, String changed) throws IOException
+    {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f)))
+        {
+            for (ZipEntry e : from == null ? List.of(new ZipEntry(name)) : Collections.list(from.entries()))
+            {
+                out.putNextEntry(new ZipEntry(e.getName()));
+                out.write(from == null ? data : e.getName().equals(changed) ? new byte[] { 1 } : from.getInputStream(e).readAllBytes());
+            }
+        }
+    }
+}
