@@ -1,0 +1,123 @@
+package com.adobe.air;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** iOS packages compiled ahead of time, and -Xshell (issue 11). */
+public class IPAAOTTest
+{
+    static final String APP = IPAInterpreterTest.APP;
+
+    @TempDir
+    File dir;
+
+    /** A SWF 27 with one DoABC tag holding the given code, a ShowFrame and the End tag. */
+    static byte[] swf(String code)
+    {
+        ByteArrayOutputStream tags = new ByteArrayOutputStream();
+        tags.writeBytes(new byte[] { 0x00, 0x00, 0x18, 0x01, 0x00 });
+        byte[] abc = ("\1\0\0\0main\0" + code).getBytes(StandardCharsets.ISO_8859_1);
+        tags.writeBytes(new byte[] { (byte) 0xbf, 0x14, (byte) abc.length, 0, 0, 0 });
+        tags.writeBytes(abc);
+        tags.writeBytes(new byte[] { 0x40, 0x00, 0x00, 0x00 });
+        return withHeader(tags.toByteArray());
+    }
+
+    static byte[] withHeader(byte[] body)
+    {
+        int length = 8 + body.length;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(new byte[] { 'F', 'W', 'S', 27, (byte) length, (byte) (length >> 8), 0, 0 });
+        out.writeBytes(body);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void testAotPackage() throws Exception
+    {
+        Fixtures.descriptor(dir, "app.xml", "27.0", "com.example.test", null);
+        Files.write(new File(dir, "app.swf").toPath(), swf("ROOTCODE"));
+        new File(dir, "sub").mkdir();
+        Files.write(new File(dir, "sub/more.swf").toPath(), swf("MORECODE"));
+        Adt r = Adt.run(dir, Fixtures.argv("-package", "-target", "ipa-test", Fixtures.iosSigning(dir, "iOS"), "out.ipa",
+                "app.xml", "app.swf", "sub"));
+        assertEquals(0, r.exit, r.toString());
+
+        File ipa = new File(dir, "out.ipa");
+        // The SWFs keep everything but their code: the header (with the new length), frame and End tag.
+        byte[] stripped = withHeader(new byte[] { 0x00, 0x00, 0x18, 0x01, 0x00, 0x40, 0x00, 0x00, 0x00 });
+        assertArrayEquals(stripped, IPAInterpreterTest.entry(ipa, APP + "app.swf").getBytes(StandardCharsets.ISO_8859_1));
+        assertArrayEquals(stripped, IPAInterpreterTest.entry(ipa, APP + "sub/more.swf").getBytes(StandardCharsets.ISO_8859_1));
+        assertTrue(IPAInterpreterTest.entry(ipa, APP + "_CodeSignature/CodeResources").contains("<key>sub/more.swf</key>"));
+
+        assertTrue(IPAInterpreterTest.executable(dir, ipa).contains("are: armv7 arm64"));
+        IPAInterpreterTest.assertSigned(dir, "armv7", "arm64");
+        // The code of both SWFs is in each slice.
+        for (String arch : List.of("armv7", "arm64"))
+        {
+            String slice = Files.readString(new File(dir, arch).toPath(), StandardCharsets.ISO_8859_1);
+            assertTrue(slice.contains("ROOTCODE") && slice.contains("MORECODE"), arch);
+        }
+    }
+
+    @Test
+    public void testDistributionTargets() throws Exception
+    {
+        Fixtures.descriptor(dir, "app.xml", "27.0", "com.example.test", null);
+        Files.write(new File(dir, "app.swf").toPath(), swf("ROOTCODE"));
+        List<String> signing = Fixtures.iosSigning(dir, "iOS");
+        for (String options : List.of("ipa-app-store", "ipa-app-store -embedBitcode no",
+                "ipa-ad-hoc -hideAneLibSymbols yes -useLegacyAOT no", "ipa-debug -listen 7936"))
+        {
+            Adt r = Adt.run(dir, Fixtures.argv("-package", "-target", options.split(" "), signing, "out.ipa", "app.xml",
+                    "app.swf"));
+            assertEquals(0, r.exit, options + "\n" + r);
+            assertTrue(IPAInterpreterTest.executable(dir, new File(dir, "out.ipa")).contains("are: armv7 arm64"), options);
+        }
+        String info = IPAInterpreterTest.entry(new File(dir, "out.ipa"), APP + "Info.plist");
+        assertTrue(info.contains("<key>incomingDebugPort</key>\n\t<string>7936</string>"), info);
+
+        Adt r = Adt.run(dir, Fixtures.argv("-package", "-target", "ipa-ad-hoc", "-hideAneLibSymbols", "maybe", signing,
+                "out.ipa", "app.xml", "app.swf"));
+        assertEquals(2, r.exit, r.toString());
+        assertTrue(r.err.startsWith("Option -hideAneLibSymbols should be followed by a 'yes' or a 'no'"), r.toString());
+    }
+
+    @Test
+    public void testShell() throws Exception
+    {
+        new File(dir, "outdir").mkdir();
+        Adt r = Adt.run(dir, "-Xshell", "-Xsdk", "arm-shell", "-Xoutput", "outdir", "a.abc", "b.abc");
+        assertEquals(0, r.exit, r.toString());
+        assertTrue(r.err.startsWith("compile failure: Provisioning profile not specified."), r.toString());
+
+        r = Adt.run(dir, "-Xshell", "-Xplatformsdk", "dir", "-Xsdk", "arm-shell", "-Xoutput", "outdir", "a.abc");
+        assertEquals(2, r.exit, r.toString());
+        assertTrue(r.err.startsWith("-Xplatformsdk is supported for shell app only"), r.toString());
+    }
+
+    @Test
+    public void testRootSwfUnreadable() throws Exception
+    {
+        Fixtures.descriptor(dir, "app.xml", "27.0", "com.example.test", null);
+        List<String> signing = Fixtures.iosSigning(dir, "iOS");
+        // Not a SWF at all; an LZMA-compressed SWF, which the compiler does not read.
+        for (String content : List.of("not a SWF", "ZWS\u001b\u0020\0\0\0\u0010\0\0\0\u005d\0\0\u0001\0\0\0"))
+        {
+            Files.writeString(new File(dir, "app.swf").toPath(), content, StandardCharsets.ISO_8859_1);
+            Adt r = Adt.run(dir, Fixtures.argv("-package", "-target", "ipa-test", signing, "out.ipa", "app.xml", "app.swf"));
+            assertEquals(12, r.exit, r.toString());
+            assertTrue((r.out + r.err).contains("app.swf is not a SWF file"), r.toString());
+        }
+    }
+}
