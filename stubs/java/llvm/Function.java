@@ -1,37 +1,14 @@
-// Stand-in for the native compiler binding that the AOT compiler's LLVM branch calls; there is
-// no compiler behind it. That branch cannot be reached (interpreter builds only use the
-// class relations), so every call throws.
+// Stand-in for the Java side of the native compiler binding that GOAOTCompiler's LLVM branch
+// calls: only the members it calls, declared native as in a JNI binding. No package provides the
+// native library, so a call ends in UnsatisfiedLinkError; that branch cannot be reached.
 package llvm;
 
 public class Function extends GlobalValue
 {
-    public long getNumUses()
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setOnlyReadsMemory(boolean value)
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setDoesNotAccessMemory(boolean value)
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public void addFnAttr(long attribute)
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public void removeFnAttr(long attribute)
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public void deleteBody()
-    {
-        throw new UnsupportedOperationException();
-    }
+    public native long getNumUses();
+    public native void setOnlyReadsMemory(boolean value);
+    public native void setDoesNotAccessMemory(boolean value);
+    public native void addFnAttr(long attribute);
+    public native void removeFnAttr(long attribute);
+    public native void deleteBody();
 }

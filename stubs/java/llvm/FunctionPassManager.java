@@ -1,37 +1,14 @@
-// Stand-in for the native compiler binding that the AOT compiler's LLVM branch calls; there is
-// no compiler behind it. That branch cannot be reached (interpreter builds only use the
-// class relations), so every call throws.
+// Stand-in for the Java side of the native compiler binding that GOAOTCompiler's LLVM branch
+// calls: only the members it calls, declared native as in a JNI binding. No package provides the
+// native library, so a call ends in UnsatisfiedLinkError; that branch cannot be reached.
 package llvm;
 
 public class FunctionPassManager
 {
-    public static FunctionPassManager create(Module module)
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public void add(Pass pass)
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean doInitialization()
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean run(Function f)
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean doFinalization()
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public void delete()
-    {
-        throw new UnsupportedOperationException();
-    }
+    public static native FunctionPassManager create(Module module);
+    public native void add(Pass pass);
+    public native boolean doInitialization();
+    public native boolean run(Function f);
+    public native boolean doFinalization();
+    public native void delete();
 }

@@ -1,47 +1,20 @@
-// Stand-in for the native compiler binding that the AOT compiler's LLVM branch calls; there is
-// no compiler behind it. That branch cannot be reached (interpreter builds only use the
-// class relations), so every call throws.
+// Stand-in for the Java side of the native compiler binding that GOAOTCompiler's LLVM branch
+// calls: only the members it calls, declared native as in a JNI binding. No package provides the
+// native library, so a call ends in UnsatisfiedLinkError; that branch cannot be reached.
 package llvm;
 
 public class GlobalValue
 {
     public enum LinkageTypes
     {
-        ExternalLinkage, InternalLinkage, PrivateLinkage
+        ExternalLinkage
     }
 
-    public LinkageTypes getLinkage()
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setLinkage(LinkageTypes linkage)
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean hasName()
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public void setName(Twine name)
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public JNIStringRef getName()
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean hasInternalLinkage()
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public boolean hasPrivateLinkage()
-    {
-        throw new UnsupportedOperationException();
-    }
+    public native LinkageTypes getLinkage();
+    public native void setLinkage(LinkageTypes linkage);
+    public native boolean hasName();
+    public native void setName(Twine name);
+    public native JNIStringRef getName();
+    public native boolean hasInternalLinkage();
+    public native boolean hasPrivateLinkage();
 }

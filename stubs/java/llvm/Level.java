@@ -1,6 +1,5 @@
-// Stand-in for the native compiler binding that the AOT compiler's LLVM branch calls; there is
-// no compiler behind it. That branch cannot be reached (interpreter builds only use the
-// class relations), so every call throws.
+// Stand-in for a type of the native compiler binding that GOAOTCompiler's LLVM branch calls:
+// only the constants it uses. That branch cannot be reached.
 package llvm;
 
 public enum Level

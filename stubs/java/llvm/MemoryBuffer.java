@@ -1,17 +1,10 @@
-// Stand-in for the native compiler binding that the AOT compiler's LLVM branch calls; there is
-// no compiler behind it. That branch cannot be reached (interpreter builds only use the
-// class relations), so every call throws.
+// Stand-in for the Java side of the native compiler binding that GOAOTCompiler's LLVM branch
+// calls: only the members it calls, declared native as in a JNI binding. No package provides the
+// native library, so a call ends in UnsatisfiedLinkError; that branch cannot be reached.
 package llvm;
 
 public class MemoryBuffer
 {
-    public static MemoryBuffer getFile(JNIStringRef path)
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public void delete()
-    {
-        throw new UnsupportedOperationException();
-    }
+    public static native MemoryBuffer getFile(JNIStringRef path);
+    public native void delete();
 }

@@ -1,47 +1,16 @@
-// Stand-in for the native compiler binding that the AOT compiler's LLVM branch calls; there is
-// no compiler behind it. That branch cannot be reached (interpreter builds only use the
-// class relations), so every call throws.
+// Stand-in for the Java side of the native compiler binding that GOAOTCompiler's LLVM branch
+// calls: only the members it calls, declared native as in a JNI binding. No package provides the
+// native library, so a call ends in UnsatisfiedLinkError; that branch cannot be reached.
 package llvm;
 
 public class Module
 {
-    public LLVMContext getContext()
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public FunctionList getFunctionList()
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public GlobalList getGlobalList()
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public Function getFunction(JNIStringRef name)
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public GlobalVariable getGlobalVariable(JNIStringRef name)
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public String getTargetTriple()
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public void dropAllReferences()
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public void delete()
-    {
-        throw new UnsupportedOperationException();
-    }
+    public native LLVMContext getContext();
+    public native FunctionList getFunctionList();
+    public native GlobalList getGlobalList();
+    public native Function getFunction(JNIStringRef name);
+    public native GlobalVariable getGlobalVariable(JNIStringRef name);
+    public native String getTargetTriple();
+    public native void dropAllReferences();
+    public native void delete();
 }

@@ -1,6 +1,7 @@
-// Stand-in for the front end that compiles ABC code through the native compiler binding in
-// package llvm; there is no compiler behind it. Only the AOT compiler's LLVM branch calls it,
-// and that branch cannot be reached, so every call throws.
+// Stand-in for the front end that compiles ABC code into modules of the native compiler binding
+// (package llvm), with only the members GOAOTCompiler's LLVM branch calls: loadJNI loads the
+// binding's library, and the two compile steps are declared native with it. No package provides
+// that library, so loading it ends in UnsatisfiedLinkError; that branch cannot be reached.
 package adobe.abc;
 
 import java.util.List;
@@ -11,16 +12,9 @@ public class LLVMEmitter
 {
     public static void loadJNI()
     {
-        throw new UnsupportedOperationException();
+        System.loadLibrary("llvmjni");
     }
 
-    public static Module generateSymbolToFunctionPtrMap(String mapVariableName, boolean arm, List<String> symbols)
-    {
-        throw new UnsupportedOperationException();
-    }
-
-    public static Module generateBitcode(LLVMEmitterOptions options, boolean unused)
-    {
-        throw new UnsupportedOperationException();
-    }
+    public static native Module generateSymbolToFunctionPtrMap(String mapVariableName, boolean arm, List<String> symbols);
+    public static native Module generateBitcode(LLVMEmitterOptions options, boolean unused);
 }

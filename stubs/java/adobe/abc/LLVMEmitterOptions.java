@@ -1,4 +1,4 @@
-// Stand-in for the options of the ABC front end (see LLVMEmitter); a plain data holder.
+// Stand-in for the options of the ABC front end (see LLVMEmitter): the fields GOAOTCompiler sets.
 package adobe.abc;
 
 import java.io.File;

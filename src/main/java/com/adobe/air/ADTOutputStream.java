@@ -3,7 +3,6 @@ package com.adobe.air;
 import com.adobe.ucf.UCFOutputStream;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
@@ -52,11 +51,11 @@ public class ADTOutputStream extends UCFOutputStream
 
     /**
      * Copies an existing package's entries into this one, leaving out its mimetype and signature.
-     * The descriptor is read first, so that icons and initial content can be told apart.
-     *
-     * @param skip further entry names to leave out, or null
+     * The descriptor is read first, so that icons and initial content can be told apart. The
+     * other parameters are not used: the caller's mimetype and platform decide nothing here, and
+     * the last one is always null.
      */
-    public void addAIRFile(ZipFile in, String mimetype, String targetPlatform, Set<String> skip) throws IOException
+    public void addAIRFile(ZipFile in, String mimetype, String targetPlatform, Object unused) throws IOException
     {
         ZipEntry descriptor = in.getEntry(ADT.PATH_APP_DESCRIPTOR);
         if (descriptor == null)
@@ -74,7 +73,7 @@ public class ADTOutputStream extends UCFOutputStream
                 ZipEntry entry = e.nextElement();
                 String name = entry.getName();
                 if (entry.isDirectory() || name.equals("mimetype") || name.equals("META-INF/signatures.xml")
-                        || name.equals(ADT.PATH_APP_DESCRIPTOR) || (skip != null && skip.contains(name)))
+                        || name.equals(ADT.PATH_APP_DESCRIPTOR))
                 {
                     continue;
                 }
@@ -163,29 +162,6 @@ public class ADTOutputStream extends UCFOutputStream
         record.path = path;
         record.permissions = permissions;
         addFile(record, in, addToSignature, permissions != SYMLINK_FILE_PERMISSIONS);
-    }
-
-    /**
-     * Adds a file of a native extension.
-     */
-    protected void addExtensionFile(File file, String path, boolean addToSignature) throws IOException
-    {
-        addFile(file, path, addToSignature);
-    }
-
-    /**
-     * Streams that keep a hash of the package write it at path; this one keeps none.
-     */
-    public void addHashFile(String path) throws IOException
-    {
-    }
-
-    /**
-     * @return a folder path no entry may create, or null
-     */
-    protected String getBlacklistedPath()
-    {
-        return null;
     }
 
     protected ADTPackager m_packager;

@@ -1,6 +1,5 @@
 package com.adobe.air;
 
-import com.adobe.ucf.CodeSigner;
 import com.adobe.ucf.ISigner;
 import com.adobe.ucf.UCFSigner;
 
@@ -11,13 +10,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
-import java.security.PrivateKey;
-import java.security.cert.Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -49,7 +45,7 @@ import org.xml.sax.SAXException;
  * signature, with one reference: the package signature element, by its Id. It is time-stamped
  * as the package signature is.
  */
-public class AIRMigrationSigner implements ISigner
+public class AIRMigrationSigner extends UCFSigner implements ISigner
 {
     private static final String PATH_SIGNATURES = "META-INF/signatures.xml";
     private static final String MIGRATION_SIGNATURE_ID = "MigrationSignature";
@@ -66,39 +62,16 @@ public class AIRMigrationSigner implements ISigner
     }
 
     @Override
-    public void setPrivateKey(PrivateKey key)
-    {
-        m_privateKey = key;
-    }
-
-    @Override
-    public void setSignerCertificate(Certificate cert)
-    {
-        m_signerCertificate = cert;
-    }
-
-    @Override
-    public void setCertificateChain(Certificate[] chain)
-    {
-        m_certificateChain = chain;
-    }
-
-    @Override
     public void setAlsoIncludeOldStyleTimestamp()
     {
-        m_oldStyleTimestamp = true;
-    }
-
-    @Override
-    public void setTimestampURL(String url)
-    {
-        m_timestampURL = url;
+        setTimestampUriFlags(FLAG_TIMESTAMP_URI_PACKAGE_VALUE | FLAG_TIMESTAMP_URI_SIGNATURE_VALUE);
     }
 
     /**
      * Writes the input, with the migration signature added, to the output: every entry is copied
      * in its order, and signatures.xml is replaced by the one holding both signatures.
      */
+    @Override
     public void sign() throws GeneralSecurityException, InvalidInputException, IOException
     {
         if (Utils.getMimetype(m_input) == null)
@@ -147,7 +120,6 @@ public class AIRMigrationSigner implements ISigner
             }
             finally
             {
-                cdr.close();
                 out.close();
             }
             Files.move(temp.toPath(), output.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -174,55 +146,40 @@ public class AIRMigrationSigner implements ISigner
         {
             throw new InvalidInputException(m_input.getPath() + " has an unreadable " + PATH_SIGNATURES);
         }
+        NodeList found = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+        if (found.getLength() == 0)
+        {
+            throw new InvalidInputException(m_input.getPath() + " is not signed");
+        }
+        Element original = (Element) found.item(0);
+
+        XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
+        Reference ref = fac.newReference("#" + original.getAttribute("Id"),
+                fac.newDigestMethod(DigestMethod.SHA256, null),
+                Collections.singletonList(fac.newTransform(CanonicalizationMethod.INCLUSIVE, (TransformParameterSpec) null)),
+                null, null);
+        SignedInfo si = fac.newSignedInfo(
+                fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+                fac.newSignatureMethod(m_privateKey.getAlgorithm().equals("EC") ? SignatureMethod.ECDSA_SHA256
+                        : SignatureMethod.RSA_SHA256, null), Collections.singletonList(ref));
+        KeyInfoFactory kif = fac.getKeyInfoFactory();
+        KeyInfo ki = kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Arrays.asList(m_certificateChain))));
+        DOMSignContext ctx = new DOMSignContext(m_privateKey, doc.getDocumentElement());
+        ctx.setIdAttributeNS(original, null, "Id");
+        ctx.setDefaultNamespacePrefix("");
         try
         {
-            NodeList found = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
-            if (found.getLength() == 0)
-            {
-                throw new InvalidInputException(m_input.getPath() + " is not signed");
-            }
-            Element original = (Element) found.item(0);
-
-            XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
-            Reference ref = fac.newReference("#" + original.getAttribute("Id"),
-                    fac.newDigestMethod(DigestMethod.SHA256, null),
-                    Collections.singletonList(fac.newTransform(CanonicalizationMethod.INCLUSIVE, (TransformParameterSpec) null)),
-                    null, null);
-            SignedInfo si = fac.newSignedInfo(
-                    fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
-                    fac.newSignatureMethod(m_privateKey.getAlgorithm().equals("EC") ? SignatureMethod.ECDSA_SHA256
-                            : SignatureMethod.RSA_SHA256, null), Collections.singletonList(ref));
-            KeyInfoFactory kif = fac.getKeyInfoFactory();
-            List<Certificate> chain = Arrays.asList(m_certificateChain);
-            KeyInfo ki = kif.newKeyInfo(Collections.singletonList(kif.newX509Data(chain)));
-            XMLSignature sig = fac.newXMLSignature(si, ki, null, MIGRATION_SIGNATURE_ID, MIGRATION_SIGNATURE_ID + "Value");
-
-            DOMSignContext ctx = new DOMSignContext(m_privateKey, doc.getDocumentElement());
-            ctx.setIdAttributeNS(original, null, "Id");
-            ctx.setDefaultNamespacePrefix("");
-            sig.sign(ctx);
-
-            // the package signer's time stamp, on the migration signature's value
-            UCFSigner stamper = new UCFSigner();
-            stamper.setTimestampURL(m_timestampURL);
-            if (m_oldStyleTimestamp)
-            {
-                stamper.setTimestampUriFlags(CodeSigner.FLAG_TIMESTAMP_URI_PACKAGE_VALUE | CodeSigner.FLAG_TIMESTAMP_URI_SIGNATURE_VALUE);
-            }
-            stamper.timestamp((Element) doc.getDocumentElement().getLastChild());
+            fac.newXMLSignature(si, ki, null, MIGRATION_SIGNATURE_ID, MIGRATION_SIGNATURE_ID + "Value").sign(ctx);
         }
         catch (MarshalException | XMLSignatureException e)
         {
             throw new GeneralSecurityException(e.getMessage(), e);
         }
-        return UCFSigner.serialize(doc).getBytes(StandardCharsets.UTF_8);
+        // time-stamped as the package signature is, on the migration signature's value
+        timestamp((Element) doc.getDocumentElement().getLastChild());
+        return serialize(doc).getBytes(StandardCharsets.UTF_8);
     }
 
     protected File m_input;
     protected File m_output;
-    protected PrivateKey m_privateKey;
-    protected Certificate m_signerCertificate;
-    protected Certificate[] m_certificateChain;
-    protected boolean m_oldStyleTimestamp;
-    protected String m_timestampURL;
 }

@@ -15,6 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.naming.ldap.Rdn;
 import javax.security.auth.x500.X500Principal;
 
 import sun.security.util.ObjectIdentifier;
@@ -170,28 +171,13 @@ public class CertificateCreator
     /** CN, then OU, O and C when given, in RFC 2253 form. */
     private String getDistinguishedName()
     {
-        StringBuilder dn = new StringBuilder("CN=").append(escape(m_name));
+        StringBuilder dn = new StringBuilder("CN=").append(Rdn.escapeValue(m_name));
         if (m_organizationalUnit != null)
-            dn.append(",OU=").append(escape(m_organizationalUnit));
+            dn.append(",OU=").append(Rdn.escapeValue(m_organizationalUnit));
         if (m_organizationName != null)
-            dn.append(",O=").append(escape(m_organizationName));
+            dn.append(",O=").append(Rdn.escapeValue(m_organizationName));
         if (m_country != null)
             dn.append(",C=").append(m_country);
         return dn.toString();
-    }
-
-    /** Escapes an attribute value for RFC 2253. */
-    private static String escape(String value)
-    {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < value.length(); i++)
-        {
-            char c = value.charAt(i);
-            boolean edgeSpace = c == ' ' && (i == 0 || i == value.length() - 1);
-            if (",+\"\\<>;=".indexOf(c) >= 0 || edgeSpace || (c == '#' && i == 0))
-                sb.append('\\');
-            sb.append(c);
-        }
-        return sb.toString();
     }
 }

@@ -45,11 +45,6 @@ public class ExtensionDescriptor extends Descriptor
         return getValidator().id();
     }
 
-    public String versionNumber()
-    {
-        return getValidator().versionNumber();
-    }
-
     public List<String> platforms()
     {
         return getValidator().platforms();
@@ -63,16 +58,6 @@ public class ExtensionDescriptor extends Descriptor
     public boolean isDeviceDeployment(String platform)
     {
         return getValidator().isDeviceDeployment(platform);
-    }
-
-    public String nativeLibrary(String platform)
-    {
-        return getValidator().nativeLibrary(platform);
-    }
-
-    public String initializer(String platform)
-    {
-        return getValidator().initializer(platform);
     }
 
     @Override

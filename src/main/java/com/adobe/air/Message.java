@@ -22,26 +22,12 @@ public class Message
     }
 
     /**
-     * The text of the code with its parameters filled in, without file, position or code.
+     * "file(line:column): error code: text", the position only when known.
      */
-    private String getText()
-    {
-        String template = TEXTS.get(m_code);
-        if (template == null)
-        {
-            template = "Invalid descriptor" + (m_params.length > 0 ? ": {0}" : "");
-        }
-        return new MessageFormat(template.replace("'", "''")).format(m_params);
-    }
-
     @Override
     public String toString()
     {
-        StringBuilder sb = new StringBuilder();
-        if (m_fileName != null)
-        {
-            sb.append(m_fileName);
-        }
+        StringBuilder sb = new StringBuilder(m_fileName);
         if (m_line >= 0)
         {
             sb.append('(').append(m_line);
@@ -51,12 +37,8 @@ public class Message
             }
             sb.append(')');
         }
-        if (sb.length() > 0)
-        {
-            sb.append(": ");
-        }
-        sb.append(m_severity == null ? "error" : m_severity.toLowerCase());
-        sb.append(' ').append(m_code).append(": ").append(getText());
+        sb.append(": ").append(m_severity.toLowerCase()).append(' ').append(m_code).append(": ");
+        sb.append(MessageFormat.format(TEXTS.get(m_code), (Object[]) m_params));
         return sb.toString();
     }
 

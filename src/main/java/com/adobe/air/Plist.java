@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -17,8 +18,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 /**
- * An XML property list whose root is a dictionary. Values are strings, integers, booleans,
- * arrays and dictionaries; real, date and data values are kept as they were read.
+ * An XML property list whose root is a dictionary of values (ValueNode), arrays and dictionaries.
  */
 public class Plist
 {
@@ -81,92 +81,16 @@ public class Plist
         abstract void write(StringBuilder out, String indent);
     }
 
-    public static class StringNode extends PlistNode
-    {
-        private final String m_value;
-
-        public StringNode(String value)
-        {
-            m_value = value;
-        }
-
-        @Override
-        public Object getValue()
-        {
-            return m_value;
-        }
-
-        /** Equal to a StringNode with the same value. */
-        @Override
-        public boolean equals(Object o)
-        {
-            return o instanceof StringNode && m_value.equals(((StringNode) o).m_value);
-        }
-
-        @Override
-        public int hashCode()
-        {
-            return m_value.hashCode();
-        }
-
-        @Override
-        void write(StringBuilder out, String indent)
-        {
-            element(out, indent, "string", m_value);
-        }
-    }
-
-    public static class IntNode extends PlistNode
-    {
-        private final long m_value;
-
-        public IntNode(long value)
-        {
-            m_value = value;
-        }
-
-        @Override
-        public Object getValue()
-        {
-            return m_value;
-        }
-
-        @Override
-        void write(StringBuilder out, String indent)
-        {
-            element(out, indent, "integer", Long.toString(m_value));
-        }
-    }
-
-    public static class BooleanNode extends PlistNode
-    {
-        private final boolean m_value;
-
-        public BooleanNode(boolean value)
-        {
-            m_value = value;
-        }
-
-        @Override
-        public Object getValue()
-        {
-            return m_value;
-        }
-
-        @Override
-        void write(StringBuilder out, String indent)
-        {
-            out.append(indent).append(m_value ? "<true/>\n" : "<false/>\n");
-        }
-    }
-
-    /** A real, date or data value, kept as its element name and text. */
-    static class RawNode extends PlistNode
+    /**
+     * A value that is not a collection, kept as its element name and text: string, integer, real,
+     * date or data; true and false have no text.
+     */
+    static class ValueNode extends PlistNode
     {
         private final String m_tag;
         private final String m_text;
 
-        RawNode(String tag, String text)
+        ValueNode(String tag, String text)
         {
             m_tag = tag;
             m_text = text;
@@ -178,10 +102,43 @@ public class Plist
             return m_text;
         }
 
+        /** Equal to a value of the same type and text. */
+        @Override
+        public boolean equals(Object o)
+        {
+            return o instanceof ValueNode && m_tag.equals(((ValueNode) o).m_tag)
+                    && Objects.equals(m_text, ((ValueNode) o).m_text);
+        }
+
+        @Override
+        public int hashCode()
+        {
+            return Objects.hash(m_tag, m_text);
+        }
+
         @Override
         void write(StringBuilder out, String indent)
         {
-            element(out, indent, m_tag, m_text);
+            if (m_text == null)
+                out.append(indent).append('<').append(m_tag).append("/>\n");
+            else
+                element(out, indent, m_tag, m_text);
+        }
+    }
+
+    public static class StringNode extends ValueNode
+    {
+        public StringNode(String value)
+        {
+            super("string", value);
+        }
+    }
+
+    public static class IntNode extends ValueNode
+    {
+        public IntNode(long value)
+        {
+            super("integer", Long.toString(value));
         }
     }
 
@@ -278,7 +235,7 @@ public class Plist
 
         public void putBoolean(String key, boolean value)
         {
-            m_entries.put(key, new BooleanNode(value));
+            m_entries.put(key, new ValueNode(Boolean.toString(value), null));
         }
 
         /** Puts a new empty array at key, replacing any value, and returns it. */
@@ -373,11 +330,11 @@ public class Plist
                 }
             case "true":
             case "false":
-                return new BooleanNode(tag.equals("true"));
+                return new ValueNode(tag, null);
             case "real":
             case "date":
             case "data":
-                return new RawNode(tag, e.getTextContent().trim());
+                return new ValueNode(tag, e.getTextContent().trim());
             case "array":
                 ArrayNode array = new ArrayNode();
                 for (Element c = firstChild(e); c != null; c = next(c))

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -85,6 +86,31 @@ public class Utils
         if (env != null)
             pb.environment().putAll(env);
         return pb.start();
+    }
+
+    /**
+     * Runs a command (no shell, stdin closed) to its end.
+     *
+     * @param out receives what it prints on stdout
+     * @param err receives what it prints on stderr; it may be out
+     * @return its exit status
+     */
+    public static int run(List<String> command, OutputStream out, OutputStream err) throws IOException
+    {
+        Process p = execSafely(null, command);
+        p.getOutputStream().close();
+        Thread errEater = new com.adobe.ucf.Utils.OutputEater(p.getErrorStream(), err);
+        errEater.start();
+        p.getInputStream().transferTo(out);
+        try
+        {
+            errEater.join();
+            return p.waitFor();
+        }
+        catch (InterruptedException e)
+        {
+            throw new InterruptedIOException("interrupted while running " + command.get(0));
+        }
     }
 
     /**

@@ -82,7 +82,7 @@ public class Timestamper
     }
 
     /** TimeStampReq: version 1, the SHA-256 message imprint, a nonce, and certReq true. */
-    private static byte[] request(byte[] digest) throws TimestampException
+    private static byte[] request(byte[] digest)
     {
         try
         {

@@ -88,8 +88,15 @@ public abstract class CodeSigner
     /** The package signature document made by the last sign. */
     public abstract String getSignatureXML() throws IOException, GeneralSecurityException;
 
-    /** The signature document of the framework just signed. */
-    public abstract String getFrameworkSignatureXML() throws IOException, GeneralSecurityException;
+    /**
+     * The signature document of the framework just signed. Only iOS packages sign frameworks
+     * (UCFOutputStream.finalizeFrameworkSig is reached for iOS targets alone), and their signer
+     * overrides this.
+     */
+    public String getFrameworkSignatureXML() throws IOException, GeneralSecurityException
+    {
+        throw new UnsupportedOperationException("framework signatures are not supported in this package type");
+    }
 
     private MessageDigest fileDigest()
     {

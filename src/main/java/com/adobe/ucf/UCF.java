@@ -41,10 +41,6 @@ public abstract class UCF
         public String keyPassword;
         public String providerName;
         public String tsaURL;
-
-        public SigningOptions()
-        {
-        }
     }
 
     /** A -tsa value that asks for no time stamp. */
@@ -283,15 +279,12 @@ public abstract class UCF
         }
         try
         {
-            synchronized (UCF.class)
-            {
-                if (m_stdin == null)
-                    m_stdin = new BufferedReader(new InputStreamReader(System.in));
-                String line = m_stdin.readLine();
-                if (line == null)
-                    throw new UsageError("no password given");
-                return line;
-            }
+            if (m_stdin == null)
+                m_stdin = new BufferedReader(new InputStreamReader(System.in));
+            String line = m_stdin.readLine();
+            if (line == null)
+                throw new UsageError("no password given");
+            return line;
         }
         catch (IOException e)
         {

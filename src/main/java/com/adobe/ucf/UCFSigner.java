@@ -6,7 +6,6 @@ import com.adobe.pki.Timestamper;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.cert.Certificate;
@@ -17,7 +16,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
@@ -26,14 +24,12 @@ import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.XMLSignature;
-import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -58,17 +54,44 @@ public class UCFSigner extends CodeSigner
         System.setProperty("com.sun.org.apache.xml.internal.security.ignoreLineBreaks", "true");
     }
 
-    public UCFSigner()
-    {
-    }
-
+    /**
+     * Signs the manifest into a new signatures document: a ds:Signature (Id PackageSignature, its
+     * SignatureValue's Id PackageSignatureValue) whose one reference is a Manifest
+     * (PackageSignatureManifest, in a ds:Object) of every file's URI-escaped path and SHA-256 digest.
+     */
     @Override
     public void sign() throws Exception
     {
-        m_document = newDocument();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        m_document = factory.newDocumentBuilder().newDocument();
         Element root = m_document.createElement("signatures");
         m_document.appendChild(root);
-        m_signature = signReferences(root, SIGNATURE_ID, m_manifest);
+
+        XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
+        DigestMethod sha256 = fac.newDigestMethod(DigestMethod.SHA256, null);
+        List<Reference> refs = new ArrayList<Reference>();
+        for (Map.Entry<String, byte[]> e : m_manifest.entrySet())
+        {
+            refs.add(fac.newReference(new URI(null, null, e.getKey(), null).toASCIIString(), sha256, null, null, null,
+                    e.getValue()));
+        }
+        Manifest manifest = fac.newManifest(refs, SIGNATURE_ID + "Manifest");
+        SignedInfo si = fac.newSignedInfo(
+                fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+                fac.newSignatureMethod(m_privateKey.getAlgorithm().equals("EC") ? SignatureMethod.ECDSA_SHA256
+                        : SignatureMethod.RSA_SHA256, null),
+                Collections.singletonList(fac.newReference("#" + SIGNATURE_ID + "Manifest", sha256, null, Manifest.TYPE, null)));
+        Certificate[] chain = (m_certificateChain != null) ? m_certificateChain : new Certificate[] { m_signerCertificate };
+        KeyInfoFactory kif = fac.getKeyInfoFactory();
+        KeyInfo ki = kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Arrays.asList(chain))));
+        XMLSignature signature = fac.newXMLSignature(si, ki,
+                Collections.singletonList(fac.newXMLObject(Collections.<XMLStructure>singletonList(manifest), null, null, null)),
+                SIGNATURE_ID, SIGNATURE_ID + "Value");
+        DOMSignContext context = new DOMSignContext(m_privateKey, root);
+        context.setDefaultNamespacePrefix("");
+        signature.sign(context);
+        m_signature = (Element) root.getLastChild();
     }
 
     /** Time-stamps the signature made by sign (when a time-stamp URL is set) and returns the document. */
@@ -79,58 +102,8 @@ public class UCFSigner extends CodeSigner
         return serialize(m_document);
     }
 
-    /** Frameworks are signed only in iOS packages, which use their own signer. */
-    @Override
-    public String getFrameworkSignatureXML()
-    {
-        throw new UnsupportedOperationException("framework signatures are not supported in this package type");
-    }
-
     /**
-     * Signs references with this signer's key into a new ds:Signature appended to parent. The
-     * signature's Id is id, its SignatureValue's Id is id + "Value", and the Manifest of the
-     * references, in a ds:Object, has Id id + "Manifest".
-     *
-     * @param references URI (a package path, escaped here) to its SHA-256 digest, in order
-     * @return the ds:Signature element
-     */
-    public Element signReferences(Element parent, String id, Map<String, byte[]> references)
-            throws GeneralSecurityException
-    {
-        XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
-        DigestMethod sha256 = fac.newDigestMethod(DigestMethod.SHA256, null);
-        List<Reference> refs = new ArrayList<Reference>();
-        for (Map.Entry<String, byte[]> e : references.entrySet())
-        {
-            refs.add(fac.newReference(escape(e.getKey()), sha256, null, null, null, e.getValue()));
-        }
-        Manifest manifest = fac.newManifest(refs, id + "Manifest");
-        SignedInfo si = fac.newSignedInfo(
-                fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
-                fac.newSignatureMethod(m_privateKey.getAlgorithm().equals("EC") ? SignatureMethod.ECDSA_SHA256
-                        : SignatureMethod.RSA_SHA256, null),
-                Collections.singletonList(fac.newReference("#" + id + "Manifest", sha256, null, Manifest.TYPE, null)));
-        Certificate[] chain = (m_certificateChain != null) ? m_certificateChain : new Certificate[] { m_signerCertificate };
-        KeyInfoFactory kif = fac.getKeyInfoFactory();
-        KeyInfo ki = kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Arrays.asList(chain))));
-        XMLSignature signature = fac.newXMLSignature(si, ki,
-                Collections.singletonList(fac.newXMLObject(Collections.<XMLStructure>singletonList(manifest), null, null, null)),
-                id, id + "Value");
-        DOMSignContext context = new DOMSignContext(m_privateKey, parent);
-        context.setDefaultNamespacePrefix("");
-        try
-        {
-            signature.sign(context);
-        }
-        catch (MarshalException | XMLSignatureException e)
-        {
-            throw new GeneralSecurityException(e.getMessage(), e);
-        }
-        return (Element) parent.getLastChild();
-    }
-
-    /**
-     * When a time-stamp URL is set, appends to a signature made by signReferences a ds:Object (Id
+     * When a time-stamp URL is set, appends to a ds:Signature a ds:Object (Id
      * its Id + "TimeStamp") with the RFC 3161 tokens the flags ask for, each in a TimeStamp element
      * whose URI names the SignatureValue: with FLAG_TIMESTAMP_URI_PACKAGE_VALUE a token on the
      * signature value's bytes (Over="value"), with FLAG_TIMESTAMP_URI_SIGNATURE_VALUE, the old
@@ -169,33 +142,6 @@ public class UCFSigner extends CodeSigner
         object.appendChild(ts);
     }
 
-    /** A package path as a URI reference: characters outside URIs are percent-escaped. */
-    private static String escape(String path) throws GeneralSecurityException
-    {
-        try
-        {
-            return new URI(null, null, path, null).toASCIIString();
-        }
-        catch (URISyntaxException e)
-        {
-            throw new GeneralSecurityException("bad package path " + path);
-        }
-    }
-
-    public static Document newDocument()
-    {
-        try
-        {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            return factory.newDocumentBuilder().newDocument();
-        }
-        catch (ParserConfigurationException e)
-        {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** The document as UTF-8 XML text. */
     public static String serialize(Document doc) throws IOException
     {
@@ -211,6 +157,6 @@ public class UCFSigner extends CodeSigner
         }
     }
 
-    protected Document m_document;
-    protected Element m_signature;
+    private Document m_document;
+    private Element m_signature;
 }

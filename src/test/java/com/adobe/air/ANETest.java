@@ -27,6 +27,7 @@ public class ANETest
 
     @TempDir
     static File keys;
+    static File store;
     static List<String> signing;
     @TempDir
     File dir;
@@ -34,7 +35,8 @@ public class ANETest
     @BeforeAll
     static void keystore() throws Exception
     {
-        signing = Fixtures.signing(Fixtures.keystore(keys, "cert.p12"));
+        store = Fixtures.keystore(keys, "cert.p12");
+        signing = Fixtures.signing(store);
     }
 
     /** extension.xml (iPhone-ARM and default), lib.swc holding library.swf, library.swf and native/libext.a (executable). */
@@ -68,7 +70,7 @@ public class ANETest
                     "META-INF/ANE/iPhone-ARM/libext.a", "META-INF/signatures.xml"))
                 assertTrue(ane.getEntry(name) != null, name);
         }
-        assertEquals(0, naip(new File(dir, "ext.ane")), "signature of ext.ane");
+        PackageTest.verify(new File(dir, "ext.ane"), PackageTest.certificate(store));
 
         Adt nope = Adt.run(dir, Fixtures.argv("-package", signing, "-target", "ane", "bad.ane", "extension.xml",
                 "-swc", "lib.swc", "-platform", "Nope", "library.swf"));
@@ -94,7 +96,7 @@ public class ANETest
         }
         Adt signed = Adt.run(dir, Fixtures.argv("-sign", signing, "-tsa", "none", "-target", "ane", "ext-unsigned.ane", "ext.ane"));
         assertEquals(0, signed.exit, signed.toString());
-        assertEquals(0, naip(new File(dir, "ext.ane")), "signature of ext.ane");
+        PackageTest.verify(new File(dir, "ext.ane"), PackageTest.certificate(store));
     }
 
     @Test
@@ -143,13 +145,6 @@ public class ANETest
         assertEquals(12, missing.exit, missing.toString());
         assertTrue(missing.err.contains("native extension '" + ID + "' required by the application was not found for the target platform"),
                 missing.toString());
-    }
-
-    /** Runs the SDK's native tool to validate an ANE's signature; returns its exit code. */
-    static int naip(File ane) throws Exception
-    {
-        File tool = new File(Adt.JAR.getParentFile(), "nai/bin/naip");
-        return new ProcessBuilder(tool.getPath(), "-validateAneSignature", ane.getPath()).inheritIO().start().waitFor();
     }
 
     /** Writes a zip holding name with data, or a copy of from with the entry changed replaced by other bytes. */

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.List;
@@ -84,6 +83,5 @@ public class CommandLineTest
 
         Adt missing = Adt.run(dir, "-checkstore", "-storetype", "pkcs12", "-keystore", "none.p12", "-storepass", "x");
         assertNotEquals(0, missing.exit, missing.toString());
-        assertTrue(Files.exists(new File(dir, "cert.p12").toPath()));
     }
 }

@@ -43,7 +43,7 @@ public class Fixtures
         String version = Double.parseDouble(ns.replaceAll("^(\\d+\\.\\d+).*", "$1")) >= 2.5
                 ? "<versionNumber>1.2.3</versionNumber>" : "<version>1.2.3</version>";
         String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
-                + "<application xmlns=\"http://ns.adobe.com/air/application/" + ns + "\">\n"
+                + "<application xmlns=\"" + ApplicationDescriptor.NAMESPACE_1_0.replace("1.0", ns) + "\">\n"
                 + (id == null ? "" : "  <id>" + id + "</id>\n")
                 + "  <filename>TestApp</filename>\n  <name>Test App</name>\n  " + version + "\n"
                 + "  <initialWindow><content>app.swf</content></initialWindow>\n"

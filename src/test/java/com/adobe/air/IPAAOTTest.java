@@ -6,12 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.zip.DeflaterOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.tukaani.xz.LZMA2Options;
+import org.tukaani.xz.LZMAOutputStream;
 
 /** iOS packages compiled ahead of time, and -Xshell (issue 11). */
 public class IPAAOTTest
@@ -42,19 +48,42 @@ public class IPAAOTTest
         return out.toByteArray();
     }
 
+    /** The SWF compressed with zlib (CWS) or LZMA (ZWS: compressed length, properties and data follow the header). */
+    static byte[] compressed(byte[] swf, String signature) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(signature.getBytes(StandardCharsets.ISO_8859_1));
+        out.write(swf, 3, 5);
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        LZMA2Options options = new LZMA2Options();
+        try (OutputStream z = signature.equals("CWS") ? new DeflaterOutputStream(data) : new LZMAOutputStream(data, options, true))
+        {
+            z.write(swf, 8, swf.length - 8);
+        }
+        if (signature.equals("ZWS"))
+        {
+            ByteBuffer lzma = ByteBuffer.allocate(9).order(ByteOrder.LITTLE_ENDIAN).putInt(data.size())
+                    .put((byte) ((options.getPb() * 5 + options.getLp()) * 9 + options.getLc())).putInt(options.getDictSize());
+            out.writeBytes(lzma.array());
+        }
+        out.writeBytes(data.toByteArray());
+        return out.toByteArray();
+    }
+
     @Test
     public void testAotPackage() throws Exception
     {
         Fixtures.descriptor(dir, "app.xml", "27.0", "com.example.test", null);
-        Files.write(new File(dir, "app.swf").toPath(), swf("ROOTCODE"));
+        Files.write(new File(dir, "app.swf").toPath(), compressed(swf("ROOTCODE"), "CWS"));
         new File(dir, "sub").mkdir();
-        Files.write(new File(dir, "sub/more.swf").toPath(), swf("MORECODE"));
+        Files.write(new File(dir, "sub/more.swf").toPath(), compressed(swf("MORECODE"), "ZWS"));
         Adt r = Adt.run(dir, Fixtures.argv("-package", "-target", "ipa-test", Fixtures.iosSigning(dir, "iOS"), "out.ipa",
                 "app.xml", "app.swf", "sub"));
         assertEquals(0, r.exit, r.toString());
 
         File ipa = new File(dir, "out.ipa");
-        // The SWFs keep everything but their code: the header (with the new length), frame and End tag.
+        // The SWFs (zlib and LZMA compressed) keep everything but their code, uncompressed: the header
+        // (with the new length), frame and End tag.
         byte[] stripped = withHeader(new byte[] { 0x00, 0x00, 0x18, 0x01, 0x00, 0x40, 0x00, 0x00, 0x00 });
         assertArrayEquals(stripped, IPAInterpreterTest.entry(ipa, APP + "app.swf").getBytes(StandardCharsets.ISO_8859_1));
         assertArrayEquals(stripped, IPAInterpreterTest.entry(ipa, APP + "sub/more.swf").getBytes(StandardCharsets.ISO_8859_1));
@@ -110,14 +139,10 @@ public class IPAAOTTest
     public void testRootSwfUnreadable() throws Exception
     {
         Fixtures.descriptor(dir, "app.xml", "27.0", "com.example.test", null);
-        List<String> signing = Fixtures.iosSigning(dir, "iOS");
-        // Not a SWF at all; an LZMA-compressed SWF, which the compiler does not read.
-        for (String content : List.of("not a SWF", "ZWS\u001b\u0020\0\0\0\u0010\0\0\0\u005d\0\0\u0001\0\0\0"))
-        {
-            Files.writeString(new File(dir, "app.swf").toPath(), content, StandardCharsets.ISO_8859_1);
-            Adt r = Adt.run(dir, Fixtures.argv("-package", "-target", "ipa-test", signing, "out.ipa", "app.xml", "app.swf"));
-            assertEquals(12, r.exit, r.toString());
-            assertTrue((r.out + r.err).contains("app.swf is not a SWF file"), r.toString());
-        }
+        Files.writeString(new File(dir, "app.swf").toPath(), "not a SWF");
+        Adt r = Adt.run(dir, Fixtures.argv("-package", "-target", "ipa-test", Fixtures.iosSigning(dir, "iOS"), "out.ipa",
+                "app.xml", "app.swf"));
+        assertEquals(12, r.exit, r.toString());
+        assertTrue((r.out + r.err).contains("app.swf is not a SWF file"), r.toString());
     }
 }

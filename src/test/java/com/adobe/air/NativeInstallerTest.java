@@ -9,10 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -79,16 +77,6 @@ public class NativeInstallerTest
         assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(new File(dir, path).toPath()), path);
     }
 
-    private static byte[] certificate(File keystore) throws Exception
-    {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keystore))
-        {
-            ks.load(in, Fixtures.PASSWORD.toCharArray());
-        }
-        return ks.getCertificate(ks.aliases().nextElement()).getEncoded();
-    }
-
     @Test
     public void debianPackage() throws Exception
     {
@@ -130,7 +118,7 @@ public class NativeInstallerTest
         assertHas(new String(exe, StandardCharsets.ISO_8859_1), "META-INF/AIR/application.xml", "app.swf");
         tool(dir, "osslsigncode", "extract-signature", "-in", "out.exe", "-out", "sig.der");
         assertHas(new String(Files.readAllBytes(new File(dir, "sig.der").toPath()), StandardCharsets.ISO_8859_1),
-                new String(certificate(store), StandardCharsets.ISO_8859_1));
+                new String(PackageTest.certificate(store).getEncoded(), StandardCharsets.ISO_8859_1));
 
         fails("Keystore file does not exist", WINDOWS, "-package", sign, "-target", "native",
                 "-storetype", "pkcs12", "-keystore", "none.p12", "-storepass", "secret", "out", "app.xml", "app.swf");
@@ -151,7 +139,7 @@ public class NativeInstallerTest
                 "-target", "native", "out", "app.xml", "app.swf", "-extdir", "ext");
         String signatures = tool(dir, "isoinfo", "-i", "out.dmg", "-R", "-x", "/TestApp.app/Contents/Resources/META-INF/signatures.xml");
         assertEquals(2, signatures.split("<Signature ").length - 1, signatures);
-        assertHas(signatures.replaceAll("&#13;|\\s", ""), Base64.getEncoder().encodeToString(certificate(other)));
+        assertHas(signatures.replaceAll("&#13;|\\s", ""), Base64.getEncoder().encodeToString(PackageTest.certificate(other).getEncoded()));
 
         fails("Migration certificate can only be applied", MAC, "-package", sign, "-tsa", "none", "-migrate", signing(other),
                 "-target", "native", "out", "app.xml", "app.swf");

@@ -10,7 +10,6 @@ import com.adobe.air.Utils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,10 +42,6 @@ public class AndroidDeviceOperations implements ADTDeviceOperations
     public void listDevices() throws IOException
     {
         List<String> devices = getDevices();
-        if (devices.isEmpty())
-        {
-            throw new ADTException("No devices found", ADT.ERROR_NO_DEVICES);
-        }
         System.out.println("List of attached devices:");
         for (String device : devices)
         {
@@ -93,12 +88,7 @@ public class AndroidDeviceOperations implements ADTDeviceOperations
     @Override
     public String getApplicationVersion(String appId) throws IOException
     {
-        String version = getVersion(APP_PACKAGE_PREFIX + appId);
-        if (version == null)
-        {
-            throw new ADTException("Application " + appId + " is not installed", ADT.ERROR_DEVICE_ERROR);
-        }
-        return version;
+        return getVersion(APP_PACKAGE_PREFIX + appId, "Application " + appId);
     }
 
     @Override
@@ -125,12 +115,7 @@ public class AndroidDeviceOperations implements ADTDeviceOperations
     @Override
     public String getRuntimeVersion() throws IOException
     {
-        String version = getVersion(RUNTIME_PACKAGE);
-        if (version == null)
-        {
-            throw new ADTException("The runtime is not installed", ADT.ERROR_DEVICE_ERROR);
-        }
-        return version;
+        return getVersion(RUNTIME_PACKAGE, "The runtime");
     }
 
     private void install(File pkg) throws IOException
@@ -144,9 +129,10 @@ public class AndroidDeviceOperations implements ADTDeviceOperations
     }
 
     /**
-     * @return the version name of a package on the device, or null when it is not installed
+     * @param what names the package in the error when it is not installed
+     * @return the version name of a package on the device
      */
-    private String getVersion(String packageName) throws IOException
+    private String getVersion(String packageName, String what) throws IOException
     {
         checkDevice();
         String dump = runADB("Failed to read the version of " + packageName, "shell", "dumpsys", "package", packageName);
@@ -158,7 +144,7 @@ public class AndroidDeviceOperations implements ADTDeviceOperations
                 return line.substring("versionName=".length());
             }
         }
-        return null;
+        throw new ADTException(what + " is not installed", ADT.ERROR_DEVICE_ERROR);
     }
 
     /**
@@ -168,10 +154,6 @@ public class AndroidDeviceOperations implements ADTDeviceOperations
     private void checkDevice() throws IOException
     {
         List<String> devices = getDevices();
-        if (devices.isEmpty())
-        {
-            throw new ADTException("No devices found", ADT.ERROR_NO_DEVICES);
-        }
         if (m_deviceID == null && devices.size() > 1)
         {
             throw new ADTException("More than one device attached; choose one with -device", ADT.ERROR_DEVICE_ERROR);
@@ -184,7 +166,7 @@ public class AndroidDeviceOperations implements ADTDeviceOperations
 
     /**
      * @return the serial numbers of the devices adb lists as ready ("device"), leaving out those
-     *         offline or unauthorized
+     *         offline or unauthorized; there is at least one
      */
     private List<String> getDevices() throws IOException
     {
@@ -196,6 +178,10 @@ public class AndroidDeviceOperations implements ADTDeviceOperations
             {
                 devices.add(fields[0]);
             }
+        }
+        if (devices.isEmpty())
+        {
+            throw new ADTException("No devices found", ADT.ERROR_NO_DEVICES);
         }
         return devices;
     }
@@ -217,30 +203,16 @@ public class AndroidDeviceOperations implements ADTDeviceOperations
         }
         command.addAll(Arrays.asList(args));
 
-        Process adb;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        int exit;
         try
         {
-            adb = Utils.execSafely(null, command);
+            exit = Utils.run(command, out, err);
         }
         catch (IOException e)
         {
             throw new ADTException("Cannot run " + m_adb.getPath() + ": " + e.getMessage(), ADT.ERROR_MISSING_DEVICE_SDK);
-        }
-        adb.getOutputStream().close();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ByteArrayOutputStream err = new ByteArrayOutputStream();
-        Thread errEater = new com.adobe.ucf.Utils.OutputEater(adb.getErrorStream(), err);
-        errEater.start();
-        new com.adobe.ucf.Utils.OutputEater(adb.getInputStream(), out).run();
-        int exit;
-        try
-        {
-            errEater.join();
-            exit = adb.waitFor();
-        }
-        catch (InterruptedException e)
-        {
-            throw new InterruptedIOException("interrupted while running adb");
         }
         String output = out.toString(StandardCharsets.UTF_8);
         if (exit != 0)

@@ -8,11 +8,13 @@ import com.adobe.air.SDKDamagedException;
 import com.adobe.air.Utils;
 import com.adobe.ucf.CodeSigner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.Date;
@@ -149,14 +151,12 @@ public class APKOutputStream extends ADTOutputStream
             write(strings, new File(values, "strings.xml"));
 
             File compiled = new File(work, "resources.ap_");
-            Process p = new ProcessBuilder(aapt.getPath(), "package", "-f", "-M",
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            if (Utils.run(Arrays.asList(aapt.getPath(), "package", "-f", "-M",
                     new File(work, "AndroidManifest.xml").getPath(), "-S", new File(work, "res").getPath(),
-                    "-I", androidJar.getPath(), "-F", compiled.getPath()).redirectErrorStream(true).start();
-            p.getOutputStream().close();
-            String output = new String(p.getInputStream().readAllBytes(), "UTF-8");
-            if (p.waitFor() != 0)
+                    "-I", androidJar.getPath(), "-F", compiled.getPath()), output, output) != 0)
             {
-                throw new InvalidInputException("AndroidManifest.xml could not be compiled: " + output);
+                throw new InvalidInputException("AndroidManifest.xml could not be compiled: " + output.toString(StandardCharsets.UTF_8));
             }
             try (ZipFile zip = new ZipFile(compiled))
             {
@@ -231,26 +231,25 @@ public class APKOutputStream extends ADTOutputStream
         }
     }
 
+    /** The signature file (.SF), which the base class writes. */
+    @Override
+    protected String getSignaturesPath()
+    {
+        return "META-INF/CERT.SF";
+    }
+
     /**
-     * Writes MANIFEST.MF, the signature file and the PKCS#7 block.
+     * Writes the signature file, then MANIFEST.MF and the PKCS#7 block.
      */
     @Override
     public void finalizeSig() throws IOException, GeneralSecurityException
     {
+        super.finalizeSig();
         if (codeSigner != null)
         {
             APKSigner signer = (APKSigner) codeSigner;
-            try
-            {
-                signer.sign();
-            }
-            catch (Exception e)
-            {
-                throw new IOException("Unable to create signature.");
-            }
             Date now = new Date();
             addData(signer.getManifest(), "META-INF/MANIFEST.MF", now, false, true);
-            addString(signer.getSignatureXML(), "UTF-8", "META-INF/CERT.SF", now, false);
             addData(signer.getSignatureBlock(), "META-INF/CERT.RSA", now, false, true);
         }
     }

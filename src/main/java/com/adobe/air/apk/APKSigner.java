@@ -19,10 +19,6 @@ import sun.security.pkcs.PKCS7;
  */
 public class APKSigner extends CodeSigner
 {
-    public APKSigner()
-    {
-    }
-
     @Override
     public void sign() throws Exception
     {
@@ -105,13 +101,6 @@ public class APKSigner extends CodeSigner
     public byte[] getSignatureBlock()
     {
         return m_signatureBlock;
-    }
-
-    /** Frameworks are signed only in iOS packages, which use their own signer. */
-    @Override
-    public String getFrameworkSignatureXML()
-    {
-        throw new UnsupportedOperationException("framework signatures are not supported in this package type");
     }
 
     private byte[] m_manifestBytes;

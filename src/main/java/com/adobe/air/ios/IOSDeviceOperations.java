@@ -137,27 +137,15 @@ public class IOSDeviceOperations implements ADTDeviceOperations
             command.add(m_deviceID);
         }
         command.addAll(Arrays.asList(args));
-        Process idb = Utils.execSafely(null, command);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
-        Thread errEater = new com.adobe.ucf.Utils.OutputEater(idb.getErrorStream(), err);
-        errEater.start();
-        String out = new String(idb.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        int status;
-        try
-        {
-            status = idb.waitFor();
-            errEater.join();
-        }
-        catch (InterruptedException e)
-        {
-            throw new ADTException("Interrupted while running idb", ADT.ERROR_DEVICE_ERROR);
-        }
+        int status = Utils.run(command, out, err);
         if (status != 0)
         {
             throw new ADTException(err.toString(StandardCharsets.UTF_8).trim(),
                     status == 2 ? ADT.ERROR_NO_DEVICES : ADT.ERROR_DEVICE_ERROR);
         }
-        return out;
+        return out.toString(StandardCharsets.UTF_8);
     }
 
     protected String m_deviceID;

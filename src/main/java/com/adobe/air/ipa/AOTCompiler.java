@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -26,6 +27,8 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
+
+import org.tukaani.xz.LZMAInputStream;
 
 /**
  * Base of the iOS ahead-of-time compilers. A subclass turns the application's code into object
@@ -57,7 +60,7 @@ public abstract class AOTCompiler
     protected Collection<File> m_abcFiles = new ArrayList<File>();
     protected List<File> m_macOFiles = new ArrayList<File>();
     /** The linked executable; set by link(). */
-    protected File m_executable;
+    private File m_executable;
 
     private Listener m_listener;
     private int m_stepsDone = 0;
@@ -154,7 +157,7 @@ public abstract class AOTCompiler
     }
 
     /** A tool of the SDK: bin/&lt;name&gt;/&lt;name&gt; under airIosSdkRoot, with ".exe" on Windows. */
-    protected String getTool(String name)
+    private String getTool(String name)
     {
         String exeSuffix = System.getProperty("os.name").contains("Windows") ? ".exe" : "";
         return m_opts.airIosSdkRoot + "/bin/" + name + "/" + name + exeSuffix;
@@ -195,20 +198,36 @@ public abstract class AOTCompiler
 
     /**
      * Writes the ABC code of a SWF (its DoABC tags) to files added to m_abcFiles, and returns the
-     * SWF without those tags, in the temp folder. Uncompressed (FWS) and zlib-compressed (CWS)
-     * SWFs are read; the result is compressed when compressSWF.
+     * SWF without those tags, in the temp folder. Uncompressed (FWS), zlib-compressed (CWS) and
+     * LZMA-compressed (ZWS) SWFs are read; the result is compressed with zlib when compressSWF.
      */
     private File stripSwf(File swf) throws IOException
     {
         byte[] data = Files.readAllBytes(swf.toPath());
         String signature = new String(data, 0, Math.min(3, data.length), StandardCharsets.ISO_8859_1);
-        if (data.length < 9 || !(signature.equals("FWS") || signature.equals("CWS")))
-            throw new InvalidInputException(swf.getPath() + " is not a SWF file this compiler reads");
-        if (signature.equals("CWS"))
+        // ZWS: the header, the compressed length, the LZMA properties (a byte and the dictionary size), the data.
+        int bodyStart = signature.equals("ZWS") ? 17 : 8;
+        if (data.length <= bodyStart || !(signature.equals("FWS") || signature.equals("CWS") || signature.equals("ZWS")))
+            throw new InvalidInputException(swf.getPath() + " is not a valid SWF file");
+        if (!signature.equals("FWS"))
         {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             body.write(data, 0, 8);
-            new InflaterInputStream(new ByteArrayInputStream(data, 8, data.length - 8)).transferTo(body);
+            InputStream in = new ByteArrayInputStream(data, bodyStart, data.length - bodyStart);
+            if (signature.equals("CWS"))
+            {
+                in = new InflaterInputStream(in);
+            }
+            else
+            {
+                // The uncompressed length counts the 8 bytes of the header; the data may or may
+                // not end in an end marker.
+                ByteBuffer header = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+                LZMAInputStream lzma = new LZMAInputStream(in, header.getInt(4) - 8, data[12], header.getInt(13));
+                lzma.enableRelaxedEndCondition();
+                in = lzma;
+            }
+            in.transferTo(body);
             data = body.toByteArray();
         }
 

@@ -10,6 +10,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -35,10 +36,6 @@ public class IPASigner extends CodeSigner
     private String m_framework;
     private String m_signedFramework;
 
-    public IPASigner()
-    {
-    }
-
     private static MessageDigest newSha1()
     {
         try
@@ -54,21 +51,21 @@ public class IPASigner extends CodeSigner
     @Override
     public void setPrivateKey(PrivateKey key)
     {
-        m_privateKey = key;
+        super.setPrivateKey(key);
         m_macho.setPrivateKey(key);
     }
 
     @Override
-    public void setSignerCertificate(Certificate cert)
+    public void setSignerCertificate(Certificate cert) throws CertificateException
     {
-        m_signerCertificate = cert;
+        super.setSignerCertificate(cert);
         m_macho.setSignerCertificate(cert);
     }
 
     @Override
-    public void setCertificateChain(Certificate[] chain)
+    public void setCertificateChain(Certificate[] chain) throws CertificateException
     {
-        m_certificateChain = chain;
+        super.setCertificateChain(chain);
         m_macho.setCertificateChain(chain);
     }
 

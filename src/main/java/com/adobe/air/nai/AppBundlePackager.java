@@ -17,12 +17,7 @@ public class AppBundlePackager extends NativePackager
 {
     public AppBundlePackager()
     {
-        this("bundle");
-    }
-
-    protected AppBundlePackager(String subtype)
-    {
-        super(subtype, "MacOS-x86-64");
+        super("MacOS-x86-64");
     }
 
     @Override

@@ -16,7 +16,7 @@ public class DEBPackager extends NativePackager
 {
     public DEBPackager()
     {
-        super("deb", "Linux-x86-64");
+        super("Linux-x86-64");
     }
 
     @Override

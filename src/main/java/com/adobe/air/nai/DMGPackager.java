@@ -12,11 +12,6 @@ import java.util.List;
  */
 public class DMGPackager extends AppBundlePackager
 {
-    public DMGPackager()
-    {
-        super("dmg");
-    }
-
     @Override
     protected void createNativePackage(File air, File work, File output) throws IOException
     {

@@ -16,13 +16,13 @@ public class EXEPackager extends NativePackager
 {
     public EXEPackager()
     {
-        super("exe", "Windows-x86");
+        super("Windows-x86");
     }
 
     @Override
     protected void createNativePackage(File air, File work, File output) throws IOException
     {
-        File naip = new File(Utils.getSDKLibDir(), "nai/bin/naip" + (System.getProperty("os.name").startsWith("Win") ? ".exe" : ""));
+        File naip = new File(Utils.getSDKLibDir(), "nai/bin/naip.exe");
         if (!naip.exists())
             throw new SDKDamagedException(naip.getPath());
         List<String> command = new ArrayList<String>(List.of(naip.getPath(), "-exe", air.getPath(), output.getPath()));

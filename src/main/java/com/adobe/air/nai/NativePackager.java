@@ -2,10 +2,8 @@ package com.adobe.air.nai;
 
 import com.adobe.air.ADT;
 import com.adobe.air.ADTException;
-import com.adobe.air.ADTOutputStream;
-import com.adobe.air.AIROutputStream;
+import com.adobe.air.AIRPackager;
 import com.adobe.air.ApplicationDescriptor;
-import com.adobe.air.ApplicationPackager;
 import com.adobe.air.InvalidInputException;
 import com.adobe.air.SDKDamagedException;
 import com.adobe.air.Utils;
@@ -26,15 +24,15 @@ import java.util.zip.ZipFile;
 
 /**
  * Base of the packagers that turn an application into a platform's own installer or bundle. The
- * application is first packaged and signed as ApplicationPackager does; that package (with the
- * migration signature added when a migration signer is set) is then turned into the platform's
- * form at the output.
+ * application is first packaged and signed as an .air; that package (with the migration signature
+ * added when a migration signer is set) is then turned into the platform's form at the output.
  */
-public abstract class NativePackager extends ApplicationPackager
+public abstract class NativePackager extends AIRPackager
 {
-    protected NativePackager(String subtype, String targetPlatform)
+    protected NativePackager(String targetPlatform)
     {
-        super(subtype, targetPlatform, ALLOW_APP_BUNDLED_EXTENSIONS, ALLOW_DEVICE_BUNDLED_EXTENSIONS);
+        setAllowAppBundledExtensions(ALLOW_APP_BUNDLED_EXTENSIONS);
+        m_targetPlatform = targetPlatform;
     }
 
     /**
@@ -43,28 +41,6 @@ public abstract class NativePackager extends ApplicationPackager
     public void setNativeSigningOptions(UCF.SigningOptions options)
     {
         m_nativeSigningOptions = options;
-    }
-
-    @Override
-    protected ADTOutputStream createStream()
-    {
-        return new AIROutputStream();
-    }
-
-    @Override
-    protected String getMimetype()
-    {
-        return ADT.MIMETYPE_AIR;
-    }
-
-    /**
-     * The mimetype entry comes first, then the descriptor, as in an .air package.
-     */
-    @Override
-    protected void addSpecialFiles() throws IOException
-    {
-        getADTStream().addMimeTypeFile(getMimetype(), true);
-        super.addSpecialFiles();
     }
 
     @Override

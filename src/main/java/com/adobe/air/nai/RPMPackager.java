@@ -16,7 +16,7 @@ public class RPMPackager extends NativePackager
 {
     public RPMPackager()
     {
-        super("rpm", "Linux-x86-64");
+        super("Linux-x86-64");
     }
 
     @Override

@@ -19,7 +19,7 @@ public class WinBundlePackager extends NativePackager
      */
     public WinBundlePackager(String platform)
     {
-        super("bundle", platform);
+        super(platform);
     }
 
     @Override
