@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -21,15 +20,10 @@ import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
-import javax.xml.crypto.dsig.SignatureMethod;
-import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
-import javax.xml.crypto.dsig.keyinfo.KeyInfo;
-import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
-import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -158,25 +152,19 @@ public class AIRMigrationSigner extends UCFSigner implements ISigner
                 fac.newDigestMethod(DigestMethod.SHA256, null),
                 Collections.singletonList(fac.newTransform(CanonicalizationMethod.INCLUSIVE, (TransformParameterSpec) null)),
                 null, null);
-        SignedInfo si = fac.newSignedInfo(
-                fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
-                fac.newSignatureMethod(m_privateKey.getAlgorithm().equals("EC") ? SignatureMethod.ECDSA_SHA256
-                        : SignatureMethod.RSA_SHA256, null), Collections.singletonList(ref));
-        KeyInfoFactory kif = fac.getKeyInfoFactory();
-        KeyInfo ki = kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Arrays.asList(m_certificateChain))));
         DOMSignContext ctx = new DOMSignContext(m_privateKey, doc.getDocumentElement());
         ctx.setIdAttributeNS(original, null, "Id");
-        ctx.setDefaultNamespacePrefix("");
+        Element migration;
         try
         {
-            fac.newXMLSignature(si, ki, null, MIGRATION_SIGNATURE_ID, MIGRATION_SIGNATURE_ID + "Value").sign(ctx);
+            migration = signReferences(ctx, Collections.singletonList(ref), null, MIGRATION_SIGNATURE_ID);
         }
         catch (MarshalException | XMLSignatureException e)
         {
             throw new GeneralSecurityException(e.getMessage(), e);
         }
         // time-stamped as the package signature is, on the migration signature's value
-        timestamp((Element) doc.getDocumentElement().getLastChild());
+        timestamp(migration);
         return serialize(doc).getBytes(StandardCharsets.UTF_8);
     }
 

@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
@@ -23,7 +24,9 @@ import javax.xml.crypto.dsig.Manifest;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.XMLObject;
 import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
@@ -77,21 +80,31 @@ public class UCFSigner extends CodeSigner
                     e.getValue()));
         }
         Manifest manifest = fac.newManifest(refs, SIGNATURE_ID + "Manifest");
+        m_signature = signReferences(new DOMSignContext(m_privateKey, root),
+                Collections.singletonList(fac.newReference("#" + SIGNATURE_ID + "Manifest", sha256, null, Manifest.TYPE, null)),
+                Collections.singletonList(fac.newXMLObject(Collections.<XMLStructure>singletonList(manifest), null, null, null)),
+                SIGNATURE_ID);
+    }
+
+    /**
+     * Signs the references with the signer's key into a ds:Signature (Id id, its SignatureValue's Id
+     * id + "Value") that carries the certificate chain and the given objects, appended to the
+     * context's parent node, and returns it.
+     */
+    protected Element signReferences(DOMSignContext context, List<Reference> refs, List<XMLObject> objects, String id)
+            throws GeneralSecurityException, MarshalException, XMLSignatureException
+    {
+        XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
         SignedInfo si = fac.newSignedInfo(
                 fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
                 fac.newSignatureMethod(m_privateKey.getAlgorithm().equals("EC") ? SignatureMethod.ECDSA_SHA256
-                        : SignatureMethod.RSA_SHA256, null),
-                Collections.singletonList(fac.newReference("#" + SIGNATURE_ID + "Manifest", sha256, null, Manifest.TYPE, null)));
+                        : SignatureMethod.RSA_SHA256, null), refs);
         Certificate[] chain = (m_certificateChain != null) ? m_certificateChain : new Certificate[] { m_signerCertificate };
         KeyInfoFactory kif = fac.getKeyInfoFactory();
         KeyInfo ki = kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Arrays.asList(chain))));
-        XMLSignature signature = fac.newXMLSignature(si, ki,
-                Collections.singletonList(fac.newXMLObject(Collections.<XMLStructure>singletonList(manifest), null, null, null)),
-                SIGNATURE_ID, SIGNATURE_ID + "Value");
-        DOMSignContext context = new DOMSignContext(m_privateKey, root);
         context.setDefaultNamespacePrefix("");
-        signature.sign(context);
-        m_signature = (Element) root.getLastChild();
+        fac.newXMLSignature(si, ki, objects, id, id + "Value").sign(context);
+        return (Element) context.getParent().getLastChild();
     }
 
     /** Time-stamps the signature made by sign (when a time-stamp URL is set) and returns the document. */
