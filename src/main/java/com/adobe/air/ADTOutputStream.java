@@ -78,18 +78,18 @@ public class ADTOutputStream extends UCFOutputStream
                     continue;
                 }
                 long permissions = cdr.searchHeader(name) ? cdr.getPermissions() : DEFAULT_FILE_PERMISSONS;
-                InputStream data = new ByteArrayInputStream(readEntry(in, entry));
+                // The icon and content hooks reset their stream, so only those entries are held in memory.
                 if (icons.contains(name))
                 {
-                    addIconFromZipEntry(entry, data, permissions);
+                    addIconFromZipEntry(entry, new ByteArrayInputStream(readEntry(in, entry)), permissions);
                 }
                 else if (name.equals(content))
                 {
-                    addInitialContentFromZipEntry(entry, data, permissions);
+                    addInitialContentFromZipEntry(entry, new ByteArrayInputStream(readEntry(in, entry)), permissions);
                 }
                 else
                 {
-                    addFileFromZipEntry(entry, data, permissions);
+                    addFileFromZipEntry(entry, in.getInputStream(entry), permissions);
                 }
             }
         }

@@ -3,16 +3,19 @@ package com.adobe.air;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipFile;
 
 /**
  * Reads a zip file's own central directory, for what java.util.zip does not give: each entry's
- * external attributes (its stored permissions).
+ * external attributes (its stored permissions). The directory is read once, when it is made.
  */
 public class CentralDirectoryReader
 {
     public CentralDirectoryReader(ZipFile zip) throws IOException
     {
+        byte[] directory;
         try (RandomAccessFile raf = new RandomAccessFile(zip.getName(), "r"))
         {
             // The end record is the last 22 bytes plus a comment of at most 65535 bytes.
@@ -29,9 +32,17 @@ public class CentralDirectoryReader
             {
                 throw new IOException(zip.getName() + " has no zip central directory");
             }
-            m_directory = new byte[readInt(end, eocd + 12)];
+            directory = new byte[readInt(end, eocd + 12)];
             raf.seek(readInt(end, eocd + 16) & 0xffffffffL);
-            raf.readFully(m_directory);
+            raf.readFully(directory);
+        }
+        int pos = 0;
+        while (pos + 46 <= directory.length && readInt(directory, pos) == 0x02014b50)
+        {
+            int nameLength = readShort(directory, pos + 28);
+            m_headers.putIfAbsent(new String(directory, pos + 46, nameLength, StandardCharsets.UTF_8),
+                    (long) readInt(directory, pos + 38));
+            pos += 46 + nameLength + readShort(directory, pos + 30) + readShort(directory, pos + 32);
         }
     }
 
@@ -42,19 +53,13 @@ public class CentralDirectoryReader
      */
     public boolean searchHeader(String entryName)
     {
-        int pos = 0;
-        while (pos + 46 <= m_directory.length && readInt(m_directory, pos) == 0x02014b50)
+        Long permissions = m_headers.get(entryName);
+        if (permissions == null)
         {
-            int nameLength = readShort(m_directory, pos + 28);
-            String name = new String(m_directory, pos + 46, nameLength, StandardCharsets.UTF_8);
-            if (name.equals(entryName))
-            {
-                m_permissions = readInt(m_directory, pos + 38);
-                return true;
-            }
-            pos += 46 + nameLength + readShort(m_directory, pos + 30) + readShort(m_directory, pos + 32);
+            return false;
         }
-        return false;
+        m_permissions = permissions;
+        return true;
     }
 
     /**
@@ -67,7 +72,7 @@ public class CentralDirectoryReader
 
     public void close()
     {
-        m_directory = new byte[0];
+        m_headers.clear();
     }
 
     private static int readShort(byte[] b, int at)
@@ -80,6 +85,7 @@ public class CentralDirectoryReader
         return readShort(b, at) | readShort(b, at + 2) << 16;
     }
 
-    private byte[] m_directory;
+    /** Each entry's external attributes, sign-extended, by name (the first header of a name). */
+    private final Map<String, Long> m_headers = new HashMap<String, Long>();
     private long m_permissions;
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -244,6 +245,20 @@ public class Plist
             ArrayNode array = new ArrayNode();
             m_entries.put(key, array);
             return array;
+        }
+
+        /** Puts a new empty dictionary at key, replacing any value, and returns it. */
+        public DictionaryNode putDictionary(String key)
+        {
+            DictionaryNode dict = new DictionaryNode();
+            m_entries.put(key, dict);
+            return dict;
+        }
+
+        /** Puts bytes at key as a data value (base64). */
+        public void putData(String key, byte[] value)
+        {
+            m_entries.put(key, new ValueNode("data", Base64.getEncoder().encodeToString(value)));
         }
 
         /**

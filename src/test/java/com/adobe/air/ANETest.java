@@ -6,13 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -50,7 +47,11 @@ public class ANETest
                 + "<initializer>ExtInitializer</initializer></applicationDeployment></platform>"
                 + "<platform name=\"default\"><applicationDeployment/></platform></platforms></extension>");
         File swf = Fixtures.swf(dir, "library.swf", 10);
-        zip(new File(dir, "lib.swc"), "library.swf", Files.readAllBytes(swf.toPath()), null, null);
+        try (ZipOutputStream swc = new ZipOutputStream(new FileOutputStream(new File(dir, "lib.swc"))))
+        {
+            swc.putNextEntry(new ZipEntry("library.swf"));
+            swc.write(Files.readAllBytes(swf.toPath()));
+        }
         File lib = new File(dir, "native/libext.a");
         lib.getParentFile().mkdirs();
         Files.writeString(lib.toPath(), "!<arch>\n");
@@ -63,14 +64,12 @@ public class ANETest
         Adt r = Adt.run(dir, Fixtures.argv("-package", signing, "-tsa", "none", "-target", "ane", "ext.ane", "extension.xml",
                 "-swc", "lib.swc", "-platform", "default", "library.swf", "-platform", "iPhone-ARM", "-C", "native", "libext.a"));
         assertEquals(0, r.exit, r.toString());
-        try (ZipFile ane = new ZipFile(new File(dir, "ext.ane")))
-        {
-            assertEquals(ADT.MIMETYPE_ANE, new String(ane.getInputStream(ane.getEntry("mimetype")).readAllBytes()));
-            for (String name : List.of(ADT.PATH_EXTENSION_DESCRIPTOR, "library.swf", "META-INF/ANE/default/library.swf",
-                    "META-INF/ANE/iPhone-ARM/libext.a", "META-INF/signatures.xml"))
-                assertTrue(ane.getEntry(name) != null, name);
-        }
-        PackageTest.verify(new File(dir, "ext.ane"), PackageTest.certificate(store));
+        File ane = new File(dir, "ext.ane");
+        assertEquals(ADT.MIMETYPE_ANE, Fixtures.entry(ane, "mimetype"));
+        List<String> names = Fixtures.names(ane);
+        assertTrue(names.containsAll(List.of(ADT.PATH_EXTENSION_DESCRIPTOR, "library.swf", "META-INF/ANE/default/library.swf",
+                "META-INF/ANE/iPhone-ARM/libext.a", "META-INF/signatures.xml")), names.toString());
+        PackageTest.verify(ane, Fixtures.certificate(store));
 
         Adt nope = Adt.run(dir, Fixtures.argv("-package", signing, "-target", "ane", "bad.ane", "extension.xml",
                 "-swc", "lib.swc", "-platform", "Nope", "library.swf"));
@@ -89,14 +88,11 @@ public class ANETest
         Adt prepared = Adt.run(dir, "-prepare", "ext-unsigned.ane", "extension.xml", "-swc", "lib.swc", "-platform", "default",
                 "library.swf");
         assertEquals(0, prepared.exit, prepared.toString());
-        try (ZipFile ane = new ZipFile(new File(dir, "ext-unsigned.ane")))
-        {
-            assertTrue(ane.getEntry("META-INF/ANE/default/library.swf") != null);
-            assertTrue(ane.getEntry("META-INF/signatures.xml") == null);
-        }
+        List<String> names = Fixtures.names(new File(dir, "ext-unsigned.ane"));
+        assertTrue(names.contains("META-INF/ANE/default/library.swf") && !names.contains("META-INF/signatures.xml"), names.toString());
         Adt signed = Adt.run(dir, Fixtures.argv("-sign", signing, "-tsa", "none", "-target", "ane", "ext-unsigned.ane", "ext.ane"));
         assertEquals(0, signed.exit, signed.toString());
-        PackageTest.verify(new File(dir, "ext.ane"), PackageTest.certificate(store));
+        PackageTest.verify(new File(dir, "ext.ane"), Fixtures.certificate(store));
     }
 
     @Test
@@ -125,10 +121,7 @@ public class ANETest
         // an entry changed after signing: the SDK's tool rejects the signature
         File ext = new File(exts, "ext.ane");
         File tampered = new File(dir, "tampered.ane");
-        try (ZipFile in = new ZipFile(ext))
-        {
-            zip(tampered, null, null, in, "META-INF/ANE/iPhone-ARM/libext.a");
-        }
+        Fixtures.tamper(ext, "META-INF/ANE/iPhone-ARM/libext.a", tampered);
         Files.move(tampered.toPath(), ext.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Adt bad = Adt.run(dir, airn);
         assertEquals(12, bad.exit, bad.toString());
@@ -145,18 +138,5 @@ public class ANETest
         assertEquals(12, missing.exit, missing.toString());
         assertTrue(missing.err.contains("native extension '" + ID + "' required by the application was not found for the target platform"),
                 missing.toString());
-    }
-
-    /** Writes a zip holding name with data, or a copy of from with the entry changed replaced by other bytes. */
-    static void zip(File f, String name, byte[] data, ZipFile from, String changed) throws IOException
-    {
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f)))
-        {
-            for (ZipEntry e : from == null ? List.of(new ZipEntry(name)) : Collections.list(from.entries()))
-            {
-                out.putNextEntry(new ZipEntry(e.getName()));
-                out.write(from == null ? data : e.getName().equals(changed) ? new byte[] { 1 } : from.getInputStream(e).readAllBytes());
-            }
-        }
     }
 }

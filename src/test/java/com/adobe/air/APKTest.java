@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -36,11 +34,7 @@ public class APKTest
 
     private String entry(String name) throws Exception
     {
-        try (ZipFile zip = new ZipFile(new File(dir, "out.apk")))
-        {
-            return zip.getEntry(name) == null ? null
-                    : new String(zip.getInputStream(zip.getEntry(name)).readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return Fixtures.entry(new File(dir, "out.apk"), name);
     }
 
     @Test

@@ -45,10 +45,8 @@ public class CommandLineTest
                 "-validityPeriod", "2", "2048-RSA", "cert.p12", "secret");
         assertEquals(0, made.exit, made.toString());
 
-        Process p = new ProcessBuilder("keytool", "-list", "-v", "-storetype", "pkcs12", "-keystore", "cert.p12",
-                "-storepass", "secret").directory(dir).redirectErrorStream(true).start();
-        String list = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), list);
+        String list = Fixtures.tool(dir, "keytool", "-list", "-v", "-storetype", "pkcs12", "-keystore", "cert.p12",
+                "-storepass", "secret");
         assertTrue(list.contains("CN=Test Signer, OU=QA, O=Example Org, C=US"), list);
         assertTrue(list.contains("2048-bit RSA key"), list);
         String until = list.replaceAll("(?s).*Valid from: .* until: \\w+ (\\w+ \\d+) [\\d:]+ \\w+ (\\d+).*", "$2");
@@ -59,11 +57,7 @@ public class CommandLineTest
                 List.of("-cn", "x", "-validityPeriod", "two", "2048-RSA", "a.p12", "pw"),
                 List.of("2048-RSA", "a.p12", "pw")))
         {
-            String[] argv = new String[bad.size() + 1];
-            argv[0] = "-certificate";
-            for (int i = 0; i < bad.size(); i++)
-                argv[i + 1] = bad.get(i);
-            Adt r = Adt.run(dir, argv);
+            Adt r = Adt.run(dir, Fixtures.argv("-certificate", bad));
             assertNotEquals(0, r.exit, r.toString());
             assertTrue(r.err.contains("usage:"), r.toString());
         }

@@ -6,29 +6,61 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
-/** Inputs the tests make for themselves: keystores, descriptors, SWF headers, PNG icons. */
+/** Inputs the tests make for themselves (keystores, descriptors, SWF headers, PNG icons), and what they read back from packages. */
 public class Fixtures
 {
     public static final String PASSWORD = "secret";
 
+    /** The -platformsdk folder of the stand-in simulator's developer tree. */
+    public static final String SIMULATOR_SDK = new File(
+            "stubs/xcode/Developer/Platforms/iPhoneSimulator.platform/Developer/SDKs/iPhoneSimulator.sdk").getAbsolutePath();
+
+    /** PATH with the stand-ins for Mac and host commands (stubs/bin) first. */
+    public static final String STUBS_PATH = new File("stubs/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH");
+
+    /** The body of an empty SWF: an empty frame-size record, frame rate and count, a ShowFrame and the End tag. */
+    public static final byte[] EMPTY_SWF_BODY = {0x00, 0x00, 0x18, 0x01, 0x00, 0x40, 0x00, 0x00, 0x00};
+
     /** A PKCS#12 keystore made with the tool's own -certificate command. */
     public static File keystore(File dir, String name) throws Exception
     {
-        Adt r = Adt.run(dir, "-certificate", "-cn", "Signer " + name, "2048-RSA", name, PASSWORD);
+        return keystore(dir, name, "-cn", "Signer " + name);
+    }
+
+    private static File keystore(File dir, String name, String... subject) throws Exception
+    {
+        Adt r = Adt.run(dir, argv("-certificate", subject, "2048-RSA", name, PASSWORD));
         assertEquals(0, r.exit, r.toString());
         return new File(dir, name);
+    }
+
+    /** The certificate of the keystore's only entry. */
+    public static Certificate certificate(File keystore) throws Exception
+    {
+        KeyStore ks = KeyStore.getInstance("pkcs12");
+        try (InputStream in = new FileInputStream(keystore))
+        {
+            ks.load(in, PASSWORD.toCharArray());
+        }
+        return ks.getCertificate(ks.aliases().nextElement());
     }
 
     /** The signing options for a keystore made by {@link #keystore}. */
@@ -54,18 +86,22 @@ public class Fixtures
         return f;
     }
 
-    /** An uncompressed SWF of the given version: header, an empty frame-rate/size record and an End tag. */
+    /** An uncompressed SWF of the given version: the header, with the length, before body. */
+    public static byte[] swf(int version, byte[] body)
+    {
+        int length = 8 + body.length;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.writeBytes(new byte[] {'F', 'W', 'S', (byte) version, (byte) length, (byte) (length >> 8), 0, 0});
+        b.writeBytes(body);
+        return b.toByteArray();
+    }
+
+    /** An empty uncompressed SWF of the given version. */
     public static File swf(File dir, String name, int version) throws IOException
     {
-        byte[] body = {0x00, 0x00, 0x18, 0x01, 0x00, 0x40, 0x00, 0x00, 0x00};
-        int length = 8 + body.length;
-        byte[] header = {'F', 'W', 'S', (byte) version, (byte) length, (byte) (length >> 8), 0, 0};
         File f = new File(dir, name);
         f.getParentFile().mkdirs();
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(header);
-        b.write(body);
-        Files.write(f.toPath(), b.toByteArray());
+        Files.write(f.toPath(), swf(version, EMPTY_SWF_BODY));
         return f;
     }
 
@@ -95,16 +131,8 @@ public class Fixtures
      */
     public static List<String> iosSigning(File dir, String platform) throws Exception
     {
-        File p12 = new File(dir, platform + ".p12");
-        Adt r = Adt.run(dir, "-certificate", "-cn", "iPhone Developer: Test", "-ou", "ABCDE12345", "2048-RSA",
-                p12.getName(), PASSWORD);
-        assertEquals(0, r.exit, r.toString());
-        KeyStore ks = KeyStore.getInstance("pkcs12");
-        try (InputStream in = new FileInputStream(p12))
-        {
-            ks.load(in, PASSWORD.toCharArray());
-        }
-        String cert = Base64.getEncoder().encodeToString(ks.getCertificate(ks.aliases().nextElement()).getEncoded());
+        File p12 = keystore(dir, platform + ".p12", "-cn", "iPhone Developer: Test", "-ou", "ABCDE12345");
+        String cert = Base64.getEncoder().encodeToString(certificate(p12).getEncoded());
         File profile = new File(dir, platform + ".mobileprovision");
         Files.writeString(profile.toPath(), String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
                 "<plist version=\"1.0\">", "<dict>", "<key>ApplicationIdentifierPrefix</key>", "<array>",
@@ -124,9 +152,8 @@ public class Fixtures
     {
         descriptor(dir, "app.xml", "27.0", "com.example.test", null);
         swf(dir, "app.swf", 10);
-        String sdk = new File("stubs/xcode/Developer/Platforms/iPhoneSimulator.platform/Developer/SDKs/iPhoneSimulator.sdk").getAbsolutePath();
         Adt r = Adt.run(dir, argv("-package", "-target", target, iosSigning(dir, "iOS"), target + ".ipa", "app.xml",
-                "-platformsdk", sdk, "app.swf"));
+                "-platformsdk", SIMULATOR_SDK, "app.swf"));
         assertEquals(0, r.exit, r.toString());
         return new File(dir, target + ".ipa");
     }
@@ -155,5 +182,40 @@ public class Fixtures
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, p.waitFor(), String.join(" ", cmd) + "\n" + out);
         return out;
+    }
+
+    /** The entry names of a zip, in its order. */
+    public static List<String> names(File zip) throws IOException
+    {
+        try (ZipFile z = new ZipFile(zip))
+        {
+            return Collections.list(z.entries()).stream().map(ZipEntry::getName).toList();
+        }
+    }
+
+    /** The bytes of a zip's entry as ISO-8859-1 text, or null when it has no such entry. */
+    public static String entry(File zip, String name) throws IOException
+    {
+        try (ZipFile z = new ZipFile(zip))
+        {
+            return z.getEntry(name) == null ? null
+                    : new String(z.getInputStream(z.getEntry(name)).readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    /** Writes a copy of a zip in which the last byte of one entry is changed. */
+    public static void tamper(File zip, String name, File copy) throws IOException
+    {
+        try (ZipFile in = new ZipFile(zip); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(copy)))
+        {
+            for (ZipEntry e : Collections.list(in.entries()))
+            {
+                byte[] data = in.getInputStream(e).readAllBytes();
+                if (e.getName().equals(name))
+                    data[data.length - 1] ^= 1;
+                out.putNextEntry(new ZipEntry(e.getName()));
+                out.write(data);
+            }
+        }
     }
 }

@@ -19,9 +19,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 public class IOSSimulatorTest
 {
-    static final String SDK = new File("stubs/xcode/Developer/Platforms/iPhoneSimulator.platform/Developer/SDKs"
-            + "/iPhoneSimulator.sdk").getAbsolutePath();
-
     @TempDir
     static File packages;
 
@@ -44,11 +41,11 @@ public class IOSSimulatorTest
     {
         Map<String, String> env = new HashMap<>();
         env.put("SIMULATOR_DEVICES", new File(dir, "sim").getPath());
-        env.put("PATH", new File("stubs/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+        env.put("PATH", Fixtures.STUBS_PATH);
         if (deviceType != null)
             env.put("AIR_IOS_SIMULATOR_DEVICE", deviceType);
         return Adt.runWith(dir, env, null, Fixtures.argv("-Dos.name=Mac OS X", (Object) args, "-platform", "ios",
-                "-device", "ios-simulator", "-platformsdk", SDK));
+                "-device", "ios-simulator", "-platformsdk", Fixtures.SIMULATOR_SDK));
     }
 
     /** The stand-in simulator's folder of the device with this name. */
@@ -108,7 +105,7 @@ public class IOSSimulatorTest
             assertTrue(r.err.contains(refused[1]), r.toString());
         }
 
-        Adt linux = Adt.run(dir, "-appVersion", "-platform", "ios", "-device", "ios-simulator", "-platformsdk", SDK,
+        Adt linux = Adt.run(dir, "-appVersion", "-platform", "ios", "-device", "ios-simulator", "-platformsdk", Fixtures.SIMULATOR_SDK,
                 "-appid", "com.example.test");
         assertTrue(linux.exit != 0 && linux.err.contains("Simulator operations are only supported on mac."),
                 linux.toString());

@@ -36,16 +36,7 @@ public class IPAAOTTest
         tags.writeBytes(new byte[] { (byte) 0xbf, 0x14, (byte) abc.length, 0, 0, 0 });
         tags.writeBytes(abc);
         tags.writeBytes(new byte[] { 0x40, 0x00, 0x00, 0x00 });
-        return withHeader(tags.toByteArray());
-    }
-
-    static byte[] withHeader(byte[] body)
-    {
-        int length = 8 + body.length;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(new byte[] { 'F', 'W', 'S', 27, (byte) length, (byte) (length >> 8), 0, 0 });
-        out.writeBytes(body);
-        return out.toByteArray();
+        return Fixtures.swf(27, tags.toByteArray());
     }
 
     /** The SWF compressed with zlib (CWS) or LZMA (ZWS: compressed length, properties and data follow the header). */
@@ -84,10 +75,10 @@ public class IPAAOTTest
         File ipa = new File(dir, "out.ipa");
         // The SWFs (zlib and LZMA compressed) keep everything but their code, uncompressed: the header
         // (with the new length), frame and End tag.
-        byte[] stripped = withHeader(new byte[] { 0x00, 0x00, 0x18, 0x01, 0x00, 0x40, 0x00, 0x00, 0x00 });
-        assertArrayEquals(stripped, IPAInterpreterTest.entry(ipa, APP + "app.swf").getBytes(StandardCharsets.ISO_8859_1));
-        assertArrayEquals(stripped, IPAInterpreterTest.entry(ipa, APP + "sub/more.swf").getBytes(StandardCharsets.ISO_8859_1));
-        assertTrue(IPAInterpreterTest.entry(ipa, APP + "_CodeSignature/CodeResources").contains("<key>sub/more.swf</key>"));
+        byte[] stripped = Fixtures.swf(27, Fixtures.EMPTY_SWF_BODY);
+        assertArrayEquals(stripped, Fixtures.entry(ipa, APP + "app.swf").getBytes(StandardCharsets.ISO_8859_1));
+        assertArrayEquals(stripped, Fixtures.entry(ipa, APP + "sub/more.swf").getBytes(StandardCharsets.ISO_8859_1));
+        assertTrue(Fixtures.entry(ipa, APP + "_CodeSignature/CodeResources").contains("<key>sub/more.swf</key>"));
 
         assertTrue(IPAInterpreterTest.executable(dir, ipa).contains("are: armv7 arm64"));
         IPAInterpreterTest.assertSigned(dir, "armv7", "arm64");
@@ -113,7 +104,7 @@ public class IPAAOTTest
             assertEquals(0, r.exit, options + "\n" + r);
             assertTrue(IPAInterpreterTest.executable(dir, new File(dir, "out.ipa")).contains("are: armv7 arm64"), options);
         }
-        String info = IPAInterpreterTest.entry(new File(dir, "out.ipa"), APP + "Info.plist");
+        String info = Fixtures.entry(new File(dir, "out.ipa"), APP + "Info.plist");
         assertTrue(info.contains("<key>incomingDebugPort</key>\n\t<string>7936</string>"), info);
 
         Adt r = Adt.run(dir, Fixtures.argv("-package", "-target", "ipa-ad-hoc", "-hideAneLibSymbols", "maybe", signing,

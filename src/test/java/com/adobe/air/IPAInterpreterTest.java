@@ -6,13 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.List;
-import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,32 +21,17 @@ public class IPAInterpreterTest
     @TempDir
     File dir;
 
-    /** The text of an entry of the package, or null when it has none. */
-    static String entry(File ipa, String name) throws Exception
-    {
-        try (ZipFile zip = new ZipFile(ipa))
-        {
-            return zip.getEntry(name) == null ? null
-                    : new String(zip.getInputStream(zip.getEntry(name)).readAllBytes(), StandardCharsets.ISO_8859_1);
-        }
-    }
-
     /** Extracts the executable of the package to dir/TestApp and returns what llvm-lipo-14 -info says of it. */
     static String executable(File dir, File ipa) throws Exception
     {
-        Files.write(new File(dir, "TestApp").toPath(), entry(ipa, APP + "TestApp").getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(new File(dir, "TestApp").toPath(), Fixtures.entry(ipa, APP + "TestApp").getBytes(StandardCharsets.ISO_8859_1));
         return Fixtures.tool(dir, "llvm-lipo-14", "-info", "TestApp");
     }
 
     /** Asserts that each slice has a code signature holding the certificate of dir/iOS.p12. */
     static void assertSigned(File dir, String... arches) throws Exception
     {
-        KeyStore ks = KeyStore.getInstance("pkcs12");
-        try (InputStream in = new FileInputStream(new File(dir, "iOS.p12")))
-        {
-            ks.load(in, Fixtures.PASSWORD.toCharArray());
-        }
-        String cert = new String(ks.getCertificate(ks.aliases().nextElement()).getEncoded(), StandardCharsets.ISO_8859_1);
+        String cert = new String(Fixtures.certificate(new File(dir, "iOS.p12")).getEncoded(), StandardCharsets.ISO_8859_1);
         for (String arch : arches)
         {
             Fixtures.tool(dir, "llvm-lipo-14", "TestApp", "-thin", arch, "-output", arch);
@@ -79,13 +60,13 @@ public class IPAInterpreterTest
             assertTrue(list.contains(APP + name + "\n"), name + " in\n" + list);
         assertFalse(list.contains("icons/"), list);
         File ipa = new File(dir, "out.ipa");
-        String info = entry(ipa, APP + "Info.plist");
+        String info = Fixtures.entry(ipa, APP + "Info.plist");
         assertTrue(info.contains("<key>CFBundleIdentifier</key>\n\t<string>com.example.test</string>"), info);
         assertTrue(info.contains("<key>CFBundleExecutable</key>\n\t<string>TestApp</string>"), info);
         assertTrue(info.contains("<key>CFBundleVersion</key>\n\t<string>1.2.3</string>"), info);
-        assertTrue(entry(ipa, APP + "_CodeSignature/CodeResources").contains("<key>app.swf</key>"));
+        assertTrue(Fixtures.entry(ipa, APP + "_CodeSignature/CodeResources").contains("<key>app.swf</key>"));
         // The 48 pixel icon stands in for the 50 pixel one, with a transparent border; both carry the SDK's text.
-        String icon = entry(ipa, APP + "Icon-Small-50.png");
+        String icon = Fixtures.entry(ipa, APP + "Icon-Small-50.png");
         assertEquals(50, icon.charAt(19));
         assertTrue(icon.contains("tEXtSoftware") && icon.contains("iTXtXML:com.adobe.air"));
 
@@ -103,9 +84,9 @@ public class IPAInterpreterTest
                 "fw.ipa", "app.xml", "app.swf", "icons", "Frameworks"));
         assertEquals(0, r.exit, r.toString());
         File fw = new File(dir, "fw.ipa");
-        String resources = entry(fw, APP + "Frameworks/Foo.framework/_CodeSignature/CodeResources");
+        String resources = Fixtures.entry(fw, APP + "Frameworks/Foo.framework/_CodeSignature/CodeResources");
         assertTrue(resources.contains("<key>Info.plist</key>") && !resources.contains("app.swf"), resources);
-        assertTrue(entry(fw, APP + "Frameworks/Foo.framework/Foo").contains("com.example.foo"));
+        assertTrue(Fixtures.entry(fw, APP + "Frameworks/Foo.framework/Foo").contains("com.example.foo"));
     }
 
     @Test
@@ -120,7 +101,7 @@ public class IPAInterpreterTest
             Adt r = Adt.run(dir, Fixtures.argv("-package", "-target", "ipa-debug-interpreter", debug[0], debug[1], signing,
                     "d.ipa", "app.xml", "app.swf"));
             assertEquals(0, r.exit, r.toString());
-            String info = entry(new File(dir, "d.ipa"), APP + "Info.plist");
+            String info = Fixtures.entry(new File(dir, "d.ipa"), APP + "Info.plist");
             assertTrue(info.contains(debug[2]) && info.contains("<key>DebugMode</key>\n\t<true/>"), info);
         }
     }
@@ -130,8 +111,8 @@ public class IPAInterpreterTest
     {
         File ipa = Fixtures.ipa(dir, "ipa-test-interpreter-simulator");
         assertTrue(executable(dir, ipa).contains("is architecture: i386"));
-        assertNull(entry(ipa, APP + "_CodeSignature/CodeResources"));
-        assertNull(entry(ipa, APP + "embedded.mobileprovision"));
+        assertNull(Fixtures.entry(ipa, APP + "_CodeSignature/CodeResources"));
+        assertNull(Fixtures.entry(ipa, APP + "embedded.mobileprovision"));
     }
 
     @Test
@@ -144,9 +125,9 @@ public class IPAInterpreterTest
                 "app.swf"));
         assertEquals(0, r.exit, r.toString());
         File ipa = new File(dir, "tv.ipa");
-        assertNull(entry(ipa, APP + "MainWindow-iPad.nib"));
-        assertTrue(entry(ipa, APP + "MainWindow.nib").contains("tvOS"));
-        String info = entry(ipa, APP + "Info.plist");
+        assertNull(Fixtures.entry(ipa, APP + "MainWindow-iPad.nib"));
+        assertTrue(Fixtures.entry(ipa, APP + "MainWindow.nib").contains("tvOS"));
+        String info = Fixtures.entry(ipa, APP + "Info.plist");
         assertTrue(info.contains("<string>AppleTVOS</string>") && !info.contains("NSMainNibFile~ipad"), info);
         assertTrue(executable(dir, ipa).contains("is architecture: arm64"));
 

@@ -2,7 +2,6 @@ package com.adobe.air;
 
 import static com.adobe.air.Fixtures.argv;
 import static com.adobe.air.Fixtures.signing;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.PublicKey;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -43,23 +40,20 @@ public class MigrateTest
         Adt migrated = Adt.run(dir, argv("-migrate", signing(newStore), "-tsa", "none", "old.air", "migrated"));
         assertEquals(0, migrated.exit, migrated.toString());
 
-        try (ZipFile before = new ZipFile(new File(dir, "old.air")); ZipFile after = new ZipFile(new File(dir, "migrated.air")))
+        File before = new File(dir, "old.air"), after = new File(dir, "migrated.air");
+        List<String> names = Fixtures.names(after);
+        assertEquals(Fixtures.names(before), names);
+        for (String name : names)
+            if (!name.equals("META-INF/signatures.xml"))
+                assertEquals(Fixtures.entry(before, name), Fixtures.entry(after, name), name);
+        try (ZipFile zip = new ZipFile(after))
         {
-            List<String> names = new ArrayList<>();
-            for (ZipEntry e : Collections.list(after.entries()))
-            {
-                names.add(e.getName());
-                if (!e.getName().equals("META-INF/signatures.xml"))
-                    assertArrayEquals(before.getInputStream(before.getEntry(e.getName())).readAllBytes(),
-                            after.getInputStream(e).readAllBytes(), e.getName());
-            }
-            assertEquals(Collections.list(before.entries()).stream().map(ZipEntry::getName).toList(), names);
-            assertEquals(ZipEntry.STORED, after.getEntry("mimetype").getMethod());
+            assertEquals(ZipEntry.STORED, zip.getEntry("mimetype").getMethod());
         }
-        Element original = PackageTest.verify(new File(dir, "migrated.air"), PackageTest.certificate(oldStore));
+        Element original = PackageTest.verify(after, Fixtures.certificate(oldStore));
         NodeList sigs = original.getOwnerDocument().getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
         assertEquals(2, sigs.getLength());
-        PublicKey key = PackageTest.certificate(newStore).getPublicKey();
+        PublicKey key = Fixtures.certificate(newStore).getPublicKey();
         assertTrue(valid((Element) sigs.item(1), original, key));
 
         Element value = (Element) original.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0);
@@ -99,7 +93,7 @@ public class MigrateTest
         {
             File f = new File(dir, name);
             assertEquals(ADT.MIMETYPE_AIRN, Utils.getMimetype(f), name);
-            PackageTest.verify(f, PackageTest.certificate(store));
+            PackageTest.verify(f, Fixtures.certificate(store));
         }
     }
 

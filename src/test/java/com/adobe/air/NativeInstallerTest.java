@@ -23,8 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** -target native and -target bundle, through the built jar; Mac and Windows runs take their paths by os.name. */
 public class NativeInstallerTest
 {
-    private static final Map<String, String> STUBS_ON_PATH = Map.of("PATH",
-            new File("stubs/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+    private static final Map<String, String> STUBS_ON_PATH = Map.of("PATH", Fixtures.STUBS_PATH);
     private static final String MAC = "-Dos.name=Mac OS X";
     private static final String[] WINDOWS = { "-Dos.name=Windows 10", "-Djava.system.class.loader=host.WindowsRunLoader" };
     private static final File RUNTIMES = new File("target/sdk/runtimes/captive");
@@ -118,7 +117,7 @@ public class NativeInstallerTest
         assertHas(new String(exe, StandardCharsets.ISO_8859_1), "META-INF/AIR/application.xml", "app.swf");
         tool(dir, "osslsigncode", "extract-signature", "-in", "out.exe", "-out", "sig.der");
         assertHas(new String(Files.readAllBytes(new File(dir, "sig.der").toPath()), StandardCharsets.ISO_8859_1),
-                new String(PackageTest.certificate(store).getEncoded(), StandardCharsets.ISO_8859_1));
+                new String(Fixtures.certificate(store).getEncoded(), StandardCharsets.ISO_8859_1));
 
         fails("Keystore file does not exist", WINDOWS, "-package", sign, "-target", "native",
                 "-storetype", "pkcs12", "-keystore", "none.p12", "-storepass", "secret", "out", "app.xml", "app.swf");
@@ -139,7 +138,7 @@ public class NativeInstallerTest
                 "-target", "native", "out", "app.xml", "app.swf", "-extdir", "ext");
         String signatures = tool(dir, "isoinfo", "-i", "out.dmg", "-R", "-x", "/TestApp.app/Contents/Resources/META-INF/signatures.xml");
         assertEquals(2, signatures.split("<Signature ").length - 1, signatures);
-        assertHas(signatures.replaceAll("&#13;|\\s", ""), Base64.getEncoder().encodeToString(PackageTest.certificate(other).getEncoded()));
+        assertHas(signatures.replaceAll("&#13;|\\s", ""), Base64.getEncoder().encodeToString(Fixtures.certificate(other).getEncoded()));
 
         fails("Migration certificate can only be applied", MAC, "-package", sign, "-tsa", "none", "-migrate", signing(other),
                 "-target", "native", "out", "app.xml", "app.swf");

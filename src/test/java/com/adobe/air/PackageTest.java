@@ -7,13 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.URIDereferencer;
@@ -34,6 +30,7 @@ import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
@@ -56,28 +53,18 @@ public class PackageTest
         s_keystore = Fixtures.keystore(shared, "cert.p12");
     }
 
-    private File keystore() throws Exception
+    @BeforeEach
+    public void makeSwf() throws Exception
     {
         Fixtures.swf(dir, "app.swf", 30);
-        return s_keystore;
     }
 
-    private List<String> signing(File keystore)
+    /** The signing options of the shared keystore, without a time stamp. */
+    private static List<String> signing()
     {
-        List<String> s = new ArrayList<>(Fixtures.signing(keystore));
+        List<String> s = new ArrayList<>(Fixtures.signing(s_keystore));
         s.addAll(List.of("-tsa", "none"));
         return s;
-    }
-
-    /** The certificate of the keystore's only entry. */
-    static Certificate certificate(File keystore) throws Exception
-    {
-        KeyStore ks = KeyStore.getInstance("pkcs12");
-        try (FileInputStream in = new FileInputStream(keystore))
-        {
-            ks.load(in, Fixtures.PASSWORD.toCharArray());
-        }
-        return ks.getCertificate(ks.aliases().nextElement());
     }
 
     /**
@@ -120,28 +107,16 @@ public class PackageTest
                     listed.add(((Reference) r).getURI());
                 }
             }
-            List<String> entries = new ArrayList<>();
-            Collections.list(zip.entries()).forEach(e -> entries.add(e.getName()));
+            List<String> entries = new ArrayList<>(Fixtures.names(pkg));
             entries.remove("META-INF/signatures.xml");
             assertEquals(entries, listed);
             return sig;
         }
     }
 
-    private static List<String> names(File pkg) throws Exception
-    {
-        try (ZipFile zip = new ZipFile(pkg))
-        {
-            List<String> names = new ArrayList<>();
-            Collections.list(zip.entries()).forEach(e -> names.add(e.getName()));
-            return names;
-        }
-    }
-
     @Test
     public void packageSignedAir() throws Exception
     {
-        File ks = keystore();
         Fixtures.descriptor(dir, "app.xml", "27.0", "com.example.app",
                 "<icon><image16x16>icons/i16.png</image16x16></icon>");
         Fixtures.png(dir, "icons/i16.png", 16);
@@ -149,7 +124,7 @@ public class PackageTest
         Files.writeString(new File(dir, "assets/data.txt").toPath(), "data");
         Files.writeString(new File(dir, "notes.txt").toPath(), "notes");
 
-        Adt r = Adt.run(dir, Fixtures.argv("-package", signing(ks), "out.air", "app.xml", "app.swf", "icons",
+        Adt r = Adt.run(dir, Fixtures.argv("-package", signing(), "out.air", "app.xml", "app.swf", "icons",
                 "-C", "assets", "data.txt", "-e", "notes.txt", "docs/notes.txt"));
         assertEquals(0, r.exit, r.toString());
         File air = new File(dir, "out.air");
@@ -166,23 +141,13 @@ public class PackageTest
             assertEquals(ZipEntry.STORED, mimetype.getMethod());
             assertEquals(ADT.MIMETYPE_AIR, new String(zip.getInputStream(mimetype).readAllBytes(), StandardCharsets.UTF_8));
         }
-        Certificate cert = certificate(ks);
+        Certificate cert = Fixtures.certificate(s_keystore);
         verify(air, cert);
         assertEquals(0, dir.list((d, n) -> n.endsWith(".tmp")).length);
 
         // the same package with one byte of app.swf changed no longer validates
         File changed = new File(dir, "changed.air");
-        try (ZipFile zip = new ZipFile(air); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(changed)))
-        {
-            for (ZipEntry e : Collections.list(zip.entries()))
-            {
-                byte[] data = zip.getInputStream(e).readAllBytes();
-                if (e.getName().equals("app.swf"))
-                    data[data.length - 1] ^= 1;
-                out.putNextEntry(new ZipEntry(e.getName()));
-                out.write(data);
-            }
-        }
+        Fixtures.tamper(air, "app.swf", changed);
         AssertionError failed = null;
         try
         {
@@ -198,32 +163,30 @@ public class PackageTest
     @Test
     public void prepareThenSign() throws Exception
     {
-        File ks = keystore();
         Fixtures.descriptor(dir, "app.xml", "2.0", "com.example.old", null);
         Adt prepared = Adt.run(dir, "-prepare", "out.airi", "app.xml", "app.swf");
         assertEquals(0, prepared.exit, prepared.toString());
         File airi = new File(dir, "out.airi");
-        assertEquals(List.of("mimetype", "META-INF/AIR/application.xml", "app.swf"), names(airi));
+        assertEquals(List.of("mimetype", "META-INF/AIR/application.xml", "app.swf"), Fixtures.names(airi));
         assertEquals(ADT.MIMETYPE_AIRI, Utils.getMimetype(airi));
 
-        Adt signed = Adt.run(dir, Fixtures.argv("-sign", signing(ks), "out.airi", "signed.air"));
+        Adt signed = Adt.run(dir, Fixtures.argv("-sign", signing(), "out.airi", "signed.air"));
         assertEquals(0, signed.exit, signed.toString());
-        Adt again = Adt.run(dir, Fixtures.argv("-package", signing(ks), "again.air", "out.airi"));
+        Adt again = Adt.run(dir, Fixtures.argv("-package", signing(), "again.air", "out.airi"));
         assertEquals(0, again.exit, again.toString());
         for (String name : new String[] { "signed.air", "again.air" })
         {
             File air = new File(dir, name);
             assertEquals(List.of("mimetype", "META-INF/AIR/application.xml", "app.swf", "META-INF/signatures.xml"),
-                    names(air));
+                    Fixtures.names(air));
             assertEquals(ADT.MIMETYPE_AIR, Utils.getMimetype(air));
-            verify(air, certificate(ks));
+            verify(air, Fixtures.certificate(s_keystore));
         }
     }
 
     @Test
     public void invalidDescriptorsAndMissingSigningOptions() throws Exception
     {
-        File ks = keystore();
         Fixtures.descriptor(dir, "noid.xml", "27.0", null, null);
         Fixtures.descriptor(dir, "app.xml", "27.0", "com.example.app", null);
         Fixtures.descriptor(dir, "unknown.xml", "99.0", "com.example.app", null);
@@ -231,14 +194,14 @@ public class PackageTest
                 { "unknown.xml", "app.swf", "application/99.0" } };
         for (Object[] c : cases)
         {
-            Adt r = Adt.run(dir, Fixtures.argv("-package", signing(ks), "bad.air", c[0], c[1]));
+            Adt r = Adt.run(dir, Fixtures.argv("-package", signing(), "bad.air", c[0], c[1]));
             assertEquals(12, r.exit, r.toString());
             assertTrue(r.out.contains((String) c[2]), r.toString());
             assertFalse(new File(dir, "bad.air").exists());
         }
-        Adt novalidate = Adt.run(dir, Fixtures.argv("-package", "-Xnovalidate", signing(ks), "nv.air", "app.xml", "app.xml"));
+        Adt novalidate = Adt.run(dir, Fixtures.argv("-package", "-Xnovalidate", signing(), "nv.air", "app.xml", "app.xml"));
         assertEquals(0, novalidate.exit, novalidate.toString());
-        verify(new File(dir, "nv.air"), certificate(ks));
+        verify(new File(dir, "nv.air"), Fixtures.certificate(s_keystore));
 
         Adt unsigned = Adt.run(dir, "-package", "u.air", "app.xml", "app.swf");
         assertTrue(unsigned.exit != 0 && unsigned.err.contains("Signing options required to package from descriptor and fileset"),
@@ -248,7 +211,6 @@ public class PackageTest
     @Test
     public void usagePing() throws Exception
     {
-        File ks = keystore();
         Fixtures.descriptor(dir, "app.xml", "27.0", "com.example.ping", null);
         List<String> queries = Collections.synchronizedList(new ArrayList<>());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -262,13 +224,13 @@ public class PackageTest
         {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ping";
             Adt r = Adt.runWith(dir, Map.of("AIR_ADTPING_URL", url, "AIR_NOADTPING", ""), null,
-                    Fixtures.argv("-package", signing(ks), "a.air", "app.xml", "app.swf"));
+                    Fixtures.argv("-package", signing(), "a.air", "app.xml", "app.swf"));
             assertEquals(0, r.exit, r.toString());
             assertEquals(1, queries.size(), queries.toString());
             assertTrue(queries.get(0).startsWith("GET appId=com.example.ping&target=air&version="), queries.toString());
 
             Adt off = Adt.runWith(dir, Map.of("AIR_ADTPING_URL", url, "AIR_NOADTPING", "true"), null,
-                    Fixtures.argv("-package", signing(ks), "b.air", "app.xml", "app.swf"));
+                    Fixtures.argv("-package", signing(), "b.air", "app.xml", "app.swf"));
             assertEquals(0, off.exit, off.toString());
             assertEquals(1, queries.size(), queries.toString());
         }

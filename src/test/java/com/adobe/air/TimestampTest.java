@@ -8,9 +8,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 
 import javax.xml.crypto.dsig.XMLSignature;
 
@@ -58,19 +56,16 @@ public class TimestampTest
         m_tsa.destroy();
     }
 
-    private String[] argv(String tsa, Object... rest)
+    /** The command with the signing options, -tsa tsa and the rest. */
+    private String[] argv(String command, String tsa, String... rest)
     {
-        List<Object> parts = new ArrayList<>(Fixtures.signing(m_keystore));
-        parts.add("-tsa");
-        parts.add(tsa);
-        parts.addAll(List.of(rest));
-        return Fixtures.argv(parts);
+        return Fixtures.argv(command, Fixtures.signing(m_keystore), "-tsa", tsa, rest);
     }
 
     /** The package validates, and its time stamp verifies (openssl ts) on the signature value's bytes. */
     private void checkTimestamped(File pkg) throws Exception
     {
-        Element sig = PackageTest.verify(pkg, PackageTest.certificate(m_keystore));
+        Element sig = PackageTest.verify(pkg, Fixtures.certificate(m_keystore));
         String value = sig.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0).getTextContent();
         Element ts = (Element) sig.getElementsByTagName("TimeStamp").item(0);
         assertEquals("#PackageSignatureValue", ts.getAttribute("URI"));
@@ -84,13 +79,13 @@ public class TimestampTest
     @Test
     public void packageAndSignAreTimestamped() throws Exception
     {
-        Adt r = Adt.run(dir, Fixtures.argv("-package", argv(m_url, "out.air", "app.xml", "app.swf")));
+        Adt r = Adt.run(dir, argv("-package", m_url, "out.air", "app.xml", "app.swf"));
         assertEquals(0, r.exit, r.toString());
         checkTimestamped(new File(dir, "out.air"));
 
         Adt prepared = Adt.run(dir, "-prepare", "out.airi", "app.xml", "app.swf");
         assertEquals(0, prepared.exit, prepared.toString());
-        Adt signed = Adt.run(dir, Fixtures.argv("-sign", argv(m_url, "out.airi", "signed.air")));
+        Adt signed = Adt.run(dir, argv("-sign", m_url, "out.airi", "signed.air"));
         assertEquals(0, signed.exit, signed.toString());
         checkTimestamped(new File(dir, "signed.air"));
     }
@@ -99,7 +94,7 @@ public class TimestampTest
     public void noServerIsExit10() throws Exception
     {
         String url = "http://127.0.0.1:" + freePort() + "/";
-        Adt r = Adt.run(dir, Fixtures.argv("-package", argv(url, "out.air", "app.xml", "app.swf")));
+        Adt r = Adt.run(dir, argv("-package", url, "out.air", "app.xml", "app.swf"));
         assertEquals(10, r.exit, r.toString());
         assertTrue(r.err.contains(url), r.toString());
         assertEquals(0, dir.list((d, n) -> n.endsWith(".air") || n.endsWith(".tmp")).length);

@@ -1,5 +1,6 @@
 package com.adobe.air.ipa;
 
+import com.adobe.air.Plist;
 import com.adobe.ucf.CodeSigner;
 
 import java.io.File;
@@ -11,7 +12,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -123,19 +123,16 @@ public class IPASigner extends CodeSigner
     /** A CodeResources plist: every file with its base64 SHA-1 under "files", sorted by path. */
     private static String codeResources(Map<String, byte[]> files)
     {
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" "
-                + "\"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n"
-                + "<plist version=\"1.0\">\n<dict>\n\t<key>files</key>\n\t<dict>\n");
+        Plist plist = new Plist()
+        {
+        };
+        Plist.DictionaryNode listed = plist.getRootDictionary().putDictionary("files");
         for (Map.Entry<String, byte[]> e : new TreeMap<String, byte[]>(files).entrySet())
         {
-            String path = e.getKey().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-            xml.append("\t\t<key>").append(path).append("</key>\n\t\t<data>")
-                    .append(Base64.getEncoder().encodeToString(e.getValue())).append("</data>\n");
+            listed.putData(e.getKey(), e.getValue());
         }
-        xml.append("\t</dict>\n\t<key>rules</key>\n\t<dict>\n\t\t<key>.*</key>\n\t\t<true/>\n\t</dict>\n"
-                + "</dict>\n</plist>\n");
-        return xml.toString();
+        plist.getRootDictionary().putDictionary("rules").putBoolean(".*", true);
+        return plist.getXMLString();
     }
 
     public void updateInfoPlistDigest(byte[] bytes, int numBytes)

@@ -152,20 +152,10 @@ public abstract class NativePackager extends AIRPackager
      */
     protected static void run(List<String> command) throws IOException
     {
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        p.getInputStream().transferTo(out);
-        try
-        {
-            if (p.waitFor() == 0)
-                return;
-        }
-        catch (InterruptedException e)
-        {
-            // reported as a failure below
-        }
-        throw new ADTException(new File(command.get(0)).getName() + " failed: " + out.toString(StandardCharsets.UTF_8).trim(),
-                ADT.ERROR_DEVICE_PACKAGING_TOOL_FAILED);
+        if (Utils.run(command, out, out) != 0)
+            throw new ADTException(new File(command.get(0)).getName() + " failed: " + out.toString(StandardCharsets.UTF_8).trim(),
+                    ADT.ERROR_DEVICE_PACKAGING_TOOL_FAILED);
     }
 
     protected UCF.SigningOptions m_nativeSigningOptions;
