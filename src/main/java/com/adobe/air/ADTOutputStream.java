@@ -3,6 +3,7 @@ package com.adobe.air;
 import com.adobe.ucf.UCFOutputStream;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
@@ -50,13 +51,19 @@ public class ADTOutputStream extends UCFOutputStream
     }
 
     /**
-     * Copies an existing package's entries into this one, leaving out its mimetype and signature.
-     * The descriptor is read first, so that icons and initial content can be told apart. The
-     * other parameters are not used: the caller's mimetype and platform decide nothing here, and
-     * the last one is always null.
+     * Copies an existing package's entries into this one, leaving out its mimetype, and its
+     * signature unless it is a signed package (mimetype MIMETYPE_AIR). The descriptor is read
+     * first, so that icons and initial content can be told apart. The platform is not used, and
+     * the last parameter is always null.
+     *
+     * @param mimetype the mimetype the input must have
      */
     public void addAIRFile(ZipFile in, String mimetype, String targetPlatform, Object unused) throws IOException
     {
+        if (!mimetype.equals(Utils.getMimetype(new File(in.getName()))))
+        {
+            throw new InvalidInputException("File " + in.getName() + " is not a package of type " + mimetype);
+        }
         ZipEntry descriptor = in.getEntry(ADT.PATH_APP_DESCRIPTOR);
         if (descriptor == null)
         {
@@ -72,8 +79,8 @@ public class ADTOutputStream extends UCFOutputStream
             {
                 ZipEntry entry = e.nextElement();
                 String name = entry.getName();
-                if (entry.isDirectory() || name.equals("mimetype") || name.equals("META-INF/signatures.xml")
-                        || name.equals(ADT.PATH_APP_DESCRIPTOR))
+                if (entry.isDirectory() || name.equals("mimetype") || name.equals(ADT.PATH_APP_DESCRIPTOR)
+                        || (name.equals("META-INF/signatures.xml") && !mimetype.equals(ADT.MIMETYPE_AIR)))
                 {
                     continue;
                 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -61,6 +62,30 @@ public class APKTest
                 "META-INF/CERT.SF", "META-INF/CERT.RSA" })
             assertTrue(list.contains(" " + name + "\n"), name + "\n" + list);
         assertTrue(!list.contains("lib/x86/") && !list.contains("META-INF/AIR/debug"), list);
+    }
+
+    @Test
+    public void apkFromIntermediatePackage() throws Exception
+    {
+        Fixtures.descriptor(dir, "app.xml", "27.0", "com.example.apk",
+                "<supportedProfiles>desktop mobileDevice</supportedProfiles>");
+        Files.writeString(new File(dir, "notes.txt").toPath(), "notes");
+        Adt prepared = Adt.run(dir, "-prepare", "in.airi", "app.xml", "app.swf", "notes.txt");
+        assertEquals(0, prepared.exit, prepared.toString());
+        Adt fromFiles = Adt.run(dir, Fixtures.argv("-package", "-target", "apk", Fixtures.signing(keystore), "files.apk",
+                "app.xml", "app.swf", "notes.txt"));
+        assertEquals(0, fromFiles.exit, fromFiles.toString());
+        Adt fromAiri = Adt.run(dir, Fixtures.argv("-package", "-target", "apk", Fixtures.signing(keystore), "out.apk",
+                "in.airi", "-platformsdk", dir.getPath()));
+        assertEquals(0, fromAiri.exit, fromAiri.toString());
+
+        File files = new File(dir, "files.apk"), apk = new File(dir, "out.apk");
+        assertEquals(Fixtures.tool(dir, "aapt", "dump", "badging", files.getPath()),
+                Fixtures.tool(dir, "aapt", "dump", "badging", apk.getPath()));
+        assertEquals(Fixtures.names(files), Fixtures.names(apk));
+        for (String name : new String[] { "assets/app.swf", "assets/notes.txt", "assets/META-INF/AIR/application.xml" })
+            assertEquals(Fixtures.entry(files, name), Fixtures.entry(apk, name), name);
+        assertTrue(Fixtures.tool(dir, "jarsigner", "-verify", apk.getPath()).contains("jar verified."));
     }
 
     @Test

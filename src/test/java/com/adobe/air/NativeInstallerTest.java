@@ -9,11 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -82,6 +85,27 @@ public class NativeInstallerTest
         ok(null, "-package", sign, "-tsa", "none", "-target", "native", "out", "app.xml", "app.swf");
         assertHas(tool(dir, "dpkg-deb", "-f", "out.deb", "Package", "Version"), "Package: com.example.native", "Version: 1.2.3");
         assertHas(tool(dir, "dpkg-deb", "-c", "out.deb"), "./opt/TestApp/app.swf", "./opt/TestApp/META-INF/AIR/application.xml");
+    }
+
+    @Test
+    public void debianPackageFromSignedPackage() throws Exception
+    {
+        ok(null, "-package", sign, "-tsa", "none", "signed.air", "app.xml", "app.swf");
+        ok(null, "-package", "-target", "native", "out", "signed.air");
+        tool(dir, "dpkg-deb", "-x", "out.deb", "x");
+        // the installed files, zipped in the package's order, still validate against its signature
+        File copy = new File(dir, "copy.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(copy)))
+        {
+            for (String name : Fixtures.names(new File(dir, "signed.air")))
+            {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(Files.readAllBytes(new File(dir, "x/opt/TestApp/" + name).toPath()));
+            }
+        }
+        PackageTest.verify(copy, Fixtures.certificate(store));
+        assertEquals(Fixtures.entry(new File(dir, "signed.air"), "META-INF/signatures.xml"),
+                Fixtures.entry(copy, "META-INF/signatures.xml"));
     }
 
     @Test

@@ -182,6 +182,13 @@ public class PackageTest
             assertEquals(ADT.MIMETYPE_AIR, Utils.getMimetype(air));
             verify(air, Fixtures.certificate(s_keystore));
         }
+
+        // only an intermediate package is signed
+        Adt resigned = Adt.run(dir, Fixtures.argv("-sign", signing(), "signed.air", "resigned.air"));
+        assertEquals(12, resigned.exit, resigned.toString());
+        assertTrue(resigned.err.contains("signed.air"), resigned.toString());
+        assertFalse(new File(dir, "resigned.air").exists());
+        assertEquals(0, dir.list((d, n) -> n.endsWith(".tmp")).length);
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -98,6 +99,23 @@ public class APKOutputStream extends ADTOutputStream
     public void addFile(File file, String path, boolean addToSignature) throws IOException
     {
         super.addFile(file, ASSETS + path, addToSignature);
+    }
+
+    /**
+     * The files of an input package go under assets/ too.
+     */
+    @Override
+    public void addFileFromZipEntry(ZipEntry entry, InputStream data, long permissions) throws IOException
+    {
+        addFileFromStream(ASSETS + entry.getName(), data, permissions, true);
+    }
+
+    /**
+     * An Android package has no mimetype entry.
+     */
+    @Override
+    public void addMimeTypeFile(String mimeType, boolean addToSignature)
+    {
     }
 
     /**
