@@ -9,11 +9,13 @@ public class SDKDamagedException extends ADTException
 
     private static final int EXIT_CODE = 7;
 
+    private static final String PREFIX = "The SDK is damaged or incomplete: missing ";
+
     /**
-     * @param path the missing piece of the SDK
+     * @param path the missing piece of the SDK, or the message of another SDKDamagedException
      */
     public SDKDamagedException(String path)
     {
-        super("The SDK is damaged or incomplete: missing " + path, EXIT_CODE);
+        super(path.startsWith(PREFIX) ? path : PREFIX + path, EXIT_CODE);
     }
 }

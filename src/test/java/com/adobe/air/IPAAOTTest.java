@@ -90,6 +90,61 @@ public class IPAAOTTest
         }
     }
 
+    /** The .swf entries of a package. */
+    static List<String> swfs(File ipa) throws Exception
+    {
+        return Fixtures.names(ipa).stream().filter(n -> n.endsWith(".swf")).toList();
+    }
+
+    @Test
+    public void testInitialContentAtItsPath() throws Exception
+    {
+        Files.writeString(new File(dir, "sub.xml").toPath(), Files.readString(
+                Fixtures.descriptor(dir, "app.xml", "27.0", "com.example.test", null).toPath()).replace("app.swf", "swf/main.swf"));
+        new File(dir, "src/swf").mkdirs();
+        Files.write(new File(dir, "src/swf/main.swf").toPath(), swf("ROOTCODE"));
+        new File(dir, "build").mkdir();
+        Files.write(new File(dir, "build/out.swf").toPath(), swf("ROOTCODE"));
+        List<String> signing = Fixtures.iosSigning(dir, "iOS");
+        byte[] stripped = Fixtures.swf(27, Fixtures.EMPTY_SWF_BODY);
+        for (String target : List.of("ipa-test", "ipa-debug", "ipa-ad-hoc", "ipa-app-store"))
+        {
+            Adt r = Adt.run(dir, Fixtures.argv("-package", "-target", target, signing, "sub.ipa", "sub.xml", "-C", "src", "swf/main.swf"));
+            assertEquals(0, r.exit, target + "\n" + r);
+            File ipa = new File(dir, "sub.ipa");
+            assertEquals(List.of(APP + "swf/main.swf"), swfs(ipa), target);
+            assertArrayEquals(stripped, Fixtures.entry(ipa, APP + "swf/main.swf").getBytes(StandardCharsets.ISO_8859_1), target);
+        }
+        Adt r = Adt.run(dir, Fixtures.argv("-package", "-target", "ipa-test", signing, "e.ipa", "app.xml", "-e", "build/out.swf", "app.swf"));
+        assertEquals(0, r.exit, r.toString());
+        assertEquals(List.of(APP + "app.swf"), swfs(new File(dir, "e.ipa")));
+    }
+
+    @Test
+    public void testFromIntermediatePackage() throws Exception
+    {
+        Fixtures.descriptor(dir, "app.xml", "27.0", "com.example.test", "<supportedProfiles>desktop mobileDevice</supportedProfiles>");
+        byte[] swf = swf("ROOTCODE");
+        Files.write(new File(dir, "app.swf").toPath(), swf);
+        Files.writeString(new File(dir, "notes.txt").toPath(), "notes");
+        Adt r = Adt.run(dir, "-prepare", "in.airi", "app.xml", "app.swf", "notes.txt");
+        assertEquals(0, r.exit, r.toString());
+        List<String> signing = Fixtures.iosSigning(dir, "iOS");
+        for (String target : List.of("ipa-test", "ipa-test-interpreter", "ipa-test-interpreter-simulator"))
+        {
+            r = Adt.run(dir, Fixtures.argv("-package", "-target", target, signing, "airi.ipa", "in.airi", "-platformsdk", Fixtures.SIMULATOR_SDK));
+            assertEquals(0, r.exit, target + "\n" + r);
+            r = Adt.run(dir, Fixtures.argv("-package", "-target", target, signing, "files.ipa", "app.xml", "-platformsdk",
+                    Fixtures.SIMULATOR_SDK, "app.swf", "notes.txt"));
+            assertEquals(0, r.exit, target + "\n" + r);
+            File ipa = new File(dir, "airi.ipa");
+            assertEquals(Fixtures.names(new File(dir, "files.ipa")), Fixtures.names(ipa), target);
+            assertEquals(List.of(APP + "app.swf"), swfs(ipa), target);
+            byte[] content = target.equals("ipa-test") ? Fixtures.swf(27, Fixtures.EMPTY_SWF_BODY) : swf;
+            assertArrayEquals(content, Fixtures.entry(ipa, APP + "app.swf").getBytes(StandardCharsets.ISO_8859_1), target);
+        }
+    }
+
     @Test
     public void testDistributionTargets() throws Exception
     {
@@ -135,5 +190,20 @@ public class IPAAOTTest
                 "app.xml", "app.swf"));
         assertEquals(12, r.exit, r.toString());
         assertTrue((r.out + r.err).contains("app.swf is not a SWF file"), r.toString());
+    }
+
+    @Test
+    public void testDamagedSdk() throws Exception
+    {
+        Fixtures.descriptor(dir, "app.xml", "27.0", "com.example.test", null);
+        Files.write(new File(dir, "app.swf").toPath(), swf("ROOTCODE"));
+        new File(dir, "sdk/lib").mkdirs();
+        Fixtures.tool(dir, "cp", "-r", new File(Adt.JAR.getParentFile(), "aot").getPath(), "sdk/lib/aot");
+        File missing = new File(dir, "sdk/lib/aot/lib/libRuntimeAOT.arm-air.a");
+        assertTrue(missing.delete());
+        Adt r = Adt.run(dir, Fixtures.argv("-package", "-Xsdklocation", new File(dir, "sdk").getPath(), "-target", "ipa-test",
+                Fixtures.iosSigning(dir, "iOS"), "out.ipa", "app.xml", "app.swf"));
+        assertEquals(7, r.exit, r.toString());
+        assertEquals("The SDK is damaged or incomplete: missing " + missing.getPath(), r.err.trim());
     }
 }

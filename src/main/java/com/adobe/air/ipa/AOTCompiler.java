@@ -181,13 +181,12 @@ public abstract class AOTCompiler
     /**
      * Takes the ABC code out of the root SWF (and the secondary SWFs when aotSecondarySwfs) into
      * m_abcFiles, and puts the stripped SWFs in m_opts.strippedSWFs; secondary SWFs that are not
-     * compiled go there as they are. The options do not carry the root SWF's path in the package:
-     * its file name is taken, which is that path for content at the package root.
+     * compiled go there as they are. The root SWF is filed under its path in the package.
      */
     protected void convertSwfsToAbc() throws IOException, ProcessError
     {
         if (m_opts.rootSwf != null)
-            m_opts.strippedSWFs.put(m_opts.rootSwf.getName(), stripSwf(m_opts.rootSwf));
+            m_opts.strippedSWFs.put(m_opts.rootSwfPath, stripSwf(m_opts.rootSwf));
         if (m_opts.secondarySWFs != null)
         {
             for (Map.Entry<String, File> e : m_opts.secondarySWFs.entrySet())

@@ -61,6 +61,8 @@ public class AOTCompilerOptions implements Serializable
     public List<File> shellAbcs;
     public Map<String, ExtensionData> extensionsMap;
     public File rootSwf;
+    /** The root SWF's path in the package: the descriptor's initial content. */
+    public String rootSwfPath;
     public Map<String, File> secondarySWFs;
     /** Filled by the compiler: package path to the SWF left after its code was taken out. */
     public SortedMap<String, File> strippedSWFs;

@@ -253,13 +253,18 @@ public class IPAOutputStream extends ADTOutputStream {
 
     public void addInitialContentFromZipEntry(ZipEntry entry, InputStream data,
             long permissions) throws IOException {
-        // In case of IPA configs, we don't actually add the SWF file to
+        // In ahead-of-time configs, we don't actually add the SWF file to
         // the IPA - we stash it so that it can be fed into the
         // ahead-of-time compiler.  We still need to validate it, though.
         getApplicationDescriptor().validateInitialContent(data, false);
         data.reset();
+        // The interpreter packages every SWF as it is.
+        if (m_useInterpreter) {
+            addFileFromZipEntry(entry, data, permissions);
+            return;
+        }
 
-        // The initial SWF is never added to the package. It is kept as a temp file in outputDir
+        // Otherwise the initial SWF is not added here. It is kept as a temp file in outputDir
         // for the compiler, and close() deletes it.
         m_rootSwf = m_tempSwf = File.createTempFile("swf", null, outputDir);
         Utils.writeOut(data, m_tempSwf);
@@ -492,6 +497,7 @@ public class IPAOutputStream extends ADTOutputStream {
         opt.generateDSYM = m_generateDSYM;
         opt.supportedProfile = supportedProfile;
         opt.rootSwf = m_rootSwf;
+        opt.rootSwfPath = (createShellApp)? null : getApplicationDescriptor().initialContent();
         opt.iosArch = arch;
         
         if (createShellApp) {
