@@ -165,7 +165,8 @@ public class ANEPackager extends ADTPackager
     }
 
     private static final List<String> PLATFORMS = Arrays.asList("iPhone-ARM", "iPhone-x86", "appleTV-ARM",
-            "appleTV-x86", "Android-ARM", "Android-x86", "Windows-x86", "Windows-x86-64", ANEFile.DEFAULT_PLATFORM);
+            "appleTV-x86", "Android-ARM", "Android-x86", "Windows-x86", "Windows-x86-64", "MacOS-x86-64", "Linux-x86-64",
+            ANEFile.DEFAULT_PLATFORM);
 
     protected File m_extensionDescriptor;
     protected File m_swc;

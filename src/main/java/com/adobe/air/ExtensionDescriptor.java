@@ -23,8 +23,7 @@ public class ExtensionDescriptor extends Descriptor
 
     public ExtensionDescriptor(InputStream in) throws DescriptorValidationException
     {
-        super(in, true);
-        _descriptorFileName = ADT.PATH_EXTENSION_DESCRIPTOR;
+        super(in, true, ADT.PATH_EXTENSION_DESCRIPTOR);
     }
 
     public String getNamespaceURI()

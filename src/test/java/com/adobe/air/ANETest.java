@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -118,10 +119,10 @@ public class ANETest
         // the native library keeps the executable permission stored in the ANE
         assertTrue(listing.matches("(?s).*-rwxr-xr-x[^\n]*" + prefix + "META-INF/ANE/iPhone-ARM/libext.a.*"), listing);
 
-        // an entry changed after signing: the SDK's tool rejects the signature
+        // an entry changed after signing, and its digest rewritten: the SDK's tool rejects the signature value
         File ext = new File(exts, "ext.ane");
         File tampered = new File(dir, "tampered.ane");
-        Fixtures.tamper(ext, "META-INF/ANE/iPhone-ARM/libext.a", tampered);
+        Fixtures.tamper(ext, "META-INF/ANE/iPhone-ARM/libext.a", tampered, true);
         Files.move(tampered.toPath(), ext.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Adt bad = Adt.run(dir, airn);
         assertEquals(12, bad.exit, bad.toString());
@@ -133,10 +134,57 @@ public class ANETest
         assertEquals(12, unsigned.exit, unsigned.toString());
         assertTrue(unsigned.err.contains(ext.getCanonicalPath() + " is not signed."), unsigned.toString());
 
+        // an extension descriptor without <versionNumber>: the error names that descriptor
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ext)))
+        {
+            zip.putNextEntry(new ZipEntry("mimetype"));
+            zip.write(ADT.MIMETYPE_ANE.getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry(ADT.PATH_EXTENSION_DESCRIPTOR));
+            zip.write(Files.readString(new File(dir, "extension.xml").toPath()).replaceAll("<versionNumber>.*</versionNumber>", "")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        Adt noVersion = Adt.run(dir, airn);
+        assertEquals(12, noVersion.exit, noVersion.toString());
+        assertTrue(noVersion.out.startsWith(ADT.PATH_EXTENSION_DESCRIPTOR + ": error 103: Required element <versionNumber> is missing"),
+                noVersion.toString());
+
         ext.delete();
         Adt missing = Adt.run(dir, airn);
         assertEquals(12, missing.exit, missing.toString());
         assertTrue(missing.err.contains("native extension '" + ID + "' required by the application was not found for the target platform"),
                 missing.toString());
+    }
+
+    @Test
+    public void desktopPlatforms() throws Exception
+    {
+        String ns = ApplicationDescriptor.NAMESPACE_27_0.replace("/application/", "/extension/");
+        Files.writeString(new File(dir, "extension.xml").toPath(), "<extension xmlns=\"" + ns + "\"><id>" + ID
+                + "</id><versionNumber>1.0.0</versionNumber><platforms>"
+                + "<platform name=\"MacOS-x86-64\"><applicationDeployment><nativeLibrary>libext.a</nativeLibrary>"
+                + "<initializer>Init</initializer></applicationDeployment></platform>"
+                + "<platform name=\"Linux-x86-64\"><applicationDeployment><nativeLibrary>libext.a</nativeLibrary>"
+                + "<initializer>Init</initializer></applicationDeployment></platform>"
+                + "<platform name=\"default\"><applicationDeployment/></platform></platforms></extension>");
+        new File(dir, "exts").mkdir();
+        Adt ane = Adt.run(dir, Fixtures.argv("-package", signing, "-tsa", "none", "-target", "ane", "exts/ext.ane", "extension.xml",
+                "-swc", "lib.swc", "-platform", "MacOS-x86-64", "-C", "native", "libext.a", "-platform", "Linux-x86-64",
+                "-C", "native", "libext.a", "-platform", "default", "library.swf"));
+        assertEquals(0, ane.exit, ane.toString());
+        Fixtures.descriptor(dir, "app.xml", "27.0", "com.example.App", "<extensions><extensionID>" + ID + "</extensionID></extensions>");
+        Fixtures.swf(dir, "app.swf", 10);
+        String prefix = "META-INF/AIR/extensions/" + ID + "/META-INF/ANE/";
+
+        Adt deb = Adt.run(dir, Fixtures.argv("-package", signing, "-tsa", "none", "-target", "native", "out", "app.xml", "app.swf",
+                "-extdir", "exts"));
+        assertEquals(0, deb.exit, deb.toString());
+        assertFalse(deb.out.contains("Using default implementation"), deb.toString());
+        assertTrue(Fixtures.tool(dir, "dpkg-deb", "-c", "out.deb").contains("./opt/TestApp/" + prefix + "Linux-x86-64/libext.a"));
+
+        Adt mac = Adt.run(dir, Fixtures.argv("-Dos.name=Mac OS X", "-package", signing, "-tsa", "none", "-target", "bundle", "out",
+                "app.xml", "app.swf", "-extdir", "exts"));
+        assertEquals(0, mac.exit, mac.toString());
+        assertFalse(mac.out.contains("Using default implementation"), mac.toString());
+        assertTrue(new File(dir, "out.app/Contents/Resources/" + prefix + "MacOS-x86-64/libext.a").isFile());
     }
 }

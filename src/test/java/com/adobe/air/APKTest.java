@@ -89,6 +89,18 @@ public class APKTest
     }
 
     @Test
+    public void apkSignedWithEcKey() throws Exception
+    {
+        Fixtures.tool(dir, "keytool", "-genkeypair", "-keyalg", "EC", "-groupname", "secp256r1", "-alias", "ec", "-dname", "CN=EC",
+                "-storetype", "pkcs12", "-keystore", "ec.p12", "-storepass", Fixtures.PASSWORD, "-validity", "365");
+        Adt r = Adt.run(dir, Fixtures.argv("-package", "-target", "apk", Fixtures.signing(new File(dir, "ec.p12")), "out.apk",
+                "app.xml", "app.swf"));
+        assertEquals(0, r.exit, r.toString());
+        assertTrue(Fixtures.tool(dir, "jarsigner", "-verify", "out.apk").contains("jar verified."));
+        assertTrue(entry("META-INF/CERT.EC") != null && entry("META-INF/CERT.RSA") == null);
+    }
+
+    @Test
     public void debugConnectOrListen() throws Exception
     {
         Adt connect = pack("-target", "apk-debug", "-connect", "127.0.0.1");

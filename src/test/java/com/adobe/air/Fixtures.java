@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -203,16 +204,26 @@ public class Fixtures
         }
     }
 
-    /** Writes a copy of a zip in which the last byte of one entry is changed. */
-    public static void tamper(File zip, String name, File copy) throws IOException
+    /**
+     * Writes a copy of a zip in which the last byte of one entry is changed; with rewriteDigest,
+     * its SHA-256 digest in META-INF/signatures.xml is changed to match.
+     */
+    public static void tamper(File zip, String name, File copy, boolean rewriteDigest) throws Exception
     {
         try (ZipFile in = new ZipFile(zip); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(copy)))
         {
+            byte[] original = in.getInputStream(in.getEntry(name)).readAllBytes();
+            byte[] changed = original.clone();
+            changed[changed.length - 1] ^= 1;
+            MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             for (ZipEntry e : Collections.list(in.entries()))
             {
                 byte[] data = in.getInputStream(e).readAllBytes();
                 if (e.getName().equals(name))
-                    data[data.length - 1] ^= 1;
+                    data = changed;
+                else if (rewriteDigest && e.getName().equals("META-INF/signatures.xml"))
+                    data = new String(data, StandardCharsets.UTF_8).replace(Base64.getEncoder().encodeToString(sha256.digest(original)),
+                            Base64.getEncoder().encodeToString(sha256.digest(changed))).getBytes(StandardCharsets.UTF_8);
                 out.putNextEntry(new ZipEntry(e.getName()));
                 out.write(data);
             }

@@ -151,6 +151,12 @@ public class NativeInstallerTest
         assertSame(new File(RUNTIMES, "Windows-x86-64/launcher.exe"), "out/TestApp.exe");
         assertSame(new File(RUNTIMES, "Windows-x86-64/Runtime/Runtime.dll"), "out/Runtime/Runtime.dll");
         assertTrue(new File(dir, "out/META-INF/AIR/application.xml").isFile());
+
+        // with native signing options the launcher is signed
+        ok(null, WINDOWS, "-package", sign, "-tsa", "none", "-target", "bundle", sign, "signed", "app.xml", "app.swf");
+        Files.writeString(new File(dir, "cert.pem").toPath(), "-----BEGIN CERTIFICATE-----\n"
+                + Base64.getMimeEncoder().encodeToString(Fixtures.certificate(store).getEncoded()) + "\n-----END CERTIFICATE-----\n");
+        tool(dir, "osslsigncode", "verify", "-CAfile", "cert.pem", "-in", "signed/TestApp.exe");
     }
 
     @Test

@@ -147,7 +147,7 @@ public class PackageTest
 
         // the same package with one byte of app.swf changed no longer validates
         File changed = new File(dir, "changed.air");
-        Fixtures.tamper(air, "app.swf", changed);
+        Fixtures.tamper(air, "app.swf", changed, false);
         AssertionError failed = null;
         try
         {

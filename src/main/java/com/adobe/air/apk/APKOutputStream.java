@@ -268,7 +268,7 @@ public class APKOutputStream extends ADTOutputStream
             APKSigner signer = (APKSigner) codeSigner;
             Date now = new Date();
             addData(signer.getManifest(), "META-INF/MANIFEST.MF", now, false, true);
-            addData(signer.getSignatureBlock(), "META-INF/CERT.RSA", now, false, true);
+            addData(signer.getSignatureBlock(), "META-INF/CERT." + signer.getKeyAlgorithm(), now, false, true);
         }
     }
 }

@@ -50,8 +50,9 @@ public class APKSigner extends CodeSigner
         m_signatureFile = sf.toByteArray();
 
         X509Certificate[] chain = Arrays.copyOf(m_certificateChain, m_certificateChain.length, X509Certificate[].class);
-        m_signatureBlock = PKCS7.generateNewSignedData("SHA256withRSA", null, m_privateKey, chain, m_signatureFile,
-                false, false, null);
+        String keyAlgorithm = getKeyAlgorithm();
+        m_signatureBlock = PKCS7.generateNewSignedData("SHA256with" + (keyAlgorithm.equals("EC") ? "ECDSA" : keyAlgorithm),
+                null, m_privateKey, chain, m_signatureFile, false, false, null);
     }
 
     /**
@@ -97,7 +98,13 @@ public class APKSigner extends CodeSigner
         return new String(m_signatureFile, StandardCharsets.UTF_8);
     }
 
-    /** The PKCS#7 signature block (.RSA) made by the last sign. */
+    /** The key's algorithm (RSA, EC), which names the signature block. */
+    public String getKeyAlgorithm()
+    {
+        return m_privateKey.getAlgorithm();
+    }
+
+    /** The PKCS#7 signature block (.RSA or .EC) made by the last sign. */
     public byte[] getSignatureBlock()
     {
         return m_signatureBlock;

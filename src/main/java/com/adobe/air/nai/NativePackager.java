@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -156,6 +157,35 @@ public abstract class NativePackager extends AIRPackager
         if (Utils.run(command, out, out) != 0)
             throw new ADTException(new File(command.get(0)).getName() + " failed: " + out.toString(StandardCharsets.UTF_8).trim(),
                     ADT.ERROR_DEVICE_PACKAGING_TOOL_FAILED);
+    }
+
+    /**
+     * Runs the SDK's native tool (lib/nai/bin/naip.exe) with the arguments, followed by the
+     * native signing options when they are set.
+     */
+    protected void runNativeTool(String... args) throws IOException
+    {
+        File naip = new File(Utils.getSDKLibDir(), "nai/bin/naip.exe");
+        if (!naip.exists())
+            throw new SDKDamagedException(naip.getPath());
+        List<String> command = new ArrayList<String>(List.of(naip.getPath()));
+        command.addAll(List.of(args));
+        if (m_nativeSigningOptions != null)
+        {
+            add(command, "-keystore", new File(m_nativeSigningOptions.keyStoreFile).getAbsolutePath());
+            add(command, "-storepass", m_nativeSigningOptions.storePassword);
+            add(command, "-tsa", m_nativeSigningOptions.tsaURL);
+        }
+        run(command);
+    }
+
+    private static void add(List<String> command, String option, String value)
+    {
+        if (value != null)
+        {
+            command.add(option);
+            command.add(value);
+        }
     }
 
     protected UCF.SigningOptions m_nativeSigningOptions;

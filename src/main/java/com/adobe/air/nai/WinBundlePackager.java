@@ -22,10 +22,16 @@ public class WinBundlePackager extends NativePackager
         super(platform);
     }
 
+    /**
+     * With native signing options, the launcher is signed by the SDK's native tool.
+     */
     @Override
     protected void createNativePackage(File air, File work, File output) throws IOException
     {
         extract(air, output);
-        copyRuntime(output, new File(output, getApplicationDescriptor().filename() + ".exe"));
+        File launcher = new File(output, getApplicationDescriptor().filename() + ".exe");
+        copyRuntime(output, launcher);
+        if (m_nativeSigningOptions != null)
+            runNativeTool("-sign", launcher.getPath());
     }
 }
