@@ -443,7 +443,8 @@ public final class ADT extends UCF
                     System.exit(e.getExitCode());
                 }
             } else {
-                String[] strings = joinedString.split("\n");
+                // -1 keeps trailing empty strings, so a chunk of newlines leaves an empty partial line.
+                String[] strings = joinedString.split("\n", -1);
                 _lastPartialLine = strings[strings.length - 1];
             }
                 

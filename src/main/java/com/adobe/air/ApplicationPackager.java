@@ -350,7 +350,8 @@ public abstract class ApplicationPackager extends ADTPackager
      * For each required extension id, the available .ane files are scanned in list order, and the
      * first one with that id that passes the platform, namespace and SWF version checks is used.
      * Every file scanned for an id is then dropped from m_availableExtensions, including files
-     * with other ids, so those are kept in aneCache for the ids that follow.
+     * with other ids, so the first of those that suits the platform is kept in aneCache and
+     * searched first for its id.
      */
     protected void processExtensions() throws IOException,
             DescriptorValidationException, InvalidInputException
@@ -382,9 +383,9 @@ public abstract class ApplicationPackager extends ADTPackager
             ANEFile foundANE;
             if (aneCache.containsKey(id))
             {
+                // The cached file is searched first, through the same checks as any other.
                 foundANE = (ANEFile) aneCache.get(id);
-                m_extensions.add(foundANE);
-                continue;
+                m_availableExtensions.add(0, foundANE.getFile());
             }
 
             boolean foundANEForId = false;
@@ -396,8 +397,10 @@ public abstract class ApplicationPackager extends ADTPackager
 
                 if (!id.equals(ane.id()))
                 {
-                    // Keeps the first file seen for each id.
-                    if (aneCache.containsKey(ane.id()) == false)
+                    // Keeps the first file seen for each id that the platform check below passes.
+                    if (aneCache.containsKey(ane.id()) == false && (m_targetPlatform == "ALL"
+                            || ane.supportsPlatform(m_targetPlatform, m_allowAppBundledExtensions, m_allowDeviceBundledExtensions)
+                            || ane.supportsPlatform(ANEFile.DEFAULT_PLATFORM, m_allowAppBundledExtensions, m_allowDeviceBundledExtensions)))
                         aneCache.put(ane.id(), ane);
                     continue;
                 }
@@ -454,8 +457,8 @@ public abstract class ApplicationPackager extends ADTPackager
                         "An implementation for native extension '"
                                 + id
                                 + "' required by the application was not found for the target platform.");
-            // Drops every file scanned for this id, not only the match; files with other ids stay
-            // reachable through aneCache.
+            // Drops every file scanned for this id, not only the match; files with other ids that
+            // suit the platform stay reachable through aneCache.
             m_availableExtensions.removeAll(processedExtensions);
         }
     }
@@ -586,10 +589,13 @@ public abstract class ApplicationPackager extends ADTPackager
             Process toolProcess = Utils.execSafely(null, command);
             ByteArrayOutputStream processOutputBytes = new ByteArrayOutputStream();
             ByteArrayOutputStream processErrorOutputBytes = new ByteArrayOutputStream();
-            new com.adobe.ucf.Utils.OutputEater(toolProcess.getInputStream(),
-                    processOutputBytes).run();
+            // stdout is read on its own thread while stderr is read here, so neither pipe fills up.
+            Thread outputEater = new com.adobe.ucf.Utils.OutputEater(toolProcess.getInputStream(),
+                    processOutputBytes);
+            outputEater.start();
             new com.adobe.ucf.Utils.OutputEater(toolProcess.getErrorStream(),
                     processErrorOutputBytes).run();
+            outputEater.join();
             toolProcess.waitFor();
 
             // stdout and stderr are joined with a space so both appear in the error message.

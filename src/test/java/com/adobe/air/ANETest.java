@@ -2,6 +2,7 @@ package com.adobe.air;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -9,6 +10,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -119,6 +121,17 @@ public class ANETest
         // the native library keeps the executable permission stored in the ANE
         assertTrue(listing.matches("(?s).*-rwxr-xr-x[^\n]*" + prefix + "META-INF/ANE/iPhone-ARM/libext.a.*"), listing);
 
+        // the SDK's tool writes more to its error stream than a pipe holds before it ends
+        File sdk = new File(dir, "sdk");
+        File naip = new File(sdk, "lib/nai/bin/naip");
+        naip.getParentFile().mkdirs();
+        new File(sdk, "runtimes").mkdir();
+        Files.copy(Adt.JAR.toPath(), new File(sdk, "lib/adt.jar").toPath());
+        Files.writeString(naip.toPath(), "#!/bin/sh\nhead -c 200000 /dev/zero >&2\n");
+        naip.setExecutable(true);
+        assertTimeoutPreemptively(Duration.ofMinutes(1),
+                () -> Fixtures.tool(dir, Fixtures.argv("java", "-jar", new File(sdk, "lib/adt.jar").getPath(), airn)));
+
         // an entry changed after signing, and its digest rewritten: the SDK's tool rejects the signature value
         File ext = new File(exts, "ext.ane");
         File tampered = new File(dir, "tampered.ane");
@@ -153,6 +166,33 @@ public class ANETest
         assertEquals(12, missing.exit, missing.toString());
         assertTrue(missing.err.contains("native extension '" + ID + "' required by the application was not found for the target platform"),
                 missing.toString());
+    }
+
+    @Test
+    public void sameIdForAnotherPlatform() throws Exception
+    {
+        // exts/1 has an iPhone-only build of ID, exts/2 the full one, exts/3 another extension
+        // that the application names first
+        String other = "com.example.Other";
+        String xml = Files.readString(new File(dir, "extension.xml").toPath());
+        Files.writeString(new File(dir, "ios.xml").toPath(), xml.replaceAll("<platform name=\"default\">.*</platform></platforms>", "</platforms>"));
+        Files.writeString(new File(dir, "other.xml").toPath(), xml.replace(ID, other));
+        for (String[] ane : List.of(new String[] {"1", "ios.xml", "iPhone-ARM", "-C", "native", "libext.a"},
+                new String[] {"2", "extension.xml", "default", "library.swf"}, new String[] {"3", "other.xml", "default", "library.swf"}))
+        {
+            new File(dir, "exts/" + ane[0]).mkdirs();
+            Adt r = Adt.run(dir, Fixtures.argv("-package", signing, "-tsa", "none", "-target", "ane", "exts/" + ane[0] + "/ext.ane",
+                    ane[1], "-swc", "lib.swc", "-platform", List.of(ane).subList(2, ane.length)));
+            assertEquals(0, r.exit, r.toString());
+        }
+        Fixtures.descriptor(dir, "app.xml", "27.0", "com.example.App",
+                "<extensions><extensionID>" + other + "</extensionID><extensionID>" + ID + "</extensionID></extensions>");
+        Fixtures.swf(dir, "app.swf", 10);
+        Adt r = Adt.run(dir, Fixtures.argv("-package", signing, "-tsa", "none", "-target", "native", "out", "app.xml", "app.swf",
+                "-extdir", "exts/1", "-extdir", "exts/2", "-extdir", "exts/3"));
+        assertEquals(0, r.exit, r.toString());
+        String listing = Fixtures.tool(dir, "dpkg-deb", "-c", "out.deb");
+        assertTrue(listing.contains("/META-INF/AIR/extensions/" + ID + "/META-INF/ANE/default/library.swf"), listing);
     }
 
     @Test

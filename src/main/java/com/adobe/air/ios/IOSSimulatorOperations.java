@@ -96,8 +96,10 @@ public class IOSSimulatorOperations implements ADTDeviceOperations
 		// The directory is climbed from the SDK path, so the SDK must be set first; new File(null)
 		// throws NullPointerException. Example: ".../Developer/SDKs/iPhoneSimulator.sdk" gives
 		// ".../Developer/Library/PrivateFrameworks".
-		new com.adobe.ucf.Utils.OutputEater(simLauncher.getInputStream(), adbOutBytes).run();
+		Thread outEater = new com.adobe.ucf.Utils.OutputEater(simLauncher.getInputStream(), adbOutBytes);
+		outEater.start();
 		new com.adobe.ucf.Utils.OutputEater(simLauncher.getErrorStream(), adbErrBytes).run();
+		outEater.join();
 		simLauncher.waitFor();
 		// Any stderr output counts as failure (code 14) unless the caller passes ignoreStdErr.
 		if (!ignoreStdErr && adbErrBytes.size() > 0)
@@ -147,9 +149,9 @@ public class IOSSimulatorOperations implements ADTDeviceOperations
 			List<String> unzipCommand = new ArrayList<String>(Arrays.asList("unzip", "-uo", application.getAbsolutePath(), "-d", tempDir.getAbsolutePath()));
 			// stderr is ignored so that unzip messages do not abort the install.
 			execCommandSafely(unzipCommand, true);
-			// Assumes the first entry of the unzipped tree holds the .app bundle as its own first
-			// entry. An empty listing throws and is reported as "Failed to install".
-			File appDir = tempDir.listFiles()[0].listFiles()[0];
+			// The .app bundle is the first entry of the Payload folder, whatever else the package
+			// holds at its top. A package with no Payload throws and is reported as "Failed to install".
+			File appDir = new File(tempDir, "Payload").listFiles()[0];
 			if(!appDir.exists()) {
 				throw new IOException("Invalid ipa file");
 			}
@@ -518,13 +520,13 @@ public class IOSSimulatorOperations implements ADTDeviceOperations
 	}
 	
 	public String parseInfoPlist(String infoPlist, String appVersion) throws ADTException {
-		try {
-			File InfoPlist = new File(infoPlist);
-			BufferedReader reader = new BufferedReader (new FileReader(InfoPlist));
+		File InfoPlist = new File(infoPlist);
+		try (BufferedReader reader = new BufferedReader (new FileReader(InfoPlist))) {
 			String line = "";
+			// versionFound is an instance field, so it is cleared for each file read.
+			versionFound = false;
 			while ((line = reader.readLine()) != null )
 			{
-				// versionFound is an instance field, and this method only ever sets it to true.
 				// The version is read from the line after the one containing CFBundleVersion:
 				// "<string>1.2.3</string>" gives "1.2.3".
 				if (versionFound){
@@ -537,7 +539,6 @@ public class IOSSimulatorOperations implements ADTDeviceOperations
 					versionFound = true;
 				}
 			}
-			reader.close();
 		}
 		catch (Exception e) {
 			// Any failure, such as a missing file or a line without ">", is reported as code 18.

@@ -51,6 +51,7 @@ public class GOAOTCompiler extends AOTCompiler
     private int m_apiVersion = 66;
     private int m_numFuncs = 0;
     private int m_moduleSplitLimit = 0;
+    private volatile Exception m_compileFailure = null;
     private static final int WRITE_MODULE_BUFFER_SIZE = 256 * 1024;
     private static final int MAX_POOL_SIZE = 12;
     private static final int MODULE_SPLIT_LIMIT_MAX = 10000;
@@ -630,9 +631,10 @@ public class GOAOTCompiler extends AOTCompiler
         if (pool != null)
         {
             pool.shutdown();
-            // CompileTask swallows its exceptions, so this wait returns normally even when a
-            // module failed to compile. That module's object is just absent from m_macOFiles.
+            // CompileTask keeps a module's compile failure, which is raised once all have ended.
             pool.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
+            if (m_compileFailure instanceof ProcessError) throw (ProcessError) m_compileFailure;
+            if (m_compileFailure != null) throw (IOException) m_compileFailure;
         }
 
         if (m_verbose) System.out.println("# splitBitcode done ");
@@ -841,6 +843,8 @@ public class GOAOTCompiler extends AOTCompiler
 
             pool.shutdown();
             pool.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
+            if (m_compileFailure instanceof ProcessError) throw (ProcessError) m_compileFailure;
+            if (m_compileFailure != null) throw (IOException) m_compileFailure;
         }
     }
 
@@ -879,13 +883,15 @@ public class GOAOTCompiler extends AOTCompiler
             }
             catch (IOException e)
             {
-                // Failures are printed only when verbose, and the failed module's object is not
-                // added.
+                // Failures are printed only when verbose, and kept for the thread that waits on
+                // the pool to raise.
                 if (m_verbose) e.printStackTrace();
+                m_compileFailure = e;
             }
             catch (ProcessError e)
             {
                 if (m_verbose) e.printStackTrace();
+                m_compileFailure = e;
             }
         }
     };

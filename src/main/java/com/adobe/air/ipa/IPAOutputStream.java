@@ -302,9 +302,9 @@ public class IPAOutputStream extends ADTOutputStream {
         } else {
             // Interpreter mode - all swfs are added directly to package
             try {
-                InputStream in = new FileInputStream(file);
-                addSpecialIcon(in, path);
-                in.close();
+                try (InputStream in = new FileInputStream(file)) {
+                    addSpecialIcon(in, path);
+                }
                 super.addFile(file, path, addToSignature);
             } catch (FileNotFoundException e) {
                 throw new InvalidInputException(e.getMessage());
@@ -568,7 +568,11 @@ public class IPAOutputStream extends ADTOutputStream {
         {
             compiler.generateMachineBinaries();
             m_strippedSWFs = opt.strippedSWFs;
-            m_tempFolders.add(opt.tempFolder);
+            // The 32-bit and 64-bit compiles run at once, on two threads.
+            synchronized (m_tempFolders)
+            {
+                m_tempFolders.add(opt.tempFolder);
+            }
 
             return compiler.getExecutable();
         }
@@ -1564,7 +1568,8 @@ public class IPAOutputStream extends ADTOutputStream {
 
     /**
      * Re-signs an unpacked app in tempSignFolder with the bundled codesign and a freshly built
-     * entitlements file. Only a nonzero codesign exit is raised as a SigningException.
+     * entitlements file. A nonzero codesign exit, invalid entitlements or a failure to write them
+     * or to start codesign is raised as a SigningException.
      */
     public void resignApp(File tempSignFolder) throws SigningException {
         try{
@@ -1595,9 +1600,9 @@ public class IPAOutputStream extends ADTOutputStream {
         } catch(SigningException e){
             throw e;
         } catch (InvalidInputException e) {
-            e.printStackTrace();
+            throw new SigningException("Signing failed: " + e.getMessage());
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new SigningException("Signing failed: " + e.getMessage());
         }
     }
 
@@ -2402,7 +2407,8 @@ public class IPAOutputStream extends ADTOutputStream {
                 System.out.println("");
             }
             Process rProcess = Utils.execSafely(m_tempFolders.get(0), args, true, null);
-            rProcess.waitFor();
+            if (rProcess.waitFor() != 0)
+                throw new InvalidInputException("Compilation failed while executing lipo.");
         } catch (InterruptedException e ) {
             if (m_verbose > 0)
                 e.printStackTrace();
