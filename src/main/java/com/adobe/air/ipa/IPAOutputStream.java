@@ -1599,9 +1599,8 @@ public class IPAOutputStream extends ADTOutputStream {
             }
         } catch(SigningException e){
             throw e;
-        } catch (InvalidInputException e) {
-            throw new SigningException("Signing failed: " + e.getMessage());
         } catch (IOException e) {
+            // InvalidInputException, for invalid entitlements, is an IOException too.
             throw new SigningException("Signing failed: " + e.getMessage());
         }
     }
