@@ -151,7 +151,7 @@ public final class ADT extends UCF
 		        Utils.consumeOutput(rpmChecker);
 		        rpmStatus = rpmChecker.waitFor();
 		    }
-		    catch (java.io.IOException e)
+		    catch (IOException e)
 		    {
 		        rpmStatus = 1;
 		    }
@@ -166,7 +166,7 @@ public final class ADT extends UCF
 		        Utils.consumeOutput(dpkgChecker);
 		        dpkgStatus = dpkgChecker.waitFor();
 		    }
-		    catch (java.io.IOException e)
+		    catch (IOException e)
 		    {
 		        dpkgStatus = 1;
 		    }
@@ -444,8 +444,8 @@ public final class ADT extends UCF
                 }
             } else {
                 // -1 keeps trailing empty strings, so a chunk of newlines leaves an empty partial line.
-                String[] strings = joinedString.split("\n", -1);
-                _lastPartialLine = strings[strings.length - 1];
+                String[] lines = joinedString.split("\n", -1);
+                _lastPartialLine = lines[lines.length - 1];
             }
                 
                        
@@ -590,9 +590,7 @@ public final class ADT extends UCF
     			// otherwise the process exits.
     			if (!jarTarget.endsWith("jar") ) { 
     			
-    				String T = "Unable to locate ADT.jar, must relaunch with -Xms32m -Xmx32m";
-
-                    System.err.println(T);
+    				System.err.println("Unable to locate ADT.jar, must relaunch with -Xms32m -Xmx32m");
     				System.exit(ERROR_UNKNOWN);
     			}
     				    			
@@ -611,13 +609,13 @@ public final class ADT extends UCF
     		
     		try 
     		{
-    		    Process f = Utils.execSafely (null, newCommand);
+    		    Process child = Utils.execSafely (null, newCommand);
     		    // The child's stdout is echoed and scanned for password prompts, which are
     		    // answered on its stdin; stderr is passed through unchanged.
-    		    new com.adobe.ucf.Utils.OutputEater(f.getInputStream(), new PasswordScanningOutputStream(System.out, f.getOutputStream())).start();
-                new com.adobe.ucf.Utils.OutputEater(f.getErrorStream(), System.err).start();
+    		    new com.adobe.ucf.Utils.OutputEater(child.getInputStream(), new PasswordScanningOutputStream(System.out, child.getOutputStream())).start();
+                new com.adobe.ucf.Utils.OutputEater(child.getErrorStream(), System.err).start();
                 try {
-                    f.waitFor();
+                    child.waitFor();
                 } catch (InterruptedException e) {
                     System.err.println("Error while reinvoking");
                     e.printStackTrace();
@@ -625,7 +623,7 @@ public final class ADT extends UCF
                 }
                 // Ends this process with the child's exit status; parsing never resumes in this
                 // JVM.
-                System.exit(f.exitValue());
+                System.exit(child.exitValue());
     		}
     		catch (IOException ie) 
     		{
@@ -835,10 +833,10 @@ public final class ADT extends UCF
 		// If target is ane then set appId as "ane"
 		if (m_target == Target.ANE)
 		{
-			return new String("ane");
+			return "ane";
 		}
 		// Otherwise appId would be application id from application descriptor
-		String appId = new String("");
+		String appId = "";
 		// getAppPackager casts to ApplicationPackager, which is why ANE returns earlier. A missing
 		// packager, descriptor or id all give "", never null.
 		ApplicationPackager packager = this.getAppPackager();
@@ -851,7 +849,7 @@ public final class ADT extends UCF
 			}
 		}
 		if (null == appId)
-			appId = new String("");
+			appId = "";
 
 		return appId;
 	}
@@ -877,7 +875,7 @@ public final class ADT extends UCF
 			return "airi";
 		}
 
-		return new String("");
+		return "";
 	}
 
 	private void parseArgsAndGo() throws InvalidInputException, UsageError, GeneralSecurityException, IOException, SDKDamagedException
@@ -913,8 +911,8 @@ public final class ADT extends UCF
 					// Only if it's not already sent
 					if (ADTAnalytics.isPingSent() == false)
 					{
-						ADTAnalytics adt = new ADTAnalytics();
-						adt.prepareAndSendADTPing(getAppId() , getTarget());
+						ADTAnalytics analytics = new ADTAnalytics();
+						analytics.prepareAndSendADTPing(getAppId() , getTarget());
 					}
 				}
 			}
@@ -963,8 +961,7 @@ public final class ADT extends UCF
 			// file.
 			while(args.peek())
 			{
-				String s = args.accept();
-				getIPAPackager().addExtraABC(s);
+				getIPAPackager().addExtraABC(args.accept());
 			}
 			
 			try
@@ -993,11 +990,11 @@ public final class ADT extends UCF
 	 * Both cases exit with code 6. FileNotFoundException is an IOException subclass, so it is
 	 * caught first to keep its own message.
 	 */
-	private void parseOutput(ISigner p, String fileExtension) throws UsageError
+	private void parseOutput(ISigner signer, String fileExtension) throws UsageError
 	{
 		try
 		{
-			p.setOutput(Utils.getFileWithExtension(args.accept(), fileExtension));
+			signer.setOutput(Utils.getFileWithExtension(args.accept(), fileExtension));
 		}
 		catch (FileNotFoundException ex)
 		{
@@ -1174,25 +1171,25 @@ public final class ADT extends UCF
             p.waitFor();
             BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line = "";
-            boolean flag = false;  
+            boolean foundXcode = false;  
             while ((line = reader.readLine())!= null) {
                 if(line.contains("Xcode"))
                 {
-                    flag = true;        
+                    foundXcode = true;        
                     break; 
                 }
             }
            reader.close();
            // Xcode version to extract will be like for example - 7.3.
-           if(true == flag)
+           if(true == foundXcode)
            {
                 Pattern versionPattern = Pattern.compile("\\d+\\.\\d+(\\.\\d+)?");
                 Matcher m= versionPattern.matcher(line);
                 if(m.find())
                {
                     String xcodeVersion = m.group();
-                    String majorVersion[] = xcodeVersion.split("\\.");
-                    int xcodeMajorVersion = Integer.parseInt(majorVersion[0]);
+                    String versionParts[] = xcodeVersion.split("\\.");
+                    int xcodeMajorVersion = Integer.parseInt(versionParts[0]);
                     if(xcodeMajorVersion < 8)
                     {
                         // xcode version is less than 8
@@ -1870,7 +1867,7 @@ public final class ADT extends UCF
 				{
 					localHost = InetAddress.getLocalHost();
 				}
-				catch (UnknownHostException e1)
+				catch (UnknownHostException e)
 				{
 					throw new UsageError("Unable to determine local host");
 				}
