@@ -177,11 +177,11 @@ public class IPAOutputStream extends ADTOutputStream {
             // Indonesian is matched under the language code "in"
             ListIterator<String> it = supportedLanguages.listIterator();
             while (it.hasNext()) {
-                String l = it.next();
-                if(l.equals("id")) {
-                    l = "in";
+                String supportedLang = it.next();
+                if(supportedLang.equals("id")) {
+                    supportedLang = "in";
                 }
-                if (l.equalsIgnoreCase(lang)) {
+                if (supportedLang.equalsIgnoreCase(lang)) {
                     includeName = true;
                     break;
                 }
@@ -1682,8 +1682,8 @@ public class IPAOutputStream extends ADTOutputStream {
                 }
 
                 // Sign armv7 binary
-                File m_executable32 =  new File(destination32);
-                ((IPASigner)codeSigner).setMachoFile(m_executable32);
+                File executable32 =  new File(destination32);
+                ((IPASigner)codeSigner).setMachoFile(executable32);
                 ((IPASigner)codeSigner).signMacho(32);
 
                 //Slice 64 file
@@ -1701,14 +1701,14 @@ public class IPAOutputStream extends ADTOutputStream {
                 }
 
                 // Sign arm64 binary
-                File m_executable64 = new File(destination64);
-                ((IPASigner)codeSigner).setMachoFile(m_executable64);
+                File executable64 = new File(destination64);
+                ((IPASigner)codeSigner).setMachoFile(executable64);
                 ((IPASigner)codeSigner).signMacho(64);
 
                 String outputFile = outputDir.getAbsolutePath() + File.separator + frameworkName;
 
-                List<String> combineBinaries = new ArrayList<String>(Arrays.asList(lipo, "-create", m_executable32.getAbsolutePath(),
-                        m_executable64.getAbsolutePath(), "-output", outputFile));
+                List<String> combineBinaries = new ArrayList<String>(Arrays.asList(lipo, "-create", executable32.getAbsolutePath(),
+                        executable64.getAbsolutePath(), "-output", outputFile));
 
 
                 Process combine = Utils.execSafely(null, combineBinaries);
@@ -1727,18 +1727,17 @@ public class IPAOutputStream extends ADTOutputStream {
                     Utils.deleteAll(dummyFramework);
                     Utils.deleteAll(dummyFramework2);
                 }
-                Utils.deleteAll(m_executable32);
-                Utils.deleteAll(m_executable64);
+                Utils.deleteAll(executable32);
+                Utils.deleteAll(executable64);
                 Utils.deleteAll(frameworkBinary);
             }
             else if(m_supportedPlatform.equals("tvOS")) {
-                File m_executable64 = null;
-                m_executable64 = new File(outputDir.getAbsoluteFile() + File.separator + frameworkName);
-                Utils.copyFileUsingStream(file, m_executable64);
-                ((IPASigner)codeSigner).setMachoFile(m_executable64);
+                File executable64 = new File(outputDir.getAbsoluteFile() + File.separator + frameworkName);
+                Utils.copyFileUsingStream(file, executable64);
+                ((IPASigner)codeSigner).setMachoFile(executable64);
                 ((IPASigner)codeSigner).signMacho(64);
-                addFile(m_executable64, path,true, EXECUTABLE_FILE_PERMISSIONS);
-                Utils.deleteAll(m_executable64);
+                addFile(executable64, path,true, EXECUTABLE_FILE_PERMISSIONS);
+                Utils.deleteAll(executable64);
             }
     }
 
@@ -1751,8 +1750,8 @@ public class IPAOutputStream extends ADTOutputStream {
     public void finalizeSig() throws IOException, GeneralSecurityException,
             InvalidInputException {
 
-        File m_executable32 =  null;
-        File m_executable64 =  null;
+        File executable32 =  null;
+        File executable64 =  null;
 
         try {
 
@@ -1819,7 +1818,7 @@ public class IPAOutputStream extends ADTOutputStream {
                     }
                     else
                     {
-                        m_executable32 = compileTask32.getExecutable();
+                        executable32 = compileTask32.getExecutable();
                     }
                 }
 
@@ -1828,7 +1827,7 @@ public class IPAOutputStream extends ADTOutputStream {
                         compileTask64.throwAppropriateException();
                     }
                     else {
-                    m_executable64 = compileTask64.getExecutable();
+                    executable64 = compileTask64.getExecutable();
                     }
                 }
             } catch (InterruptedException e) {
@@ -1875,8 +1874,8 @@ public class IPAOutputStream extends ADTOutputStream {
                 super.finalizeSig();
                 ((IPASigner) codeSigner).prepareToSign();
                 if (getSupportedPlatform() != null && getSupportedPlatform().equals("iOS")
-                        && m_executable32 != null) {
-                    ((IPASigner) codeSigner).setMachoFile(m_executable32);
+                        && executable32 != null) {
+                    ((IPASigner) codeSigner).setMachoFile(executable32);
                     ((IPASigner)codeSigner).signMacho(32);
                 }
             }
@@ -1886,22 +1885,22 @@ public class IPAOutputStream extends ADTOutputStream {
             // is used as is. In every other case, including the simulator, the 32-bit binary
             // becomes the executable.
             if ((m_useHMAOT) && (!m_simulator)) {
-                ((IPASigner)codeSigner).setMachoFile(m_executable64);
+                ((IPASigner)codeSigner).setMachoFile(executable64);
                 ((IPASigner)codeSigner).signMacho(64);
 
                 if (getSupportedPlatform() != null && getSupportedPlatform().equals("iOS")
-                        && m_executable32 != null) {
+                        && executable32 != null) {
                     m_executable = File.createTempFile("fataot", null, outputDir);
-                    createUniversalexecutable(m_executable32.getAbsolutePath(),
-                            m_executable64.getAbsolutePath(),
+                    createUniversalexecutable(executable32.getAbsolutePath(),
+                            executable64.getAbsolutePath(),
                                               m_executable.getAbsolutePath());
                 }
                 else{
-                    m_executable = m_executable64;
+                    m_executable = executable64;
                 }
             }
             else {
-                m_executable = m_executable32;
+                m_executable = executable32;
             }
 
             // The executable is stored under the descriptor's <filename>, and it is excluded from
@@ -1919,16 +1918,16 @@ public class IPAOutputStream extends ADTOutputStream {
             }
 
             // The temporary executables are deleted whether or not packaging succeeded. On tvOS,
-            // m_executable and m_executable64 can be the same file; the second delete of it just
+            // m_executable and executable64 can be the same file; the second delete of it just
             // returns false.
-            if (m_executable32 != null && getSupportedPlatform() != null
+            if (executable32 != null && getSupportedPlatform() != null
                     && getSupportedPlatform().equals("iOS")) {
-                m_executable32.delete();
-                m_executable32 = null;
+                executable32.delete();
+                executable32 = null;
             }
-            if (m_executable64 != null) {
-                m_executable64.delete();
-                m_executable64 = null;
+            if (executable64 != null) {
+                executable64.delete();
+                executable64 = null;
             }
 
             // Cleanup the temp folder after we have copied the stripped SWF to external folder
@@ -1986,7 +1985,7 @@ public class IPAOutputStream extends ADTOutputStream {
         ApplicationDescriptor appDescriptor = getApplicationDescriptor();
         String applicationIdentifierPrefix =((m_mobileProvisionProfile != null)?
                                 getAppIdentifierPrefix(
-                                    m_mobileProvisionProfile): new String(""));
+                                    m_mobileProvisionProfile): "");
         EntitlementsPlist plist = EntitlementsPlist.newTemplate(
                                 applicationIdentifierPrefix, appDescriptor.id());
         Plist.DictionaryNode dict = plist.getRootDictionary();
@@ -2058,9 +2057,9 @@ public class IPAOutputStream extends ADTOutputStream {
             } while (!s.next().equals("<key>Platform</key>") ||
                      !s.next().equals("<array>"));
 
-            String[] prefix = s.next().split("<|>");
+            String[] platformParts = s.next().split("<|>");
             s.close();
-            return prefix[2];
+            return platformParts[2];
         }
         catch(FileNotFoundException fe)
         {
@@ -2256,8 +2255,8 @@ public class IPAOutputStream extends ADTOutputStream {
      * host OS name contains "Mac".
      */
     public void compileShellApp() throws IOException {
-        File m_executable64 =  null;
-        File m_executable32 =  null;
+        File executable64 =  null;
+        File executable32 =  null;
         try {
             ExecutorService pool = null;
             CompileTask compileTask32 = null;
@@ -2287,7 +2286,7 @@ public class IPAOutputStream extends ADTOutputStream {
                         compileTask32.throwAppropriateException();
                     }
                     else {
-                        m_executable32 = compileTask32.getExecutable();
+                        executable32 = compileTask32.getExecutable();
                     }
                 }
             }
@@ -2297,7 +2296,7 @@ public class IPAOutputStream extends ADTOutputStream {
                     compileTask64.throwAppropriateException();
                 }
                 else {
-                m_executable64 = compileTask64.getExecutable();
+                executable64 = compileTask64.getExecutable();
                 }
             }
         } catch (InterruptedException e) {
@@ -2309,21 +2308,21 @@ public class IPAOutputStream extends ADTOutputStream {
                 // The universal binary goes next to the 32-bit one, at the same path minus its
                 // last three characters (archLength). For example, a 32-bit path of 20 characters
                 // gives a universal path made of its first 17.
-                m_executable = new File(m_executable32.getAbsolutePath().
-                        substring(0, m_executable32.getAbsolutePath().length() - archLength));
-                createUniversalexecutable(m_executable32.getAbsolutePath(),
-                        m_executable64.getAbsolutePath(),
+                m_executable = new File(executable32.getAbsolutePath().
+                        substring(0, executable32.getAbsolutePath().length() - archLength));
+                createUniversalexecutable(executable32.getAbsolutePath(),
+                        executable64.getAbsolutePath(),
                                           m_executable.getAbsolutePath());
             }
             else{
-                m_executable = m_executable64;
+                m_executable = executable64;
             }
-            m_executable64.delete();
-            m_executable64 = null;
-            if ( m_executable32 != null && getSupportedPlatform() != null && getSupportedPlatform().
+            executable64.delete();
+            executable64 = null;
+            if ( executable32 != null && getSupportedPlatform() != null && getSupportedPlatform().
                     equals("iOS")){
-                m_executable32.delete();
-                m_executable32 = null;
+                executable32.delete();
+                executable32 = null;
             }
             // Only the per-architecture binaries are deleted. The universal binary stays on disk
             // at the derived path, and only the field is cleared.
@@ -2387,7 +2386,7 @@ public class IPAOutputStream extends ADTOutputStream {
      * Runs lipo from the SDK's aot bin folder, with ".exe" on Windows. The first temp folder is
      * the working directory, so a compile must have run first.
      */
-    private void createUniversalexecutable(String ex1, String ex2, String out)
+    private void createUniversalexecutable(String executable32Path, String executable64Path, String out)
         throws IOException, InvalidInputException {
         String airIOSSDK = getAirIosSDKDir().getAbsolutePath();
         String exeSuffix = "";
@@ -2396,7 +2395,7 @@ public class IPAOutputStream extends ADTOutputStream {
             exeSuffix = ".exe";
         }
         List<String> args = createArgs(airIOSSDK + File.separator + "bin" +
-                File.separator + "lipo" + File.separator + "lipo" + exeSuffix, "-create", ex1, ex2, "-output", out);
+                File.separator + "lipo" + File.separator + "lipo" + exeSuffix, "-create", executable32Path, executable64Path, "-output", out);
 
         try {
             if (m_verbose > 0) {
