@@ -106,7 +106,7 @@ public class GOAOTCompiler extends AOTCompiler
 
         if (m_opts.extensionsMap != null)
         {
-            for (com.adobe.air.ipa.ExtensionData extData : m_opts.extensionsMap.values())
+            for (ExtensionData extData : m_opts.extensionsMap.values())
             {
                 assert(extData.id != null && extData.exportedSymbols != null);
                 // With hideAneSymbols, each symbol gets its extension id and "_" as a prefix, for
@@ -120,7 +120,7 @@ public class GOAOTCompiler extends AOTCompiler
         if (exportedSymbols != null)
         {
             if (m_verbose) System.out.println("# Generating extensions glue...");
-            module = adobe.abc.LLVMEmitter.generateSymbolToFunctionPtrMap(GOAOTCompiler.MAP_FUNC_POINTER,
+            module = adobe.abc.LLVMEmitter.generateSymbolToFunctionPtrMap(MAP_FUNC_POINTER,
                                                                           m_targetArch.equals("arm"), exportedSymbols);
 
             if (module == null)
@@ -201,7 +201,7 @@ public class GOAOTCompiler extends AOTCompiler
 
         // This JVM's max heap in MB, raised to at least 1024, goes to the child process. For
         // example 512 becomes 1024.
-        long xmx = java.lang.Runtime.getRuntime().maxMemory();
+        long xmx = Runtime.getRuntime().maxMemory();
         xmx = xmx / (1024 * 1024);
 
         if (xmx < 1024) xmx = 1024;
@@ -254,7 +254,7 @@ public class GOAOTCompiler extends AOTCompiler
 
             opts.appABCs.clear();
 
-            for (com.adobe.air.ipa.ExtensionData extData : m_opts.extensionsMap.values())
+            for (ExtensionData extData : m_opts.extensionsMap.values())
             {
                 assert(extData.abcs != null);
                 for (File abc : extData.abcs)
@@ -1140,7 +1140,7 @@ public class GOAOTCompiler extends AOTCompiler
 
         if (m_targetRuntime.equals("air") && m_opts.extensionsMap != null && m_opts.extensionsMap.size() > 0)
         {
-            for (com.adobe.air.ipa.ExtensionData extData : m_opts.extensionsMap.values())
+            for (ExtensionData extData : m_opts.extensionsMap.values())
             {
                 assert(extData.abcs != null);
                 assert(extData.id != null && extData.exportedSymbols != null);

@@ -640,14 +640,14 @@ public class MachoSigner implements ISigner
 		// digest() resets the hasher, so each special slot and each page is hashed independently.
 		result.put(sha1hasher.digest(entitlementBlob));
 
-		for (int i = 0; i < 20; i++)
+		for (int i = 0; i < SHA1_HASH_SIZE; i++)
 			result.put((byte) 0);
 
 		if(isFramework) {
 			// Dylibs have no CodeResources hash (see prepareToSignFramework), so 20 zero bytes
 			// hold its slot.
 			if(hashFrameworkCodeResources == null) {
-				for (int i = 0; i < 20; i++)
+				for (int i = 0; i < SHA1_HASH_SIZE; i++)
 					result.put((byte) 0);
 			}
 
@@ -673,7 +673,7 @@ public class MachoSigner implements ISigner
 		// range invalidates them.
 		for (int i = 0; i < endOfSignedImage; i += PAGE_SIZE) {
 			byte[] buffer = new byte[PAGE_SIZE];
-			int bytesRead = macho.read(buffer, 0, (int) Math.min(PAGE_SIZE, endOfSignedImage - i));
+			int bytesRead = macho.read(buffer, 0, Math.min(PAGE_SIZE, endOfSignedImage - i));
 			sha1hasher.update(buffer, 0, bytesRead);
 			result.put(sha1hasher.digest());
 		}
@@ -699,9 +699,8 @@ public class MachoSigner implements ISigner
 		result.putInt(MAGIC);
 		result.putInt(size);
 		result.put(signatureStream.toByteArray());
-		byte[] rawResult = result.array();
 
-		return rawResult;
+		return result.array();
 	}
 
 
@@ -740,10 +739,10 @@ public class MachoSigner implements ISigner
 
 		final PKCS9Attributes unauthenticatedPkcs9Attributes = null;
 
-		X500Name signingCertificateName = new X500Name(((X509Certificate)signingCert).getIssuerX500Principal().getName());
+		X500Name issuerName = new X500Name(((X509Certificate)signingCert).getIssuerX500Principal().getName());
 		// The issuer name is rebuilt from its string form, then its PrintableString values are
 		// re-tagged as UTF8String before going into SignerInfo.
-		byte[] fixedAsn1 = asn1ConvertPrintableStringToUtf8(signingCertificateName.getEncoded());
+		byte[] fixedAsn1 = asn1ConvertPrintableStringToUtf8(issuerName.getEncoded());
 		X500Name setStraightName = new X500Name(fixedAsn1); 
 
 		final BigInteger signingCertificateSerial = ((X509Certificate)signingCert).getSerialNumber();
@@ -884,9 +883,9 @@ public class MachoSigner implements ISigner
 		Enumeration<String> aliases = ks.aliases();
 		String alias = null;
 		while (aliases.hasMoreElements()) {
-			String i = aliases.nextElement();
-			if (ks.isKeyEntry(i))
-				alias = i;
+			String candidate = aliases.nextElement();
+			if (ks.isKeyEntry(candidate))
+				alias = candidate;
 		}
 
 		signingKey = (PrivateKey) ks.getKey(alias, pkcs12SigningCertificatePassword.toCharArray());
@@ -906,10 +905,8 @@ public class MachoSigner implements ISigner
 	}
 
 	public boolean isDistributionCert() throws IOException{
-		boolean isDistriCert = new X500Name(((X509Certificate) signingCert).getSubjectX500Principal()
+		return new X500Name(((X509Certificate) signingCert).getSubjectX500Principal()
 				.getName()).getCommonName().startsWith("iPhone Distribution:");
-		
-		return isDistriCert;
 	}
 
 
