@@ -1,5 +1,6 @@
 package com.adobe.air.ios;
 
+import com.adobe.air.ADT;
 import com.adobe.air.ADTDeviceOperations;
 import com.adobe.air.ADTException;
 import com.adobe.air.InvalidInputException;
@@ -81,32 +82,32 @@ public class IOSSimulatorOperations implements ADTDeviceOperations
 	{
 		Map<String, String> env = new HashMap<String,String>();
 		File sdkDir = new File(m_sdkPath);
-		StringBuffer fallbackFmwkPath = new StringBuffer (sdkDir.getParentFile().getParentFile().getAbsolutePath() + IOSSimulatorOperations.PRIVATE_FWK_PATH_WRT_DEVELOPER); 
+		StringBuffer fallbackFmwkPath = new StringBuffer (sdkDir.getParentFile().getParentFile().getAbsolutePath() + PRIVATE_FWK_PATH_WRT_DEVELOPER); 
 		// Climbs six levels above the SDK directory. It is appended to the colon-separated list
 		// only when it exists.
-		File otherFrameworksDir = new File(m_sdkPath + IOSSimulatorOperations.OTHER_FRAMEWORK_REL_PATH);
+		File otherFrameworksDir = new File(m_sdkPath + OTHER_FRAMEWORK_REL_PATH);
 		if(otherFrameworksDir.exists()){
 			fallbackFmwkPath.append( ":"  + otherFrameworksDir.getAbsolutePath());
 		}
 		
-		env.put(IOSSimulatorOperations.DYLD_FALLBACK_FRAMEWORK_PATH_ENV, fallbackFmwkPath.toString());
+		env.put(DYLD_FALLBACK_FRAMEWORK_PATH_ENV, fallbackFmwkPath.toString());
 		Process simLauncher = Utils.execSafely(null, command, true, env);
-		ByteArrayOutputStream adbOutBytes = new ByteArrayOutputStream();
-		ByteArrayOutputStream adbErrBytes = new ByteArrayOutputStream();
+		ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
+		ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
 		// The directory is climbed from the SDK path, so the SDK must be set first; new File(null)
 		// throws NullPointerException. Example: ".../Developer/SDKs/iPhoneSimulator.sdk" gives
 		// ".../Developer/Library/PrivateFrameworks".
-		Thread outEater = new com.adobe.ucf.Utils.OutputEater(simLauncher.getInputStream(), adbOutBytes);
+		Thread outEater = new com.adobe.ucf.Utils.OutputEater(simLauncher.getInputStream(), outBytes);
 		outEater.start();
-		new com.adobe.ucf.Utils.OutputEater(simLauncher.getErrorStream(), adbErrBytes).run();
+		new com.adobe.ucf.Utils.OutputEater(simLauncher.getErrorStream(), errBytes).run();
 		outEater.join();
 		simLauncher.waitFor();
 		// Any stderr output counts as failure (code 14) unless the caller passes ignoreStdErr.
-		if (!ignoreStdErr && adbErrBytes.size() > 0)
+		if (!ignoreStdErr && errBytes.size() > 0)
 		{
-			throw new ADTException(adbErrBytes.toString(), 14);
+			throw new ADTException(errBytes.toString(), ADT.ERROR_DEVICE_ERROR);
 		}
-		return adbOutBytes.toString("UTF-8");
+		return outBytes.toString("UTF-8");
 	}
 	public IOSSimulatorOperations() {
 		validSimulatorDeviceType.add("iPhone 5");
@@ -168,17 +169,17 @@ public class IOSSimulatorOperations implements ADTDeviceOperations
 				InputStream stdout = lipoInfo.getInputStream();
 				BufferedReader reader = new BufferedReader (new InputStreamReader(stdout));
 				lipoInfo.waitFor();
-				String tempString = "";
-				while ((tempString = reader.readLine()) != null)
+				String line = "";
+				while ((line = reader.readLine()) != null)
 				{
 					// Every line lipo prints must mention i386, or the app is rejected.
-					if(!tempString.contains("i386"))
+					if(!line.contains("i386"))
 					{
-						throw new ADTException("Application architecture is not supported on iOS simulator", 14);
+						throw new ADTException("Application architecture is not supported on iOS simulator", ADT.ERROR_DEVICE_ERROR);
 					}
 				}
 			} catch(InterruptedException e) {
-				throw new ADTException("Could not verify Application Architecture", 12);
+				throw new ADTException("Could not verify Application Architecture", ADT.ERROR_INVALID_INPUT);
 			}
 			if (isXcode7)
 			{
@@ -224,7 +225,7 @@ public class IOSSimulatorOperations implements ADTDeviceOperations
 		}
 		catch (Exception e)
 		{
-			throw new ADTException("Failed to install " + application.getCanonicalPath(), 14);
+			throw new ADTException("Failed to install " + application.getCanonicalPath(), ADT.ERROR_DEVICE_ERROR);
 		}
 		finally
 		{
@@ -291,7 +292,7 @@ public class IOSSimulatorOperations implements ADTDeviceOperations
 			// simctl reports an unknown app id with this text, and it is turned into "not
 			// installed".
 			if (adtEx.toString().contains("No such file or directory")) {
-			throw new ADTException("Application is not installed", 14);
+			throw new ADTException("Application is not installed", ADT.ERROR_DEVICE_ERROR);
 			} else {
 				throw adtEx;
 			}
@@ -299,7 +300,7 @@ public class IOSSimulatorOperations implements ADTDeviceOperations
 		catch (Exception e)
 		{
 			
-			throw new ADTException("Application is not installed", 14);
+			throw new ADTException("Application is not installed", ADT.ERROR_DEVICE_ERROR);
 		}
 	}
 	@Override
@@ -351,7 +352,6 @@ public class IOSSimulatorOperations implements ADTDeviceOperations
 					// When the device is booted but the Simulator UI is not running, the device is
 					// shut down first. The UI is then opened with the same UDID before launching.
 					if(appPath != null && !isSimulatorUIRunning()) {
-						command = new ArrayList<String>();
 						command = getIOSSimulatorOperationCommand();
 						command.add("shutdown");
 						command.add(deviceMap.get(m_deviceType).UDID);
@@ -406,7 +406,7 @@ public class IOSSimulatorOperations implements ADTDeviceOperations
 		}
 		catch (Exception e)
 		{
-			throw new ADTException("Failed to launch " + appId, 14); 
+			throw new ADTException("Failed to launch " + appId, ADT.ERROR_DEVICE_ERROR); 
 		}
 	}
 	@Override
@@ -467,7 +467,7 @@ public class IOSSimulatorOperations implements ADTDeviceOperations
 		}
 		catch (Exception e)
 		{
-			throw new ADTException("Failed to find package " + appId, 14); 
+			throw new ADTException("Failed to find package " + appId, ADT.ERROR_DEVICE_ERROR); 
 		}
 		return appVersion;
 	}
@@ -475,9 +475,9 @@ public class IOSSimulatorOperations implements ADTDeviceOperations
 	public void launchSimulatorUI()
 	{
 		// Runtime.exec(String) splits this command on whitespace into arguments.
-		String  simCommand = new String();
+		String  simCommand = "";
 		simCommand = simCommand + "open ";
-		simCommand = simCommand + m_simulatorApp.getAbsolutePath().toString();
+		simCommand = simCommand + m_simulatorApp.getAbsolutePath();
 		simCommand = simCommand + " --args -CurrentDeviceUDID ";
 		// Requires mapDeviceType() to have filled deviceMap with m_deviceType.
 		simCommand = simCommand + deviceMap.get(m_deviceType).UDID;
@@ -520,8 +520,8 @@ public class IOSSimulatorOperations implements ADTDeviceOperations
 	}
 	
 	public String parseInfoPlist(String infoPlist, String appVersion) throws ADTException {
-		File InfoPlist = new File(infoPlist);
-		try (BufferedReader reader = new BufferedReader (new FileReader(InfoPlist))) {
+		File infoPlistFile = new File(infoPlist);
+		try (BufferedReader reader = new BufferedReader (new FileReader(infoPlistFile))) {
 			String line = "";
 			// versionFound is an instance field, so it is cleared for each file read.
 			versionFound = false;
@@ -542,7 +542,7 @@ public class IOSSimulatorOperations implements ADTDeviceOperations
 		}
 		catch (Exception e) {
 			// Any failure, such as a missing file or a line without ">", is reported as code 18.
-			throw new ADTException("Failed to parse infoPlist", 18);
+			throw new ADTException("Failed to parse infoPlist", ADT.ERROR_PARSE_ERROR);
 		}
 		
 		return appVersion;
