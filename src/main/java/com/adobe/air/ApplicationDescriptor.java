@@ -246,8 +246,7 @@ public class ApplicationDescriptor extends Descriptor {
         // The root content file is found through the validator, so the descriptor xml must already
         // have been read.
         File rootContent = getValidator().getRootContentFile(sources);
-        int swfVersion = Utils.getSWFVersion(rootContent);
-        return swfVersion;
+        return Utils.getSWFVersion(rootContent);
     }
 	
 	/**

@@ -89,10 +89,10 @@ public abstract class ApplicationPackager extends ADTPackager
                 for (String zipPath : getSources().keySet()) {
 
                     // For example, "Frameworks/Foo.framework/Foo" splits to ["Frameworks",
-                    // "Foo.framework", "Foo"], so temp[1] is the framework directory and temp[2]
-                    // is the entry inside it.
-                    String temp[] = zipPath.split("/");
-                    File inputFile = (File) getSources().get(zipPath);
+                    // "Foo.framework", "Foo"], so pathSegments[1] is the framework directory and
+                    // pathSegments[2] is the entry inside it.
+                    String pathSegments[] = zipPath.split("/");
+                    File inputFile = getSources().get(zipPath);
                     
                     if( m_currentFrameworkDirectory != null ){
                         if(!zipPath.contains(m_currentFrameworkDirectory) ) {
@@ -128,7 +128,7 @@ public abstract class ApplicationPackager extends ADTPackager
                         if(zipPath.contains(".framework") && !m_isFrameworkDirectory)
                         {
                             m_isFrameworkDirectory = true;
-                            m_currentFrameworkDirectory = temp[1];
+                            m_currentFrameworkDirectory = pathSegments[1];
                             if(!m_currentFrameworkDirectory.contains(".framework")) {
                                 m_isFrameworkDirectory = false;
                                 m_currentFrameworkDirectory = null;
@@ -136,13 +136,13 @@ public abstract class ApplicationPackager extends ADTPackager
                         }
                         
                         if(m_isFrameworkDirectory) {
-                            if(temp.length <2)
+                            if(pathSegments.length <2)
                                 throw new InvalidInputException(".framework doesn't have an executable binary.");
                             // The framework binary is the entry whose name is contained in its
                             // directory name, e.g. "Foo" inside "Foo.framework". It is only
                             // remembered here and is handed to finalizeFrameworkSig when the
                             // framework closes, not added through addFile.
-                            if(temp[1].contains(".framework") && temp[1].contains(temp[2]) )
+                            if(pathSegments[1].contains(".framework") && pathSegments[1].contains(pathSegments[2]) )
                             {
                                 m_frameworkBinaryFile = inputFile;
                                 m_frameworkBinaryPath = zipPath;
@@ -219,7 +219,7 @@ public abstract class ApplicationPackager extends ADTPackager
 
             } else {
                 for (String zipPath : getSources().keySet()) {
-                    File inputFile = (File) getSources().get(zipPath);
+                    File inputFile = getSources().get(zipPath);
                     if (validateAssetFile(
                             getApplicationDescriptor(), zipPath))
                         getStream().addFile(inputFile, zipPath,
@@ -283,8 +283,8 @@ public abstract class ApplicationPackager extends ADTPackager
         // nothing.
         UCFOutputStream stream = getStream();
         boolean sendanalytics = true;
-        String packaging = new String("");
-        String appId = new String("");
+        String packaging = "";
+        String appId = "";
         if(stream instanceof APKOutputStream)
         {
             ApplicationDescriptor ade = ((APKOutputStream)(stream)).getApplicationDescriptor();
@@ -384,7 +384,7 @@ public abstract class ApplicationPackager extends ADTPackager
             if (aneCache.containsKey(id))
             {
                 // The cached file is searched first, through the same checks as any other.
-                foundANE = (ANEFile) aneCache.get(id);
+                foundANE = aneCache.get(id);
                 m_availableExtensions.add(0, foundANE.getFile());
             }
 

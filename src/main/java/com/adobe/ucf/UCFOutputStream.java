@@ -384,10 +384,10 @@ public class UCFOutputStream
 
 			byte[] rdo = codeSigner.getFrameworkSignatureXML().getBytes("UTF-8");
 			FileRecord record = new FileRecord(new Date());
-			String[] temp = path.split("/");
+			String[] pathSegments = path.split("/");
 			// Needs at least two path segments: "a/b/c" gives "a/b/META-INF/signatures.xml". Fewer
 			// segments throw ArrayIndexOutOfBoundsException.
-			record.path = temp[0] + "/" + temp[1] + "/" + getSignaturesPath();
+			record.path = pathSegments[0] + "/" + pathSegments[1] + "/" + getSignaturesPath();
 			record.permissions = DEFAULT_FILE_PERMISSONS;
 			addFile(record, new ByteArrayInputStream(rdo), true, true);
 		}
@@ -416,7 +416,7 @@ public class UCFOutputStream
 
 			for(Iterator<FileRecord> i = files.iterator(); i.hasNext();)
 			{
-				FileRecord r = (FileRecord) i.next();
+				FileRecord r = i.next();
 				byte[] cdr = getCentralDirectoryRecord(r);
 				raf.write(cdr);
 			}
