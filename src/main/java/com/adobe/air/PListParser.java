@@ -20,11 +20,11 @@ public class PListParser
     public static void parse(byte[] data)
     {
         identifier = null;
-        int t = data.length - 32;
-        int offsetSize = data[t + 6];
-        int refSize = data[t + 7];
-        int top = (int) readInt(data, t + 16, 8);
-        int offsetTable = (int) readInt(data, t + 24, 8);
+        int trailer = data.length - 32;
+        int offsetSize = data[trailer + 6];
+        int refSize = data[trailer + 7];
+        int top = (int) readInt(data, trailer + 16, 8);
+        int offsetTable = (int) readInt(data, trailer + 24, 8);
 
         int dict = objectOffset(data, offsetTable, offsetSize, top);
         if ((data[dict] & 0xf0) != 0xd0)

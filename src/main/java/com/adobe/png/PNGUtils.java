@@ -34,11 +34,11 @@ public class PNGUtils
     }
 
     /**
-     * The image with two text chunks added before its end chunk: a tEXt chunk key1 =
-     * valuePrefix + version, and an iTXt chunk key2 = value2 (UTF-8 text).
+     * The image with two text chunks added before its end chunk: a tEXt chunk textKey =
+     * valuePrefix + version, and an iTXt chunk itextKey = itextValue (UTF-8 text).
      */
-    public static InputStream updatePNGMetadata(InputStream png, String key1, String valuePrefix,
-            String version, String key2, byte[] value2) throws IOException
+    public static InputStream updatePNGMetadata(InputStream png, String textKey, String valuePrefix,
+            String version, String itextKey, byte[] itextValue) throws IOException
     {
         byte[] in = png.readAllBytes();
         int end = SIGNATURE_LENGTH;
@@ -51,15 +51,15 @@ public class PNGUtils
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(in, 0, end);
         ByteArrayOutputStream text = new ByteArrayOutputStream();
-        text.write(key1.getBytes(StandardCharsets.ISO_8859_1));
+        text.write(textKey.getBytes(StandardCharsets.ISO_8859_1));
         text.write(0);
         text.write((valuePrefix + version).getBytes(StandardCharsets.ISO_8859_1));
         writeChunk(out, "tEXt", text.toByteArray());
         ByteArrayOutputStream itext = new ByteArrayOutputStream();
-        itext.write(key2.getBytes(StandardCharsets.ISO_8859_1));
+        itext.write(itextKey.getBytes(StandardCharsets.ISO_8859_1));
         // keyword end, no compression, compression method, empty language tag and translated keyword
         itext.write(new byte[] { 0, 0, 0, 0, 0 });
-        itext.write(value2);
+        itext.write(itextValue);
         writeChunk(out, "iTXt", itext.toByteArray());
         out.write(in, end, in.length - end);
         return new ByteArrayInputStream(out.toByteArray());

@@ -20,7 +20,7 @@ public class IPAPackager extends ApplicationPackager
     public IPAPackager()
     {
         // Extensions are bundled with the application on iOS.
-        super("ipa", "iPhone-ARM", true, false);
+        super("ipa", "iPhone-ARM", ALLOW_APP_BUNDLED_EXTENSIONS, false);
     }
 
     @Override

@@ -28,8 +28,8 @@ public class ApplicationDescriptorValidator240 extends ApplicationDescriptorVali
         {
             for (Element font : children(fonts, "font"))
             {
-                List<Element> e = children(font, part);
-                values.add(e.isEmpty() ? "" : e.get(0).getTextContent().trim());
+                List<Element> found = children(font, part);
+                values.add(found.isEmpty() ? "" : found.get(0).getTextContent().trim());
             }
         }
         return values;
