@@ -20,7 +20,7 @@ public class IOSDeviceTest
     private Adt ios(File devices, String... args) throws Exception
     {
         return Adt.runWith(dir, Map.of("IDB_DEVICES", devices.getPath()), null,
-                Fixtures.argv((Object) args, "-platform", "ios"));
+                Fixtures.argv(args, "-platform", "ios"));
     }
 
     private File device(String id) throws Exception

@@ -44,7 +44,7 @@ public class IOSSimulatorTest
         env.put("PATH", Fixtures.STUBS_PATH);
         if (deviceType != null)
             env.put("AIR_IOS_SIMULATOR_DEVICE", deviceType);
-        return Adt.runWith(dir, env, null, Fixtures.argv("-Dos.name=Mac OS X", (Object) args, "-platform", "ios",
+        return Adt.runWith(dir, env, null, Fixtures.argv("-Dos.name=Mac OS X", args, "-platform", "ios",
                 "-device", "ios-simulator", "-platformsdk", Fixtures.SIMULATOR_SDK));
     }
 

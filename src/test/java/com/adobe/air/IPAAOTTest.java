@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.LZMAOutputStream;
 
-/** iOS packages compiled ahead of time, and -Xshell (issue 11). */
+/** iOS packages compiled ahead of time, and -Xshell. */
 public class IPAAOTTest
 {
     static final String APP = IPAInterpreterTest.APP;

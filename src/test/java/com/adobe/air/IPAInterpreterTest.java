@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** iOS packages whose executable is the SDK's interpreter runtime (issue 10). */
+/** iOS packages whose executable is the SDK's interpreter runtime. */
 public class IPAInterpreterTest
 {
     static final String APP = "Payload/TestApp.app/";

@@ -23,7 +23,6 @@ import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.URIDereferencer;
 import javax.xml.crypto.dsig.Manifest;
 import javax.xml.crypto.dsig.Reference;
-import javax.xml.crypto.dsig.XMLObject;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
@@ -99,12 +98,12 @@ public class PackageTest
             XMLSignature signature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx);
             assertTrue(signature.validate(ctx), "signature value");
             List<String> listed = new ArrayList<>();
-            for (Object o : ((XMLObject) signature.getObjects().get(0)).getContent())
+            for (Object o : signature.getObjects().get(0).getContent())
             {
-                for (Object r : ((Manifest) o).getReferences())
+                for (Reference r : ((Manifest) o).getReferences())
                 {
-                    assertTrue(((Reference) r).validate(ctx), "digest of " + ((Reference) r).getURI());
-                    listed.add(((Reference) r).getURI());
+                    assertTrue(r.validate(ctx), "digest of " + r.getURI());
+                    listed.add(r.getURI());
                 }
             }
             List<String> entries = new ArrayList<>(Fixtures.names(pkg));
